@@ -1,0 +1,106 @@
+package com.galsario.http;
+
+import java.io.IOException;
+
+import okhttp3.d0_2;
+
+import com.galsario.http.base.Callback;
+import com.galsario.http.base.HttpCall;
+import com.galsario.http.base.HttpRequest;
+import com.galsario.http.base.HttpResponse;
+import com.galsario.http.httpconnection.HttpUrlConnectionCall;
+import com.galsario.http.okhttp.OkHttpCall;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class DelegatingHttpCall implements HttpCall {
+    private static Logger LOGGER = LoggerFactory.getLogger("ST-HTTP");
+    private HttpConfig config;
+    private HttpCall delegate;
+
+    /**
+     * type 1 selects OkHttpCall (the only one that uses client), type 2 HttpUrlConnectionCall; any
+     * other value throws, there is no default.
+     */
+    public DelegatingHttpCall(int type, HttpRequest httpRequest, d0_2 client, HttpConfig httpConfig) {
+        this.config = httpConfig;
+        HttpCall httpCall;
+        if (type == 1) {
+            httpCall = new OkHttpCall(client, httpRequest);
+        } else if (type == 2) {
+            httpCall = new HttpUrlConnectionCall(httpRequest, httpConfig);
+        } else {
+            throw new IllegalArgumentException("Unsupported type: " + type);
+        }
+        this.delegate = httpCall;
+    }
+
+    @Override // com.galsario.http.base.HttpCall
+    public void cancel() {
+        LOGGER.info("cancel");
+        this.delegate.cancel();
+    }
+
+    @Override // com.galsario.http.base.HttpCall
+    public void enqueue(final Callback callback) {
+        // Captured before delegating, so the logged time covers the whole call up to when the
+        // delegate fires a callback.
+        final long currentTimeMillis = System.currentTimeMillis();
+        this.delegate.enqueue(new Callback() {
+
+            @Override // com.galsario.http.base.Callback
+            public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
+                // Logged at trace level, so it shows only when this flag is set and the "ST-HTTP"
+                // logger has trace enabled.
+                if (DelegatingHttpCall.this.config.isShowCallTimeUsed()) {
+                    Logger logger = DelegatingHttpCall.LOGGER;
+                    Object[] args = new Object[3];
+                    args[0] = DelegatingHttpCall.this.getRequest().getMethod().value;
+                    args[1] = DelegatingHttpCall.this.getRequest().buildUrl();
+                    args[2] = Long.valueOf(System.currentTimeMillis() - currentTimeMillis);
+                    logger.trace("{}({}) used {} ms", args);
+                }
+                // A null callback is allowed: timing is still logged and the response is dropped.
+                Callback target = callback;
+                if (target != null) {
+                    target.onResponse(httpCall, httpResponse);
+                }
+            }
+
+            @Override // com.galsario.http.base.Callback
+            public void onFailure(HttpCall httpCall, IOException e) {
+                if (DelegatingHttpCall.this.config.isShowCallTimeUsed()) {
+                    Logger logger = DelegatingHttpCall.LOGGER;
+                    Object[] args = new Object[3];
+                    args[0] = DelegatingHttpCall.this.getRequest().getMethod().value;
+                    args[1] = DelegatingHttpCall.this.getRequest().buildUrl();
+                    args[2] = Long.valueOf(System.currentTimeMillis() - currentTimeMillis);
+                    logger.trace("{}({}) used {} ms", args);
+                }
+                // As in onResponse, a null callback drops the failure after logging.
+                Callback target = callback;
+                if (target != null) {
+                    target.onFailure(httpCall, e);
+                }
+            }
+        });
+    }
+
+    @Override // com.galsario.http.base.HttpCall
+    public HttpResponse execute() {
+        long currentTimeMillis = System.currentTimeMillis();
+        // Timing is logged only on a normal return; an exception from the delegate skips the log
+        // line.
+        HttpResponse execute = this.delegate.execute();
+        if (this.config.isShowCallTimeUsed()) {
+            LOGGER.trace("{}({}) used {} ms", getRequest().getMethod().value, getRequest().buildUrl(), Long.valueOf(System.currentTimeMillis() - currentTimeMillis));
+        }
+        return execute;
+    }
+
+    @Override // com.galsario.http.base.HttpCall
+    public HttpRequest getRequest() {
+        return this.delegate.getRequest();
+    }
+}

@@ -1,0 +1,74 @@
+package com.galsario.remote.tracking;
+
+import com.galsario.http.HttpClient;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Internal tracking manager.
+ */
+public class TrackingManager {
+
+    private static final Logger LOG = LoggerFactory.getLogger("ST-Tracking");
+
+    static {
+        LOG.info("Kibana tracking version r:{}-{}", TrackingBuildConfig.VERSION_NAME, TrackingBuildConfig.VERSION_CODE);
+    }
+
+    private static TrackingManager instance;
+    private HttpClient service;
+    private volatile TrackingClient tracker;
+
+    private TrackingManager() {
+
+    }
+
+    /**
+     * Created lazily. After reset() the next call returns a new manager.
+     */
+    public static TrackingManager getInstance() {
+        if (instance == null) {
+            instance = new TrackingManager();
+        }
+        return instance;
+    }
+
+    public synchronized TrackingClient getTracker() {
+        if (tracker == null) {
+            tracker = new TrackingClient();
+        }
+        return tracker;
+    }
+
+    /**
+     * Throws until setService has been called with a non-null client, and again after reset().
+     */
+    public synchronized HttpClient getService() {
+        if (this.service == null) {
+            throw new IllegalStateException("service is null, please call setHttpService first");
+        }
+        return service;
+    }
+
+    /**
+     * Clears this manager's state and drops the shared instance. Callers holding the old reference
+     * keep an empty manager.
+     */
+    public synchronized void reset() {
+        service = null;
+        tracker = null;
+        instance = null;
+    }
+
+    /**
+     * Set a service for tracking.
+     */
+    public synchronized TrackingManager setService(HttpClient service) {
+        if (service == null) {
+            throw new IllegalArgumentException("service is null");
+        }
+        this.service = service;
+        return this;
+    }
+}

@@ -9,7 +9,7 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.g1_2;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -29,6 +29,6 @@ public final class ResourceCompatHelper {
     @Nullable
     public static Drawable getDrawable(@NonNull Context context, @DrawableRes int resId) {
         // The result may be null, and callers must check it.
-        return g1_2.h().j(context, resId);
+        return AppCompatResources.getDrawable(context, resId);
     }
 }

@@ -25,11 +25,11 @@ public class MailViewModel extends ViewModel implements LogCompressor.CompressCa
         // A callback that arrives after cancel() is ignored, so no success follows the cancel
         // error.
         if(running)
-            result.n(Resource.success(fileName));
+            result.postValue(Resource.success(fileName));
     }
 
     public void cancel() {
-        result.n(Resource.error("cancel", null));
+        result.postValue(Resource.error("cancel", null));
         // This is cleared before sender.cancel(), so callbacks raised while cancelling are
         // ignored.
         running = false;
@@ -37,7 +37,7 @@ public class MailViewModel extends ViewModel implements LogCompressor.CompressCa
     }
 
     public void start(File logFolder){
-        result.n(Resource.loading(null));
+        result.postValue(Resource.loading(null));
         // This is set before the compressor is created, because the compressor calls back into
         // this object.
         running = true;

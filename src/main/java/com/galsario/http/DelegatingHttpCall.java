@@ -2,7 +2,7 @@ package com.galsario.http;
 
 import java.io.IOException;
 
-import okhttp3.d0_2;
+import okhttp3.OkHttpClient;
 
 import com.galsario.http.base.Callback;
 import com.galsario.http.base.HttpCall;
@@ -23,7 +23,7 @@ class DelegatingHttpCall implements HttpCall {
      * type 1 selects OkHttpCall (the only one that uses client), type 2 HttpUrlConnectionCall; any
      * other value throws, there is no default.
      */
-    public DelegatingHttpCall(int type, HttpRequest httpRequest, d0_2 client, HttpConfig httpConfig) {
+    public DelegatingHttpCall(int type, HttpRequest httpRequest, OkHttpClient client, HttpConfig httpConfig) {
         this.config = httpConfig;
         HttpCall httpCall;
         if (type == 1) {

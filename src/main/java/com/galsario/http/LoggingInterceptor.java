@@ -30,12 +30,12 @@ public class LoggingInterceptor implements Interceptor {
      * gzip stays loggable because responses are unzipped below.
      */
     private static boolean isBodyEncoded(Headers headers) {
-        String contentEncoding = headers.h("Content-Encoding");
+        String contentEncoding = headers.get("Content-Encoding");
         return contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity") && !contentEncoding.equalsIgnoreCase("gzip");
     }
 
     private String requestId(Request request) {
-        Object tag = request.o();
+        Object tag = request.tag();
         // Identifies the request by its hash code, prefixed by the tag when there is one, e.g.
         // "tag@12345".
         String str = "" + request.hashCode();
@@ -49,13 +49,13 @@ public class LoggingInterceptor implements Interceptor {
     static boolean isPlainText(Buffer buffer) {
         try {
             Buffer prefix = new Buffer();
-            buffer.copyTo(prefix, 0, buffer.n1() < 64 ? buffer.n1() : 64);
+            buffer.copyTo(prefix, 0, buffer.size() < 64 ? buffer.size() : 64);
             int i = 0;
             while (i < 16) {
-                if (prefix.a0()) {
+                if (prefix.exhausted()) {
                     return true;
                 }
-                int codePoint = prefix.m();
+                int codePoint = prefix.readUtf8CodePoint();
                 if (Character.isISOControl(codePoint)) {
                     if (!Character.isWhitespace(codePoint)) {
                         return false;
@@ -71,41 +71,41 @@ public class LoggingInterceptor implements Interceptor {
 
     @Override // okhttp3.Interceptor
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Request request = chain.d();
+        Request request = chain.request();
         String requestId = requestId(request);
         if (LogFlags.isApiLogEnabled(this.logLevel)) {
             Logger logger = LOGGER;
             logger.trace("API:{}+", requestId);
         }
         if (LogFlags.isUrlLogEnabled(this.logLevel)) {
-            LOGGER.trace("URL:{}:{}[{}]", request.m(), requestId, request.q().toString());
+            LOGGER.trace("URL:{}:{}[{}]", request.method(), requestId, request.url().toString());
         }
         // The body is written into a separate buffer here, so its writeTo runs once more than for
         // the actual send.
-        if (LogFlags.isBodyLogEnabled(this.logLevel) && request.f() != null && !isBodyEncoded(request.k())) {
-            RequestBody requestBody = request.f();
+        if (LogFlags.isBodyLogEnabled(this.logLevel) && request.body() != null && !isBodyEncoded(request.headers())) {
+            RequestBody requestBody = request.body();
             Buffer buffer = new Buffer();
             requestBody.writeTo(buffer);
             Charset charset = UTF8;
-            MediaType contentType = requestBody.b();
+            MediaType contentType = requestBody.contentType();
             if (contentType != null) {
                 // Falls back to UTF-8 when the content type names no charset.
                 charset = contentType.charset(UTF8);
             }
             if (isPlainText(buffer)) {
-                LOGGER.trace("BODY:{}:{}[{}]", request.m(), requestId, buffer.readString(charset));
+                LOGGER.trace("BODY:{}:{}[{}]", request.method(), requestId, buffer.readString(charset));
             }
         }
         if (LogFlags.isHeaderLogEnabled(this.logLevel)) {
-            Headers headers = request.k();
+            Headers headers = request.headers();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < headers.size(); i++) {
-                sb.append(headers.n(i));
+                sb.append(headers.name(i));
                 sb.append(":");
-                sb.append(headers.v(i));
+                sb.append(headers.value(i));
                 sb.append(";");
             }
-            LOGGER.trace("HEADER:{}:{}[{}]", request.m(), requestId, sb.toString());
+            LOGGER.trace("HEADER:{}:{}[{}]", request.method(), requestId, sb.toString());
         }
         Response response;
         try {
@@ -117,28 +117,28 @@ public class LoggingInterceptor implements Interceptor {
             logger2.error("HTTP FAILED: " + e);
             throw e;
         }
-        ResponseBody responseBody = response.M();
+        ResponseBody responseBody = response.body();
         if (LogFlags.isApiLogEnabled(this.logLevel)) {
-            LOGGER.trace("API:{}({})-", requestId, Integer.valueOf(response.R()));
+            LOGGER.trace("API:{}({})-", requestId, Integer.valueOf(response.code()));
         }
         if (responseBody != null) {
-            long contentLength = responseBody.j();
-            // Returns early when response logging is off, when HttpHeaders.c(response) is false,
-            // or when the encoding is neither identity nor gzip.
-            if (!LogFlags.isResponseLogEnabled(this.logLevel) || !HttpHeaders.c(response) || isBodyEncoded(response.C0())) {
+            long contentLength = responseBody.contentLength();
+            // Returns early when response logging is off, when HttpHeaders.promisesBody(response) is
+            // false, or when the encoding is neither identity nor gzip.
+            if (!LogFlags.isResponseLogEnabled(this.logLevel) || !HttpHeaders.promisesBody(response) || isBodyEncoded(response.headers())) {
                 return response;
             }
-            BufferedSource source = responseBody.Q();
+            BufferedSource source = responseBody.source();
             // From here the buffer is read only through clones and copies, so the full body is
             // left for the caller.
-            source.D(Long.MAX_VALUE);
-            Buffer buffer = source.g();
-            boolean equalsIgnoreCase = "gzip".equalsIgnoreCase(response.C0().h("Content-Encoding"));
+            source.request(Long.MAX_VALUE);
+            Buffer buffer = source.getBuffer();
+            boolean equalsIgnoreCase = "gzip".equalsIgnoreCase(response.headers().get("Content-Encoding"));
             Long gzippedLength = null;
             // Keeps the compressed size, then swaps in a decompressed copy for logging; GzipSource
             // reads a clone, not the response buffer.
             if (equalsIgnoreCase) {
-                Long valueOf = Long.valueOf(buffer.n1());
+                Long valueOf = Long.valueOf(buffer.size());
                 try (GzipSource gzipSource = new GzipSource(buffer.clone())) {
                     buffer = new Buffer();
                     buffer.writeAll(gzipSource);
@@ -146,22 +146,22 @@ public class LoggingInterceptor implements Interceptor {
                 gzippedLength = valueOf;
             }
             Charset charset2 = UTF8;
-            MediaType contentType = responseBody.l();
+            MediaType contentType = responseBody.contentType();
             if (contentType != null) {
                 charset2 = contentType.charset(UTF8);
             }
             if (!isPlainText(buffer)) {
-                LOGGER.trace("RESPONSE:{}:{}[binary {}-byte body omitted]", request.m(), requestId, Long.valueOf(buffer.n1()));
+                LOGGER.trace("RESPONSE:{}:{}[binary {}-byte body omitted]", request.method(), requestId, Long.valueOf(buffer.size()));
                 return response;
             }
             // With contentLength 0 the text is skipped, but the size line below still logs.
             if (contentLength != 0) {
-                LOGGER.trace("RESPONSE:{}:{}[{}]", request.m(), requestId, buffer.clone().readString(charset2));
+                LOGGER.trace("RESPONSE:{}:{}[{}]", request.method(), requestId, buffer.clone().readString(charset2));
             }
             if (gzippedLength != null) {
-                LOGGER.trace("RESPONSE:{}:{}[{}-byte, {}-gzipped-byte body]", request.m(), requestId, Long.valueOf(buffer.n1()), gzippedLength);
+                LOGGER.trace("RESPONSE:{}:{}[{}-byte, {}-gzipped-byte body]", request.method(), requestId, Long.valueOf(buffer.size()), gzippedLength);
             } else {
-                LOGGER.trace("RESPONSE:{}:{}[{}-byte body]", request.m(), requestId, Long.valueOf(buffer.n1()));
+                LOGGER.trace("RESPONSE:{}:{}[{}-byte body]", request.method(), requestId, Long.valueOf(buffer.size()));
             }
         }
         return response;

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import annotations.Keep;
+import androidx.annotation.Keep;
 
-import session.FullSessionController;
-import session.SessionStatus;
+import com.galsario.xdisplay.display.DisplayController;
+import com.galsario.xdisplay.display.DisplayState;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -38,16 +38,16 @@ public abstract class BaseVideoRender {
 
     private TransformInterceptor transformInterceptor;
 
-    private FullSessionController session;
+    private DisplayController session;
 
     /**
-     * The observable is cast to SessionStatus, so it must be one. Scale and offset are copied from
+     * The observable is cast to DisplayState, so it must be one. Scale and offset are copied from
      * it before the view is updated.
      */
     private Observer sessionObserver = new Observer() {
         @Override
         public void update(Observable observable, Object data) {
-            SessionStatus status = (SessionStatus) observable;
+            DisplayState status = (DisplayState) observable;
 
             BaseVideoRender.this.offsetX = status.getOffsetX();
             BaseVideoRender.this.offsetY = status.getOffsetY();
@@ -146,7 +146,7 @@ public abstract class BaseVideoRender {
         // Scale and offsets are read before the session learns the new sizes, so the listener sees
         // the values from before the change.
         if (this.session != null) {
-            SessionStatus status = session.getStatus();
+            DisplayState status = session.getStatus();
             float oldScale = status.getScale();
             int oldOffsetX = status.getOffsetX();
             int oldOffsetY = status.getOffsetY();
@@ -209,7 +209,7 @@ public abstract class BaseVideoRender {
     /**
      * session must be non-null. Each call adds the observer again.
      */
-    public final BaseVideoRender setSession(FullSessionController session) {
+    public final BaseVideoRender setSession(DisplayController session) {
         this.session = session;
         this.session.addObserver(sessionObserver);
         return this;

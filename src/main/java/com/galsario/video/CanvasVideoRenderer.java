@@ -11,7 +11,7 @@ import android.view.Surface;
 
 import annotations.Locked;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.nio.ByteBuffer;
 

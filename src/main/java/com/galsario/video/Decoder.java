@@ -5,7 +5,7 @@ import android.view.Surface;
 import androidx.annotation.Keep;
 
 import annotations.Forwarded;
-import b.o0_2;
+import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
 
@@ -174,7 +174,7 @@ public class Decoder {
     }
 
     @Forwarded
-    public final Decoder setOutput(@o0_2 FrameListener output) {
+    public final Decoder setOutput(@Nullable FrameListener output) {
         synchronized (formatLock) {
             this.output = output;
 
@@ -188,7 +188,7 @@ public class Decoder {
     }
 
     @Forwarded
-    public synchronized Decoder setSurface(@o0_2 Surface surface) {
+    public synchronized Decoder setSurface(@Nullable Surface surface) {
         log.info("surface:{}", surface);
         this.surface = surface;
         return this;
@@ -238,7 +238,7 @@ public class Decoder {
 
         synchronized (inputLock) {
             if (this.input != null) {
-                this.input.close2(this);
+                this.input.close(this);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.galsario.video;
 
 import annotation.Forwarded;
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.nio.ByteBuffer;
 

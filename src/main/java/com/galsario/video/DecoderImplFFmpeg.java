@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.Surface;
 
 import annotations.Internal;
-import b.o0_2;
+import androidx.annotation.Nullable;
 
 import java.nio.ByteBuffer;
 
@@ -51,12 +51,12 @@ public class DecoderImplFFmpeg extends Decoder {
 
     @SuppressLint("MissingSuperCall")
     @Override
-    public Decoder setSurface(@o0_2 Surface surface) {
+    public Decoder setSurface(@Nullable Surface surface) {
         return updateSurface(surface, 0);
     }
 
     @Internal
-    public synchronized Decoder updateSurface(@o0_2 Surface surface, int transform) {
+    public synchronized Decoder updateSurface(@Nullable Surface surface, int transform) {
         log2.trace("surface:{} format:{}", surface, transform);
         if (nativePtr != 0) {
             if (surface != null) {

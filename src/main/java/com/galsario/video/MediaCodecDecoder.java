@@ -11,7 +11,7 @@ import android.util.Range;
 import android.view.Surface;
 
 import annotation.Locked;
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

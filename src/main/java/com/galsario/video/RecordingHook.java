@@ -2,7 +2,7 @@ package com.galsario.video;
 
 import android.os.Environment;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -10,7 +10,7 @@ import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 import android.view.Surface;
 
-import annotations.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;

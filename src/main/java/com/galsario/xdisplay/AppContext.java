@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.multidex.MultiDexApplication;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
@@ -19,8 +19,6 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galsario.http.HttpClient;
-import com.galsario.http.HttpClientConfig;
-import com.galsario.remote.tracking.TrackingInfo;
 import com.galsario.remote.tracking.TrackingManager;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.utils.DeviceInfo;
@@ -136,7 +134,7 @@ public class AppContext extends MultiDexApplication {
     private HttpConfig buildHttpConfig() {
         Context context = getApplicationContext();
         AppPreferences appPreferences = new AppPreferences(getApplicationContext());
-        String uuid = appPreferences.getDeviceName();
+        String uuid = appPreferences.getUuid();
         // A null or empty value yields a new id: the MD5 of a random UUID plus current millis, 16
         // bytes as "%02x", giving 32 lowercase hex chars, stored back.
         if (TextUtils.isEmpty(uuid)) {
@@ -184,18 +182,17 @@ public class AppContext extends MultiDexApplication {
         TrackingManager.getInstance().setService(config.client);
         TrackingManager.getInstance().getTracker().setEnabled(true);
 
-        TrackingManager.getInstance().getTracker().setServerUrl("https://collector.example");
+        TrackingManager.getInstance().getTracker().setUrl("https://collector.example");
 
         // Throws NullPointerException if appId is null, and an appId of "1.0" gives
         // "1.0xdisplayandroid".
         StringBuffer appId = new StringBuffer(config.appId).append("xdisplay").append("android");
-        TrackingManager.getInstance().getTracker().setProduct(appId.toString());
+        TrackingManager.getInstance().getTracker().setSource(appId.toString());
 
-        TrackingInfo info = new TrackingInfo().setAppId(config.appId)
+        TrackingManager.getInstance().getTracker().getBaseEntry().setAppId(config.appId)
                 .setType(2)
                 .setOsVersion(DeviceInfo.getOsVersion())
                 .setUuid(config.uuid);
-        TrackingManager.getInstance().getTracker().setInfo(info);
     }
 
     @Nullable
@@ -221,7 +218,7 @@ public class AppContext extends MultiDexApplication {
     }
 
     private static HttpClient createHttpClient() {
-        HttpClientConfig.Builder httpBuilder = new HttpClientConfig.Builder().logLevel(1);
+        com.galsario.http.HttpConfig.Builder httpBuilder = new com.galsario.http.HttpConfig.Builder().logLevel(1);
 
         HttpClient httpClient;
         int sdkVersion = Build.VERSION.SDK_INT;

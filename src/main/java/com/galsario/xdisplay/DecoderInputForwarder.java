@@ -1,7 +1,7 @@
 package com.galsario.xdisplay;
 
-import b.i_2;
-import b.m0_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
 
 import com.galsario.video.Decoder;
 import com.galsario.video.DecoderHook;
@@ -20,16 +20,16 @@ public class DecoderInputForwarder implements DecoderHook {
     }
 
     @Override
-    @i_2
-    public void open(@m0_2 Decoder decoder) {
+    @CallSuper
+    public void open(@NonNull Decoder decoder) {
         if (delegate != null) {
             delegate.open(decoder);
         }
     }
 
     @Override
-    @i_2
-    public Decoder.VideoFormat getFormat(@m0_2 Decoder decoder) {
+    @CallSuper
+    public Decoder.VideoFormat getFormat(@NonNull Decoder decoder) {
         if (delegate != null) {
             return delegate.getFormat(decoder);
         }
@@ -37,7 +37,7 @@ public class DecoderInputForwarder implements DecoderHook {
     }
 
     @Override
-    public Decoder.VideoBufferInfo processBuffer(@m0_2 Decoder decoder, @m0_2 ByteBuffer videoBuffer) {
+    public Decoder.VideoBufferInfo processBuffer(@NonNull Decoder decoder, @NonNull ByteBuffer videoBuffer) {
         if (delegate != null) {
             return delegate.processBuffer(decoder, videoBuffer);
         }
@@ -45,8 +45,8 @@ public class DecoderInputForwarder implements DecoderHook {
     }
 
     @Override
-    @i_2
-    public void close(@m0_2 Decoder decoder) {
+    @CallSuper
+    public void close(@NonNull Decoder decoder) {
         if (delegate != null) {
             delegate.close(decoder);
         }

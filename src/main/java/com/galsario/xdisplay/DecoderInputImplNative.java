@@ -69,7 +69,7 @@ public class DecoderInputImplNative implements DecoderHook {
     }
 
     @Override
-    public void close2(Decoder decoder) {
+    public void close(Decoder decoder) {
         // Set before the native close so later getFormat calls return null.
         endOfStream = true;
         nativeClose(instanceId);

@@ -119,14 +119,14 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
 
         final androidx.fragment.app.DialogFragment dialog =
                 PolicyDialogFragment.newInstance(policyArgs);
-        dialog.X2(false);
+        dialog.setCancelable(false);
         PolicyDialogFragment fragment = (PolicyDialogFragment)dialog;
         fragment.setPositiveListener(agreeListener);
         fragment.setNegativeListener(denyListener);
         // executePendingTransactions makes the fragment findable by tag right away, so a repeat
         // call returns early. Any exception is swallowed and the screen stays without the dialog.
         try {
-            dialog.c3(manager, "PolicyDialogFragmentForApp");
+            dialog.show(manager, "PolicyDialogFragmentForApp");
             manager.executePendingTransactions();
         } catch (Exception e) {
             // ignored
@@ -190,7 +190,7 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
 
         WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (windowInsetsController != null) {
-            windowInsetsController.i(!windowInsetsController.f());
+            windowInsetsController.setAppearanceLightStatusBars(!windowInsetsController.isAppearanceLightStatusBars());
         }
 
         binding = OobeActivityBinding.inflate(LayoutInflater.from(this));

@@ -43,10 +43,10 @@ public class LogMailer {
 			}
 			String content = TextUtils.isEmpty(body) ? buildDefaultBody(activity) : body;
 
-			MailSender.Builder builder = new MailSender.Builder(activity)
-				.setAddress(activity.getString(R.string.email_address))
+			MailSender.MailSenderBuilder builder = new MailSender.MailSenderBuilder(activity)
+				.setTo(activity.getString(R.string.email_address))
 				.setBody(content)
-				.setTitle(activity.getString(R.string.send_log_text))
+				.setChooserTitle(activity.getString(R.string.send_log_text))
 				.setSubject(subject);
 			// A file is attached only if it exists as a regular file. The authority is the package
 			// name plus ".provider", e.g. com.example.app.provider.

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import mail.MailViewModel;
 import mail.MailViewModelFactory;
@@ -43,6 +43,7 @@ import com.galsario.xdisplay.iap.MarketLauncher;
 import com.galsario.xdisplay.mail.Resource;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.preference.PreferenceViewActivity;
+import com.galsario.xdisplay.utils.ContactMailer;
 import com.galsario.xdisplay.utils.DeviceInfo;
 import com.galsario.xdisplay.wired.free.R;
 
@@ -81,7 +82,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private boolean finishOnStop = true;
     private boolean autoStartServer = true;
 
-    private StandbyFragment standbyFragment;
+    private WaitingFragment standbyFragment;
 
     private Handler handler;
     /**
@@ -247,7 +248,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private void showEmailDialog() {
         emailViewModel = new ViewModelProvider(this, new MailViewModelFactory()).get(MailViewModel.class);
         emailViewModel.result.observe(this, emailObserver);
-        emailViewModel.start(((AppContext) getApplicationContext()).getLogFile());
+        emailViewModel.start(((AppContext) getApplicationContext()).getLogFile().getParentFile());
     }
 
     private View.OnClickListener showEmailListener = new View.OnClickListener() {
@@ -290,7 +291,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             Build.HARDWARE,
                             locale.getLanguage(),
                             locale.getCountry());
-                    EmailSender.send(MainActivity.this, body, false, subject, TextUtils.isEmpty(result.data) ? null : new File(result.data));
+                    LogMailer.sendLogMail(MainActivity.this, body, false, subject, TextUtils.isEmpty(result.data) ? null : new File(result.data));
                     break;
                 }
                 default: {
@@ -322,9 +323,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
             EmailProgressDialog fragment = new EmailProgressDialog();
             fragment.setNegativeListener(cancelListener);
-            fragment.h2(args);
-            fragment.X2(false);
-            fragment.c3(manager, "ProgressDialogFragment_Email");
+            fragment.setArguments(args);
+            fragment.setCancelable(false);
+            fragment.show(manager, "ProgressDialogFragment_Email");
             manager.executePendingTransactions();
         } catch (Exception e) {
             // ignored
@@ -340,7 +341,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
             androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag(tag);
             if (dialog != null) {
-                dialog.L2();
+                dialog.dismiss();
             }
         } catch (Exception e) {
             // ignored
@@ -368,7 +369,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             prefs.setSessionCount(0);
             RatingDialog dialog = new RatingDialog();
             dialog.setNeutralListener(showEmailListener);
-            dialog.c3(getSupportFragmentManager(), "DIALOG_RATING");
+            dialog.show(getSupportFragmentManager(), "DIALOG_RATING");
             showed = true;
         }
         return showed;
@@ -405,7 +406,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         findViewById(R.id.free_desc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MarketLauncher.launch(MainActivity.this);
+                MarketLauncher.openMarketPage(MainActivity.this);
             }
         });
         findViewById(R.id.ic_menu_help).setOnClickListener(new View.OnClickListener() {
@@ -470,13 +471,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // A standby fragment restored under TAG_STANDBY is reused rather than adding a second.
         final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-        standbyFragment = (StandbyFragment) fragmentManager.findFragmentByTag(TAG_STANDBY);
+        standbyFragment = (WaitingFragment) fragmentManager.findFragmentByTag(TAG_STANDBY);
         if (standbyFragment == null) {
-            standbyFragment = new StandbyFragment();
-            transaction.h(R.id.content, standbyFragment, TAG_STANDBY);
+            standbyFragment = new WaitingFragment();
+            transaction.add(R.id.content, standbyFragment, TAG_STANDBY);
         }
-        transaction.U(standbyFragment);
-        transaction.r();
+        transaction.show(standbyFragment);
+        transaction.commit();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

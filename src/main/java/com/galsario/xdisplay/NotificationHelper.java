@@ -33,11 +33,11 @@ public class NotificationHelper {
     private void updateNotification() {
         Notification notification = null;
         if (isReady && readyNotification != null) {
-            notification = readyNotification.h();
+            notification = readyNotification.build();
         }
         // Checked after ready so that busy wins when both flags are set.
         if (isBusy && busyNotification != null) {
-            notification = busyNotification.h();
+            notification = busyNotification.build();
         }
         if (notificationManager != null) {
             if (notification != null) {
@@ -81,7 +81,7 @@ public class NotificationHelper {
         // From API 33 (TIRAMISU), posting needs POST_NOTIFICATIONS. Without it the ready flag
         // stays false and nothing is shown.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || androidx.core.content.d_2.a(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                || androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             isReady = true;
             updateNotification();
         }
@@ -134,13 +134,13 @@ public class NotificationHelper {
         }
 
         readyNotification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .N(pendingIntent)
-                .i0(true)
-                .P(context.getText(R.string.notification_ready_title))
-                .O(context.getText(R.string.notification_ready_content))
-                .M(context.getText(R.string.notification_ready_info))
-                .t0(R.drawable.notification_off)
-                .k0(-1);
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setContentTitle(context.getText(R.string.notification_ready_title))
+                .setContentText(context.getText(R.string.notification_ready_content))
+                .setContentInfo(context.getText(R.string.notification_ready_info))
+                .setSmallIcon(R.drawable.notification_off)
+                .setPriority(-1);
 
         Intent busyIntent = new Intent(context, SessionActivity.class);
         busyIntent.setAction(Intent.ACTION_VIEW);
@@ -159,13 +159,13 @@ public class NotificationHelper {
         );
 
         busyNotification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .N(busyPendingIntent)
-                .i0(true)
-                .P(context.getText(R.string.notification_busy_title))
-                .O(context.getText(R.string.notification_busy_content))
-                .M(context.getText(R.string.notification_busy_info))
-                .t0(R.drawable.notification_off)
-                .k0(-1);
+                .setContentIntent(busyPendingIntent)
+                .setOngoing(true)
+                .setContentTitle(context.getText(R.string.notification_busy_title))
+                .setContentText(context.getText(R.string.notification_busy_content))
+                .setContentInfo(context.getText(R.string.notification_busy_info))
+                .setSmallIcon(R.drawable.notification_off)
+                .setPriority(-1);
 
         isReady = false;
         isBusy = false;

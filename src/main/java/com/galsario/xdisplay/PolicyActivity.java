@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.galsario.xdisplay.preference.WebViewFragment;
 import com.galsario.xdisplay.wired.free.R;
@@ -49,8 +49,8 @@ public class PolicyActivity extends androidx.appcompat.app.AppCompatActivity
         try {
             WebViewFragment fragment = args.newFragment();
             manager.beginTransaction()
-                    .E(R.id.content, fragment, "FragmentPrefsWebView")
-                    .r();
+                    .replace(R.id.content, fragment, "FragmentPrefsWebView")
+                    .commit();
         } catch (Exception e) {
         }
     }
@@ -81,7 +81,7 @@ public class PolicyActivity extends androidx.appcompat.app.AppCompatActivity
         }
         WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (windowInsetsController != null) {
-            windowInsetsController.i(!windowInsetsController.f());
+            windowInsetsController.setAppearanceLightStatusBars(!windowInsetsController.isAppearanceLightStatusBars());
         }
 
         setContentView(R.layout.activity_policy);

@@ -14,8 +14,8 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.binding.PrivacyDialogBinding;
 
@@ -88,7 +88,7 @@ public class PolicyDialogFragment extends DialogFragment {
         Bundle bundle = new Bundle();
 
         args.toBundle(bundle);
-        fragment.h2(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -109,37 +109,37 @@ public class PolicyDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         log.trace("");
-        Bundle bundle = B();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // args is only set when arguments exist, so instances must come from newInstance
             // before a link is tapped.
             args = PolicyArgs.fromBundle(bundle);
         }
 
-        binding = PrivacyDialogBinding.inflate(O(), null, false);
+        binding = PrivacyDialogBinding.inflate(getLayoutInflater(), null, false);
 
         PolicyDialogFragment frag = this;
         // Back and outside taps do not dismiss it. Only the two buttons close it, and with no
         // listener set they just dismiss.
-        final AlertDialog ad = new AlertDialog.Builder(x())
+        final AlertDialog ad = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.policy_dialog_title_for_app)
                 .setView(binding.getRoot())
                 .setCancelable(false)
-                .setPositiveButton(h0(R.string.policy_ok), (dialogInterface, i) -> {
+                .setPositiveButton(getString(R.string.policy_ok), (dialogInterface, i) -> {
                     frag.onPositiveClick(dialogInterface, i);
                 })
-                .setNegativeButton(h0(R.string.deny), (dialogInterface, i) -> {
+                .setNegativeButton(getString(R.string.deny), (dialogInterface, i) -> {
                     frag.onNegativeClick(dialogInterface, i);
                 })
                 .create();
 
-        String tos_url = h0(R.string.tos_url);
-        String pp_url = h0(R.string.pp_url);
-        String tosText = h0(R.string.about_terms_of_service_title);
-        String ppText = h0(R.string.about_privacy_policy_title);
+        String tos_url = getString(R.string.tos_url);
+        String pp_url = getString(R.string.pp_url);
+        String tosText = getString(R.string.about_terms_of_service_title);
+        String ppText = getString(R.string.about_privacy_policy_title);
         // The format arguments are, in order: terms URL, terms title, privacy URL, privacy title.
         // Locale.US keeps the formatting independent of the device locale.
-        String htm = String.format(Locale.US, h0(R.string.policy), tos_url, tosText, pp_url, ppText);
+        String htm = String.format(Locale.US, getString(R.string.policy), tos_url, tosText, pp_url, ppText);
         Spanned mosSpanned = Html.fromHtml(htm);
         // Converting to a plain string drops the HTML links, so the spans are re-added below by
         // finding each title in the text.
@@ -156,7 +156,7 @@ public class PolicyDialogFragment extends DialogFragment {
             @Override
             public void onClick(@NonNull View widget) {
                 log.trace("onClick TOS");
-                PolicyActivity.startPolicyActivity(D(), 0, args.sourceUrl);
+                PolicyActivity.startPolicyActivity(requireContext(), 0, args.sourceUrl);
             }
         };
 
@@ -168,7 +168,7 @@ public class PolicyDialogFragment extends DialogFragment {
             @Override
             public void onClick(@NonNull View widget) {
                 log.trace("onClick Privacy");
-                PolicyActivity.startPolicyActivity(D(), 1, args.sourceUrl);
+                PolicyActivity.startPolicyActivity(requireContext(), 1, args.sourceUrl);
             }
         };
 

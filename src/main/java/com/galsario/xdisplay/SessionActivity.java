@@ -171,8 +171,8 @@ public class SessionActivity extends AppCompatActivity {
                     handler.sendEmptyMessageDelayed(EVENT_DISCONNECTED, 1 * DateUtils.SECOND_IN_MILLIS);
                     break;
                 case EVENT_VIDEO_PAUSE:
-                    logger.trace("EVENT_VIDEO_PAUSE isPaused:{}", msg.arg2 == 1);
-                    boolean isPaused = msg.arg2 == 1;
+                    logger.trace("EVENT_VIDEO_PAUSE isPaused:{}", msg.arg1 == 1);
+                    boolean isPaused = msg.arg1 == 1;
                     pausedImage.setVisibility((isVideoStarted && isPaused) ? View.VISIBLE : View.GONE);
                     break;
                 case EVENT_TRIAL_HINT:
@@ -183,8 +183,8 @@ public class SessionActivity extends AppCompatActivity {
                         // only logged, and the hint is not retried because freeTrialHintShown is
                         // already true.
                         new TimeoutHintDialog()
-                                .setOnUpgradeClickListener(upgradeClickListener)
-                                .c3(getSupportFragmentManager(), "DIALOG_TIMEOUT_HINT");
+                                .setPositiveListener(upgradeClickListener)
+                                .show(getSupportFragmentManager(), "DIALOG_TIMEOUT_HINT");
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -194,9 +194,9 @@ public class SessionActivity extends AppCompatActivity {
                     logger.trace("EVENT_TRIAL_TIMEOUT");
                     try {
                         new TimeoutDialog()
-                                .setOnUpgradeClickListener(upgradeClickListener)
-                                .setOnQuitClickListener(quitClickListener)
-                                .c3(getSupportFragmentManager(), "DIALOG_TIMEOUT");
+                                .setPositiveListener(upgradeClickListener)
+                                .setNegativeListener(quitClickListener)
+                                .show(getSupportFragmentManager(), "DIALOG_TIMEOUT");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -212,7 +212,7 @@ public class SessionActivity extends AppCompatActivity {
                     logger.trace("EVENT_TRIAL_UPGRADE");
                     // Opens the store, then stops the video and closes the session just as Quit
                     // does.
-                    MarketLauncher.launch(SessionActivity.this);
+                    MarketLauncher.openMarketPage(SessionActivity.this);
                     serviceConnection.startPendingSession();
                     finish();
                     break;
@@ -294,7 +294,7 @@ public class SessionActivity extends AppCompatActivity {
             if (videoSurface != null) {
                 decoder.setSurface(videoSurface);
                 videoOutput.onSurfaceAvailable(videoSurface);
-                decoder.setMode((decoderType == 1) ? Decoder.DecoderMode.SURFACE : Decoder.DecoderMode.BUFFER);
+                decoder.open((decoderType == 1) ? Decoder.DecoderMode.SURFACE : Decoder.DecoderMode.BUFFER);
             }
 
             videoRenderer.setSurfaceCallback(new BaseVideoRender.SurfaceCallback() {
@@ -306,7 +306,7 @@ public class SessionActivity extends AppCompatActivity {
                     if (decoder != null) {
                         decoder.setSurface(videoSurface);
                         videoOutput.onSurfaceAvailable(videoSurface);
-                        decoder.setMode((decoderType == 1) ? Decoder.DecoderMode.SURFACE : Decoder.DecoderMode.BUFFER);
+                        decoder.open((decoderType == 1) ? Decoder.DecoderMode.SURFACE : Decoder.DecoderMode.BUFFER);
                     }
                 }
 
@@ -342,14 +342,14 @@ public class SessionActivity extends AppCompatActivity {
     private Observer statusObserver = new Observer() {
         @Override
         public void update(Observable o, Object data) {
-            // These locals are separate from the videoWidth and videoHeight fields. Display-state
-            // changes feed only the touch mapping, never the tracking report.
+            // Display-state changes feed only the touch mapping, never the tracking report: touches
+            // are mapped back through the video's offset and scale in the view.
             DisplayState state = (DisplayState) o;
-            int videoWidth = state.getWidth();
-            int videoHeight = state.getHeight();
+            int offsetX = state.getOffsetX();
+            int offsetY = state.getOffsetY();
             float zoom = state.getScale();
 
-            InputEventUtils.setOffset(videoWidth, videoHeight);
+            InputEventUtils.setOffset(offsetX, offsetY);
             InputEventUtils.setScale(zoom);
         }
     };
@@ -385,15 +385,15 @@ public class SessionActivity extends AppCompatActivity {
                 (DialogFragment) fragmentManager.findFragmentByTag("DIALOG_TIMEOUT");
         if (mTimeoutDialog != null) {
             ((TimeoutDialog) mTimeoutDialog)
-                    .setOnUpgradeClickListener(upgradeClickListener)
-                    .setOnQuitClickListener(quitClickListener);
+                    .setPositiveListener(upgradeClickListener)
+                    .setNegativeListener(quitClickListener);
         }
 
         final DialogFragment mTimeoutHintDialog =
                 (DialogFragment) fragmentManager.findFragmentByTag("DIALOG_TIMEOUT_HINT");
         if (mTimeoutHintDialog != null) {
             ((TimeoutHintDialog) mTimeoutHintDialog)
-                    .setOnUpgradeClickListener(upgradeClickListener);
+                    .setPositiveListener(upgradeClickListener);
         }
     }
 

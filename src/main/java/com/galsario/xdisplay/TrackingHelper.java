@@ -1,6 +1,6 @@
 package com.galsario.xdisplay;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 import com.galsario.remote.tracking.TrackingInfo;
 import com.galsario.remote.tracking.TrackingSender;

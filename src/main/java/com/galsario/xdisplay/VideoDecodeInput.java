@@ -104,8 +104,8 @@ public class VideoDecodeInput extends DecoderInputForwarder {
     }
 
     @Override
-    public void close2(Decoder decoder) {
-        super.close2(decoder);
+    public void close(Decoder decoder) {
+        super.close(decoder);
         try {
             if ((workerThread != null)) {
                 // The interrupt stops the producer loop, and join waits until it has left that

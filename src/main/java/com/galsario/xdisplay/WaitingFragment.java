@@ -42,11 +42,11 @@ public class WaitingFragment extends Fragment {
     private void initViews() {
         // Each call inflates a new binding and replaces the container's children, so container
         // must already be set by onCreateView.
-        binding = MainStandbyBinding.inflate(LayoutInflater.from(x()));
+        binding = MainStandbyBinding.inflate(LayoutInflater.from(getActivity()));
 
         int minScreen = Math.min(
-                DisplayUtils.getScreenWidth(x()),
-                DisplayUtils.getScreenHeight(x())
+                DisplayUtils.getScreenWidth(getActivity()),
+                DisplayUtils.getScreenHeight(getActivity())
         );
 
         ViewGroup.LayoutParams lp = binding.imageLayout.getLayoutParams();
@@ -64,9 +64,9 @@ public class WaitingFragment extends Fragment {
                 // With NO_HISTORY, the opened activity is not kept in the back stack once the user
                 // leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.setData(Uri.parse(h0(R.string.problem_url)));
+                intent.setData(Uri.parse(getString(R.string.problem_url)));
                 try {
-                    C2(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     log.error("start activity error:\n",e);
                 }
@@ -118,15 +118,15 @@ public class WaitingFragment extends Fragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         log.trace("");
         // All four use the same animation resource but separate instances, so each view can be
         // started and cancelled on its own.
-        animation1 = AnimationUtils.loadAnimation(x().getApplicationContext(),R.anim.image_loop1);
-        animation2 = AnimationUtils.loadAnimation(x().getApplicationContext(),R.anim.image_loop1);
-        animation3 = AnimationUtils.loadAnimation(x().getApplicationContext(),R.anim.image_loop1);
-        animation4 = AnimationUtils.loadAnimation(x().getApplicationContext(),R.anim.image_loop1);
+        animation1 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),R.anim.image_loop1);
+        animation2 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),R.anim.image_loop1);
+        animation3 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),R.anim.image_loop1);
+        animation4 = AnimationUtils.loadAnimation(getActivity().getApplicationContext(),R.anim.image_loop1);
     }
 
     public void setStatusText(String text) {
@@ -138,7 +138,7 @@ public class WaitingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log.trace("");
-        this.container = new FrameLayout(D());
+        this.container = new FrameLayout(requireContext());
 
         initViews();
 
@@ -146,14 +146,14 @@ public class WaitingFragment extends Fragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         log.trace("");
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
         binding.getRoot().setVisibility(View.VISIBLE);
 
         // Images 2 to 4 stay hidden until their delayed start makes them visible.
@@ -165,8 +165,8 @@ public class WaitingFragment extends Fragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onStop() {
+        super.onStop();
         binding.getRoot().setVisibility(View.GONE);
 
         binding.imageLayout.clearAnimation();

@@ -60,7 +60,7 @@ public class OkHttpCall implements HttpCall {
 
     @Override
     public void enqueue(final Callback callback) {
-        call.enqueue(new com.galsario.http.base.Callback() {
+        call.enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 callback.onResponse(OkHttpCall.this, HttpResponse.readResponse(

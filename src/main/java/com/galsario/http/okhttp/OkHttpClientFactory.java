@@ -22,11 +22,11 @@ public class OkHttpClientFactory {
      */
     public static OkHttpClient buildClient(final HttpConfig httpConfig) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-            .k(httpConfig.getConnectTimeout(), TimeUnit.MILLISECONDS)
-            .j0(httpConfig.getConnectTimeout(), TimeUnit.MILLISECONDS)
-            .R0(httpConfig.getConnectTimeout(), TimeUnit.MILLISECONDS)
-            .c(new LoggingInterceptor().setLogLevel(httpConfig.getLogLevel()))
-            .l0(httpConfig.isRetryOnConnectionFailure());
+            .connectTimeout(httpConfig.getConnectTimeout(), TimeUnit.MILLISECONDS)
+            .readTimeout(httpConfig.getConnectTimeout(), TimeUnit.MILLISECONDS)
+            .writeTimeout(httpConfig.getConnectTimeout(), TimeUnit.MILLISECONDS)
+            .addInterceptor(new LoggingInterceptor().setLogLevel(httpConfig.getLogLevel()))
+            .retryOnConnectionFailure(httpConfig.isRetryOnConnectionFailure());
         if (httpConfig.getSslConfig() != null) {
             builder.sslSocketFactory(httpConfig.getSslConfig().getSocketFactory(),
                 httpConfig.getSslConfig().getTrustManager());
@@ -47,7 +47,7 @@ public class OkHttpClientFactory {
         if (!StringUtils.isEmpty(httpConfig.getProxyName()) && !StringUtils.isEmpty(httpConfig.getProxyPwd())) {
             // Registered only when both name and password are non-empty. Each proxy challenge
             // repeats the request with a Basic Proxy-Authorization header.
-            builder.h0((Route route, Response response) ->
+            builder.proxyAuthenticator((Route route, Response response) ->
                 proxyAuthenticate(httpConfig, route, response));
         }
         return builder.build();
@@ -55,7 +55,7 @@ public class OkHttpClientFactory {
 
     private static Request proxyAuthenticate(final HttpConfig httpConfig, Route route, Response response) throws IOException {
         String credential = Credentials.basic(httpConfig.getProxyName(), httpConfig.getProxyPwd());
-        return response.request().newBuilder().n("Proxy-Authorization", credential).build();
+        return response.request().newBuilder().header("Proxy-Authorization", credential).build();
     }
 
 

@@ -24,7 +24,7 @@ public class HttpRequestUtils {
             for (String key : params.keySet()) {
                 String value = params.get(key);
                 if (value != null) {
-                    builder.a(key, value);
+                    builder.add(key, value);
                 }
             }
         }
@@ -66,31 +66,31 @@ public class HttpRequestUtils {
                 for (String key : httpRequest.getHeaders().keySet()) {
                     String value = httpRequest.getHeaders().get(key);
                     if (value != null) {
-                        builder.a(key, value);
+                        builder.addHeader(key, value);
                     }
                 }
             }
 
-            builder.B(httpRequest.buildUrl());
+            builder.url(httpRequest.buildUrl());
             // Only GET, POST, PUT and DELETE set a method. POST and PUT send the params as a UTF-8
             // form body.
             switch (httpRequest.getMethod()) {
                 case GET:
-                    builder.g();
+                    builder.get();
                     break;
                 case POST:
-                    builder.r((HttpRequestUtils.toRequestBody(httpRequest.getParams())));
+                    builder.post((HttpRequestUtils.toRequestBody(httpRequest.getParams())));
                     break;
                 case PUT:
-                    builder.s((HttpRequestUtils.toRequestBody(httpRequest.getParams())));
+                    builder.put((HttpRequestUtils.toRequestBody(httpRequest.getParams())));
                     break;
                 case DELETE:
-                    builder.d();
+                    builder.delete();
                     break;
                 default:
                     //ignore
             }
-            builder.A(httpRequest.getTag());
+            builder.tag(httpRequest.getTag());
         }
         return builder.build();
     }

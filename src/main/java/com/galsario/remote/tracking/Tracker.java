@@ -25,9 +25,9 @@ public class Tracker {
     private String source;
     private String urlText;
 
-    private TrackingBaseEntry baseEntry;
-    private TrackingExtraEntry extraEntry;
-    private TrackingEntry entry;
+    private TrackingInfo baseEntry;
+    private TrackingConfig extraEntry;
+    private TrackingEvent entry;
 
     private int responseCode;
 
@@ -83,16 +83,16 @@ public class Tracker {
         return instance;
     }
 
-    public synchronized TrackingEntry getEntry() {
+    public synchronized TrackingEvent getEntry() {
         if (entry == null) {
-            entry = new TrackingEntry();
+            entry = new TrackingEvent();
         }
         return entry;
     }
 
-    public synchronized TrackingBaseEntry getBaseEntry() {
+    public synchronized TrackingInfo getBaseEntry() {
         if (baseEntry == null) {
-            baseEntry = new TrackingBaseEntry();
+            baseEntry = new TrackingInfo();
         }
         return baseEntry;
     }
@@ -104,9 +104,9 @@ public class Tracker {
         return responseCode;
     }
 
-    public synchronized TrackingExtraEntry getExtraEntry() {
+    public synchronized TrackingConfig getExtraEntry() {
         if (extraEntry == null) {
-            extraEntry = new TrackingExtraEntry();
+            extraEntry = new TrackingConfig();
         }
         return extraEntry;
     }
@@ -143,6 +143,14 @@ public class Tracker {
             auth = new PasswordAuthentication(username, (password == null)? new char[0]: password.toCharArray());
         }
         executor.setAuthentication(enable,auth);
+    }
+
+    public synchronized void setEntry(TrackingEvent entry) {
+        this.entry = entry;
+    }
+
+    public synchronized void setExtraEntry(TrackingConfig extraEntry) {
+        this.extraEntry = extraEntry;
     }
 
     public void setEndpoint(URI uri) {

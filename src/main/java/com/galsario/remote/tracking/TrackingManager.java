@@ -18,7 +18,7 @@ public class TrackingManager {
 
     private static TrackingManager instance;
     private HttpClient service;
-    private volatile TrackingClient tracker;
+    private volatile Tracker tracker;
 
     private TrackingManager() {
 
@@ -34,9 +34,9 @@ public class TrackingManager {
         return instance;
     }
 
-    public synchronized TrackingClient getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = new TrackingClient();
+            tracker = new Tracker();
         }
         return tracker;
     }

@@ -19,7 +19,7 @@ public class EmailProgressDialog extends DialogFragment {
     public static final String EMAIL_TAG = "ProgressDialogFragment_Email";
 
     /**
-     * Only the title goes into the arguments bundle, under "title". X2(true) is then called on the
+     * Only the title goes into the arguments bundle, under "title". setCancelable(true) is then called on the
      * new fragment.
      */
     public static EmailProgressDialog newInstance(String title) {
@@ -27,23 +27,23 @@ public class EmailProgressDialog extends DialogFragment {
         Bundle bundle = new Bundle();
         bundle.putString("title" , title);
         EmailProgressDialog fragment = new EmailProgressDialog();
-        fragment.h2(bundle);
-        fragment.X2(true);
+        fragment.setArguments(bundle);
+        fragment.setCancelable(true);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = B();
+        Bundle args = getArguments();
         String title = args.getString("title");
         // getString returns null for absent keys. newInstance never sets "message" or
         // "NegativeButton", so both are null unless they were added to the arguments.
         String message = args.getString("message");
         String negativeButTxt =  args.getString("NegativeButton");
 
-        ProgressDialog dialog = new ProgressDialog(x());
-        X2(false);
+        ProgressDialog dialog = new ProgressDialog(getActivity());
+        setCancelable(false);
         dialog.setTitle(title);
         dialog.setMessage(message);
         // The negative button appears only when both a non-empty label and a listener exist.

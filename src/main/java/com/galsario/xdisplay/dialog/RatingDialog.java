@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Rating prompt. Every button stores a show-rating count through AppPreferences and then calls
- * L2(): good stores 20, bad stores 10 and cancel stores 20.
+ * dismiss(): good stores 20, bad stores 10 and cancel stores 20.
  */
 public class RatingDialog extends DialogFragment {
 
@@ -32,15 +32,15 @@ public class RatingDialog extends DialogFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         logger.trace("");
          // One preferences object is shared by all three click handlers below.
-         final AppPreferences appPreferences = new AppPreferences(x());
-        // The views rating_btn_good, rating_btn_bad and cancel must exist in the view from p0().
+         final AppPreferences appPreferences = new AppPreferences(getActivity());
+        // The views rating_btn_good, rating_btn_bad and cancel must exist in the view from getView().
         // Otherwise findViewById returns null and setOnClickListener throws.
-        p0().findViewById(R.id.rating_btn_good)
+        getView().findViewById(R.id.rating_btn_good)
                                             .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -49,11 +49,11 @@ public class RatingDialog extends DialogFragment {
                 Uri webUri;
                 // Only the GOOGLE channel gets store links. For every other channel both URIs stay
                 // null.
-                switch (AppContext.getChannel(RatingDialog.this.x().getApplicationContext())) {
+                switch (AppContext.getChannel(RatingDialog.this.getActivity().getApplicationContext())) {
 
                     case GOOGLE: {
-                        String packageName = x().getPackageName();
-                        marketUri = Uri.parse("market://details?id=" + x().getPackageName());
+                        String packageName = getActivity().getPackageName();
+                        marketUri = Uri.parse("market://details?id=" + getActivity().getPackageName());
                         webUri = Uri.parse("http://play.google.com/store/apps/details?id=" + packageName);
                         break;
                     }
@@ -82,37 +82,37 @@ public class RatingDialog extends DialogFragment {
                     }
                 }
                 appPreferences.setShowRatCount(20);
-                L2();
+                dismiss();
             }
         });
 
-        p0().findViewById(R.id.rating_btn_bad)
+        getView().findViewById(R.id.rating_btn_bad)
                                             .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 logger.trace("NEUTRAL");
                 appPreferences.setShowRatCount(10);
-                L2();
-                // The optional neutralListener runs after L2(). It must be set through
+                dismiss();
+                // The optional neutralListener runs after dismiss(). It must be set through
                 // setNeutralListener before the button is clicked.
                 if (neutralListener != null)
                     neutralListener.onClick(view);
             }
         });
 
-        p0().findViewById(R.id.cancel)
+        getView().findViewById(R.id.cancel)
                                      .setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 appPreferences.setShowRatCount(20);
-                L2();
+                dismiss();
             }
         });
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
         // The style must be set before onCreateDialog runs, or StThemeAlertDialog is not applied.
         setStyle(STYLE_NORMAL, R.style.StThemeAlertDialog);

@@ -15,7 +15,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Upgrade prompt with two buttons whose actions come from caller-supplied listeners. Back and
- * outside taps are turned off on the dialog.
+ * outside taps are turned off: the fragment is not cancelable and the dialog ignores outside
+ * touches.
  */
 public class TimeoutDialog extends DialogFragment {
 
@@ -30,21 +31,22 @@ public class TimeoutDialog extends DialogFragment {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
-
+        // The fragment's own flag is applied to the dialog it shows, so Back is turned off here.
+        setCancelable(false);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger.trace("");
         // The number 10 fills the first format placeholder of free_timeout.
-        final Dialog alert =  new Builder(x())
-                           .J(R.string.upgrade_app)
-                           .n(String.format(getString(R.string.free_timeout),
+        final Dialog alert =  new Builder(getActivity())
+                           .setTitle(R.string.upgrade_app)
+                           .setMessage(String.format(getString(R.string.free_timeout),
                                                              10))
-                           .B(R.string.xdisplay_upgrade_button, new OnClickListener() {
+                           .setPositiveButton(R.string.xdisplay_upgrade_button, new OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialogInterface, int i) {
                                logger.trace("POSITIVE");
@@ -54,7 +56,7 @@ public class TimeoutDialog extends DialogFragment {
                                   positiveListener.onClick(dialogInterface, i);
                            }
                        })
-                    .r(R.string.xdisplay_upgrade_not_now, new OnClickListener() {
+                    .setNegativeButton(R.string.xdisplay_upgrade_not_now, new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             logger.trace("NEGATIVE");
@@ -62,7 +64,7 @@ public class TimeoutDialog extends DialogFragment {
                                 negativeListener.onClick(dialog, which);
                         }
                     })
-                    .a();
+                    .create();
          alert.setCancelable(false);
          alert.setCanceledOnTouchOutside(false);
         return alert;

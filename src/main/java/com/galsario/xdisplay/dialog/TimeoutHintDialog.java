@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Upgrade hint with continue and upgrade buttons. Both call L2(), and only upgrade forwards to
+ * Upgrade hint with continue and upgrade buttons. Both call dismiss(), and only upgrade forwards to
  * positiveListener.
  */
 public class TimeoutHintDialog extends DialogFragment {
@@ -30,29 +30,29 @@ public class TimeoutHintDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The values 10 and 1 fill the first and second placeholders of free_hint, in that order.
-        return new Builder(x())
-            .J(R.string.upgrade_app)
-            .n(String.format(getString(R.string.free_hint),
+        return new Builder(getActivity())
+            .setTitle(R.string.upgrade_app)
+            .setMessage(String.format(getString(R.string.free_hint),
                                      10,
                                      1))
-            .r(R.string.continue_button, new OnClickListener() {
+            .setNegativeButton(R.string.continue_button, new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     logger.trace("Negative");
-                    L2();
+                    dismiss();
                 }
              })
-             .B(R.string.xdisplay_upgrade_button, new OnClickListener() {
+             .setPositiveButton(R.string.xdisplay_upgrade_button, new OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialogInterface, int i) {
                      logger.trace("POSITIVE");
-                     // L2() runs before the optional listener.
-                     L2();
+                     // dismiss() runs before the optional listener.
+                     dismiss();
                      if (positiveListener != null)
                         positiveListener.onClick(dialogInterface, i);
                  }
              })
-            .a();
+            .create();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galsario.xdisplay.gesture;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnTouchListener;
 
 /**
  * Forwards touches to a delegate that can be replaced.

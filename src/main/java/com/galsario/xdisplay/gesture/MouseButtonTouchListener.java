@@ -3,6 +3,7 @@ package com.galsario.xdisplay.gesture;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.OnTouchListener;
 
 import com.galsario.xdisplay.utils.InputEventUtils;
 
@@ -24,7 +25,7 @@ public class MouseButtonTouchListener extends DelegatingTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         boolean handled = false;
-        if (InputEventUtils.isFromSource(event.getSource(), InputDevice.SOURCE_MOUSE)) {
+        if (InputEventUtils.hasFlag(event.getSource(), InputDevice.SOURCE_MOUSE)) {
             int buttonState = event.getButtonState();
             // Bits that changed since the last event. For example, last 0b01 and now 0b10 give
             // pressed 0b10 and released 0b01.
@@ -56,7 +57,7 @@ public class MouseButtonTouchListener extends DelegatingTouchListener {
             }
             if (type != -1) {
                 logger.trace("type:" + type);
-                InputEventUtils.sendMouseEvent(type, (int) event.getX(), (int) event.getY(), 0);
+                InputEventUtils.sendPointer(type, (int) event.getX(), (int) event.getY(), 0);
                 handled = true;
             }
             logger.trace(
@@ -64,7 +65,7 @@ public class MouseButtonTouchListener extends DelegatingTouchListener {
                     + " X:" + event.getX()
                     + " Y:" + event.getY()
                     + " action:" + event.getActionMasked()
-                    + " (" + InputEventUtils.actionToString(event) + ")"
+                    + " (" + InputEventUtils.motionActionToString(event) + ")"
                     + " source:" + event.getSource()
                     + " (" + InputEventUtils.sourceToString(event.getSource()) + ")"
                     + " pointerCount:" + event.getPointerCount()
@@ -73,17 +74,17 @@ public class MouseButtonTouchListener extends DelegatingTouchListener {
             // Fallback when no button changed: stylus sources are left to the delegate, and others
             // map to left down, up and move. Cancel is sent as a release so the remote button is
             // not left held.
-            if (!handled && !InputEventUtils.isFromSource(event.getSource(), InputDevice.SOURCE_STYLUS)) {
+            if (!handled && !InputEventUtils.hasFlag(event.getSource(), InputDevice.SOURCE_STYLUS)) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         logger.trace("ACTION_DOWN");
-                        InputEventUtils.sendMouseEvent(5, (int) event.getX(), (int) event.getY(), 0);
+                        InputEventUtils.sendPointer(5, (int) event.getX(), (int) event.getY(), 0);
                         handled = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         logger.trace("ACTION_UP | ACTION_CANCEL");
-                        InputEventUtils.sendMouseEvent(6, (int) event.getX(), (int) event.getY(), 0);
+                        InputEventUtils.sendPointer(6, (int) event.getX(), (int) event.getY(), 0);
                         handled = true;
                         break;
                     case MotionEvent.ACTION_HOVER_MOVE:
@@ -92,9 +93,9 @@ public class MouseButtonTouchListener extends DelegatingTouchListener {
                         // Batched positions are sent oldest first, then the current one, so the
                         // remote pointer follows the whole path.
                         for (int i = 0; i < event.getHistorySize(); i++) {
-                            InputEventUtils.sendMouseEvent(10, (int) event.getHistoricalX(i), (int) event.getHistoricalY(i), 0);
+                            InputEventUtils.sendPointer(10, (int) event.getHistoricalX(i), (int) event.getHistoricalY(i), 0);
                         }
-                        InputEventUtils.sendMouseEvent(10, (int) event.getX(), (int) event.getY(), 0);
+                        InputEventUtils.sendPointer(10, (int) event.getX(), (int) event.getY(), 0);
                         handled = true;
                         break;
                 }

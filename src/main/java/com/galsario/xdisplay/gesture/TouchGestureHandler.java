@@ -8,7 +8,7 @@ import com.galsario.utils.gesture.MultiTouchDetector;
 import com.galsario.utils.gesture.TouchGestureDetector;
 import com.galsario.xdisplay.utils.InputEventUtils;
 
-import display.DisplayController;
+import com.galsario.xdisplay.display.DisplayController;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,14 +71,14 @@ public class TouchGestureHandler extends DelegatingTouchListener {
         @Override
         public boolean onLongPress(MotionEvent e) {
             // A long press becomes a right click: down and up at the same point.
-            InputEventUtils.sendMouseEvent(8, (int) e.getX(), (int) e.getY(), 0);
-            InputEventUtils.sendMouseEvent(9, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(8, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(9, (int) e.getX(), (int) e.getY(), 0);
             return true;
         }
 
         @Override
         public boolean onDragMove(MotionEvent e, int dx, int dy) {
-            InputEventUtils.sendMouseEvent(10, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(10, (int) e.getX(), (int) e.getY(), 0);
             return true;
         }
 
@@ -86,20 +86,20 @@ public class TouchGestureHandler extends DelegatingTouchListener {
         public boolean onDragStart(MotionEvent e) {
             // Uses the touch-down position rather than e, so the drag starts where the finger
             // landed. This relies on onDown having run first in the gesture.
-            InputEventUtils.sendMouseEvent(5, (int) lastEvent.getX(), (int) lastEvent.getY(), 0);
+            InputEventUtils.sendPointer(5, (int) lastEvent.getX(), (int) lastEvent.getY(), 0);
             return true;
         }
 
         @Override
         public boolean onDragEnd(MotionEvent e) {
-            InputEventUtils.sendMouseEvent(6, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(6, (int) e.getX(), (int) e.getY(), 0);
             return true;
         }
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            InputEventUtils.sendMouseEvent(5, (int) e.getX(), (int) e.getY(), 0);
-            InputEventUtils.sendMouseEvent(6, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(5, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(6, (int) e.getX(), (int) e.getY(), 0);
             return true;
         }
     }
@@ -108,16 +108,16 @@ public class TouchGestureHandler extends DelegatingTouchListener {
         // Sends a double left click
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            InputEventUtils.sendMouseEvent(5, (int) e.getX(), (int) e.getY(), 0);
-            InputEventUtils.sendMouseEvent(6, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(5, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(6, (int) e.getX(), (int) e.getY(), 0);
             try {
                 // Leaves a 50 ms gap between the two clicks and blocks the calling thread. An
                 // interrupt is ignored, and the second click is still sent.
                 Thread.sleep(50);
             } catch (Exception ex) {
             }
-            InputEventUtils.sendMouseEvent(5, (int) e.getX(), (int) e.getY(), 0);
-            InputEventUtils.sendMouseEvent(6, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(5, (int) e.getX(), (int) e.getY(), 0);
+            InputEventUtils.sendPointer(6, (int) e.getX(), (int) e.getY(), 0);
             return true;
         }
     }
@@ -135,7 +135,7 @@ public class TouchGestureHandler extends DelegatingTouchListener {
             focus.y = (event.getY(0) + event.getY(1)) / 2;
             // Each onScale sets startZoom plus a delta, so zoom is measured from this value and is
             // not added up step by step.
-            startZoom = viewController.getViewState().getZoom();
+            startZoom = viewController.getStatus().getZoom();
         }
 
         @Override
@@ -192,11 +192,11 @@ public class TouchGestureHandler extends DelegatingTouchListener {
             switch (direction) {
                 case UP:
                 case DOWN:
-                    InputEventUtils.sendScroll(0, (int) distanceY);
+                    InputEventUtils.sendPointerMove(0, (int) distanceY);
                     break;
                 case LEFT:
                 case RIGHT:
-                    InputEventUtils.sendScroll((int) distanceX, 0);
+                    InputEventUtils.sendPointerMove((int) distanceX, 0);
                     break;
             }
         }

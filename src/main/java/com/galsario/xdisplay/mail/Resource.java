@@ -1,7 +1,7 @@
 package com.galsario.xdisplay.mail;
 
-import b.m0_2;
-import b.o0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Immutable holder of a status with optional data. Only successWithMessage and error carry a
@@ -13,34 +13,34 @@ public class Resource<T> {
         SUCCESS, ERROR, LOADING
     }
 
-    @m0_2
+    @NonNull
     public final Status status;
 
-    @o0_2
+    @Nullable
     public final T data;
 
-    @o0_2
+    @Nullable
     public final String message;
 
-    private Resource(@m0_2 Status status, @o0_2 T data, @o0_2 String message) {
+    private Resource(@NonNull Status status, @Nullable T data, @Nullable String message) {
         this.status = status;
         this.data = data;
         this.message = message;
     }
 
-    public static <T> Resource<T> success(@m0_2 T data) {
+    public static <T> Resource<T> success(@NonNull T data) {
         return new Resource<>(Status.SUCCESS, data, null);
     }
 
-    public static <T> Resource<T> successWithMessage(String msg, @m0_2 T data) {
+    public static <T> Resource<T> successWithMessage(String msg, @NonNull T data) {
         return new Resource<>(Status.SUCCESS, data, msg);
     }
 
-    public static <T> Resource<T> error(String msg, @o0_2 T data) {
+    public static <T> Resource<T> error(String msg, @Nullable T data) {
         return new Resource<>(Status.ERROR, data, msg);
     }
 
-    public static <T> Resource<T> loading(@o0_2 T data) {
+    public static <T> Resource<T> loading(@Nullable T data) {
         return new Resource<>(Status.LOADING, data, null);
     }
 

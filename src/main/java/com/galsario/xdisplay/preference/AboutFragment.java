@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.galsario.xdisplay.wired.free.R;
 
@@ -43,78 +43,78 @@ public class AboutFragment extends PreferenceFragmentCompat {
      * a failed open leaves the About page in place.
      */
     private void showWebView(@NonNull WebViewFragment.WebViewArgs args) {
-        Fragment fragment = U().o0(WebViewFragment.WEBVIEW_FRAGMENT_TAG);
+        Fragment fragment = getParentFragmentManager().findFragmentByTag(WebViewFragment.WEBVIEW_FRAGMENT_TAG);
         if (fragment != null) return;
         try {
             // newFragment stores the args as a Serializable, so every WebViewArgs field must stay
             // serializable.
             fragment = args.newFragment();
-            U().q()
-                    .E(R.id.preference_content, fragment, WebViewFragment.WEBVIEW_FRAGMENT_TAG)
-                    .p(null)
-                    .r();
+            getParentFragmentManager().beginTransaction()
+                    .replace(R.id.preference_content, fragment, WebViewFragment.WEBVIEW_FRAGMENT_TAG)
+                    .addToBackStack(null)
+                    .commit();
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
         try {
             Preference pref;
             // The keys must match those in preference_about. Any exception in this block is caught
             // below, and the listeners after the failing line are then never set.
-            pref = N2().n1(VERSION_PREF_KEY);
+            pref = getPreferenceScreen().findPreference(VERSION_PREF_KEY);
             // The version text is a fixed literal formatted into about_version_summary. It does
             // not follow the build and must be changed by hand.
-            pref.Y0(String.format(a0().getString(R.string.about_version_summary), "1.1.0.3"));
+            pref.setSummary(String.format(getResources().getString(R.string.about_version_summary), "1.1.0.3"));
 
-            pref = N2().n1(PRIVACY_PREF_KEY);
+            pref = getPreferenceScreen().findPreference(PRIVACY_PREF_KEY);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     logger.trace("KEY_PRIVACY");
                     // The UI mode type is passed to the page so that television devices get the
                     // light-font variant in WebViewFragment.
-                    final int mode = ((UiModeManager) AboutFragment.this.x().getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType();
+                    final int mode = ((UiModeManager) AboutFragment.this.getActivity().getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType();
                     // With useDefaultClient false, WebViewFragment replaces ResourceWebViewClient
                     // with its sslErrorClient.
                     WebViewFragment.WebViewArgs args = new WebViewFragment.WebViewArgs()
                             .setUseDefaultClient(false)
                             .setTitleRes(R.string.about_privacy_policy_title)
-                            .setUrl(h0(R.string.pp_url))
+                            .setUrl(getString(R.string.pp_url))
                             .setDisplayMode(mode);
                     showWebView(args);
                     return true;
                 }
             });
 
-            pref = N2().n1(TERMS_PREF_KEY);
+            pref = getPreferenceScreen().findPreference(TERMS_PREF_KEY);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     logger.trace("KEY_TERMS_OF_USE");
-                    final int mode = ((UiModeManager) AboutFragment.this.x().getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType();
+                    final int mode = ((UiModeManager) AboutFragment.this.getActivity().getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType();
                     WebViewFragment.WebViewArgs args = new WebViewFragment.WebViewArgs()
                             .setUseDefaultClient(false)
                             .setTitleRes(R.string.about_terms_of_service_title)
-                            .setUrl(h0(R.string.tos_url))
+                            .setUrl(getString(R.string.tos_url))
                             .setDisplayMode(mode);
                     showWebView(args);
                     return true;
                 }
             });
 
-            pref = N2().n1(ACKNOWLEDGEMENT_PREF_KEY);
+            pref = getPreferenceScreen().findPreference(ACKNOWLEDGEMENT_PREF_KEY);
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     logger.trace("KEY_ACKNOWLEDGEMENT");
-                    L().q()
-                            .D(R.id.preference_content, new AcknowledgementsFragment())
-                            .p(null)
-                            .r();
+                    getParentFragmentManager().beginTransaction()
+                            .replace(R.id.preference_content, new AcknowledgementsFragment())
+                            .addToBackStack(null)
+                            .commit();
                     return true;
                 }
             });
@@ -124,13 +124,13 @@ public class AboutFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
         ActionBar actionBar;
         logger.trace("");
-        actionBar = ((AppCompatActivity) this.x()).X();
+        actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.settings_header_about);
+            actionBar.setTitle(R.string.settings_header_about);
         }
     }
 }

@@ -34,12 +34,12 @@ public class AcknowledgementsFragment extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
         logger.trace("");
-        final ActionBar actionBar = ((AppCompatActivity) this.x()).X();
+        final ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.about_acknowledgements_title);
+            actionBar.setTitle(R.string.about_acknowledgements_title);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.galsario.xdisplay.preference;
 
-import a.a.g;
+import androidx.annotation.Keep;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * <li>Use {@link #ARGUMENT_SHOW_ACKNOWLEDGEMENT} for include acknowledgement item</li>
  * </ul>
  */
-@g
+@Keep
 public class FragmentAbout extends PreferenceFragment
 {
     public static final String ARGUMENT_SHOW_TERMS_OF_USE = "argument_show_terms_of_use";

@@ -1,6 +1,6 @@
 package com.galsario.xdisplay.preference;
 
-import a.a.g;
+import androidx.annotation.Keep;
 
 import android.app.ActionBar;
 import android.graphics.Color;
@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import com.galsario.xdisplay.wired.free.R;
 
-@g
+@Keep
 public class FragmentAcknowledgement extends PreferenceFragment
 {
     @Override

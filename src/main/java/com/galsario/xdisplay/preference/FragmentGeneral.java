@@ -1,6 +1,6 @@
 package com.galsario.xdisplay.preference;
 
-import a.a.g;
+import androidx.annotation.Keep;
 
 import android.app.ActionBar;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * <li>Use {@link #ARGUMENT_SHOW_ABOUT} for include about item</li>
  * </ul>
  */
-@g
+@Keep
 public class FragmentGeneral extends PreferenceFragment
 {
     public static final String ARGUMENT_SHOW_ABOUT = "argument_show_about";

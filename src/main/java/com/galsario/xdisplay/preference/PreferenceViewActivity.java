@@ -46,7 +46,7 @@ public class PreferenceViewActivity extends AppCompatActivity {
 
         WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
         if (windowInsetsController != null) {
-            windowInsetsController.i(!windowInsetsController.f());
+            windowInsetsController.setAppearanceLightStatusBars(!windowInsetsController.isAppearanceLightStatusBars());
         }
 
         // The content view must be set before the toolbar is looked up. Otherwise findViewById
@@ -55,16 +55,16 @@ public class PreferenceViewActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = X();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.d0(true);
-            actionBar.c0(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        D().q()
-                .D(R.id.preference_content, new SettingsFragment())
-                .r();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.preference_content, new SettingsFragment())
+                .commit();
     }
 
     @Override

@@ -16,7 +16,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
@@ -59,8 +59,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         contactViewModel = new ViewModelProvider(this, new MailViewModelFactory())
                 .get(MailViewModel.class);
         contactViewModel.result.observe(SettingsFragment.this, emailObserver);
-        AppContext ctx = (AppContext) x().getApplicationContext();
-        contactViewModel.start(ctx.getLogFile());
+        AppContext ctx = (AppContext) getActivity().getApplicationContext();
+        contactViewModel.start(ctx.getLogFile().getParentFile());
     }
 
     /**
@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // title, version text, numeric code, manufacturer, model, release, product,
                     // device, hardware, language, country.
                     String body = getString(R.string.contact_email_body,
-                            h0(R.string.app_title),
+                            getString(R.string.app_title),
                             "1.1.0.3",
                             10100030,
                             Build.MANUFACTURER,
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             locale.getCountry());
                     // A null or empty path sends the mail with no attachment instead of a File
                     // with an empty name.
-                    LogMailer.sendLogMail(x(), body, false, sub, TextUtils.isEmpty(resource.data) ? null : new File(resource.data));
+                    LogMailer.sendLogMail(getActivity(), body, false, sub, TextUtils.isEmpty(resource.data) ? null : new File(resource.data));
                     break;
                 default:
                     dismissProgressDialog("ProgressDialogFragment_Email");
@@ -115,9 +115,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void dismissProgressDialog(String tag) {
         logger.trace("tag:{}", tag);
         try {
-            DialogFragment dialog = (DialogFragment) C().o0(tag);
+            DialogFragment dialog = (DialogFragment) getChildFragmentManager().findFragmentByTag(tag);
             if (dialog != null) {
-                dialog.L2();
+                dialog.dismiss();
             }
         } catch (Exception ignored) {
         }
@@ -132,15 +132,15 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         logger.trace("");
         if (savedInstanceState == null) return;
         // Copy email listener
-        DialogFragment emailDialog = (DialogFragment) C().o0("ProgressDialogFragment_Email");
+        DialogFragment emailDialog = (DialogFragment) getChildFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
         if (emailDialog != null) {
             ((EmailProgressDialog) emailDialog).setNegativeListener(cancelListener);
         }
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logger.trace("");
         restoreProgressDialog(savedInstanceState);
         initUI();
@@ -154,21 +154,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void initUI() {
         Preference pref;
-        PreferenceGroup group = N2();
-        pref = group.n1(ABOUT_PREF_KEY);
+        PreferenceGroup group = getPreferenceScreen();
+        pref = group.findPreference(ABOUT_PREF_KEY);
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 logger.trace("KEY_ABOUT");
-                SettingsFragment.this.L().q()
-                        .D(R.id.preference_content, new AboutFragment())
-                        .p(null)
-                        .r();
+                SettingsFragment.this.getParentFragmentManager().beginTransaction()
+                        .replace(R.id.preference_content, new AboutFragment())
+                        .addToBackStack(null)
+                        .commit();
                 return true;
             }
         });
 
-        pref = group.n1(CONTACT_PREF_KEY);
+        pref = group.findPreference(CONTACT_PREF_KEY);
         pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -180,7 +180,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Sets the root logback level immediately: DEBUG when checked, INFO when not. Returning
         // true lets the preference store the new value.
-        pref = (CheckBoxPreference) N2().n1(AppPreferences.ENABLE_DEBUG_KEY);
+        pref = (CheckBoxPreference) getPreferenceScreen().findPreference(AppPreferences.ENABLE_DEBUG_KEY);
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // A checked box sends video type 0 to native code and an unchecked one sends 1. The change
         // takes effect at once, not on the next session.
-        pref = N2().n1(AppPreferences.COMPATIBLE_MODE_JPEG_KEY);
+        pref = getPreferenceScreen().findPreference(AppPreferences.COMPATIBLE_MODE_JPEG_KEY);
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(@NonNull Preference preference, Object newValue) {
@@ -217,24 +217,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void showProgressDialog() {
         logger.trace("");
         try {
-            FragmentManager fm = C();
-            DialogFragment dialog = (DialogFragment) fm.o0("ProgressDialogFragment_Email");
+            FragmentManager fm = getChildFragmentManager();
+            DialogFragment dialog = (DialogFragment) fm.findFragmentByTag("ProgressDialogFragment_Email");
             if (dialog != null) {
                 logger.trace("still show, go skip");
                 return;
             }
 
             Bundle args = new Bundle();
-            args.putString("message", h0(R.string.connect_email));
-            args.putString("NegativeButton", h0(R.string.cancel_button));
+            args.putString("message", getString(R.string.connect_email));
+            args.putString("NegativeButton", getString(R.string.cancel_button));
             EmailProgressDialog progressDialog = new EmailProgressDialog();
             // The listener is not part of the arguments bundle. restoreProgressDialog attaches it
             // again after recreation.
             progressDialog.setNegativeListener(cancelListener);
-            progressDialog.h2(args);
-            progressDialog.X2(false);
-            progressDialog.c3(fm, "ProgressDialogFragment_Email");
-            fm.j0();
+            progressDialog.setArguments(args);
+            progressDialog.setCancelable(false);
+            progressDialog.show(fm, "ProgressDialogFragment_Email");
+            fm.executePendingTransactions();
         } catch (Exception ignored) {
         }
     }
@@ -250,12 +250,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     };
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
         logger.trace("");
-        final ActionBar actionBar = ((AppCompatActivity) this.x()).X();
+        final ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z0(R.string.settings_header_preferences);
+            actionBar.setTitle(R.string.settings_header_preferences);
         }
     }
 }

@@ -19,8 +19,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import annotations.Nullable;
-import annotations.StringRes;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
 
 import com.galsario.xdisplay.utils.ResourceWebViewClient;
 import com.galsario.xdisplay.wired.free.R;
@@ -106,7 +106,7 @@ public class WebViewFragment extends Fragment {
             WebViewFragment fragment = new WebViewFragment();
             Bundle args = new Bundle();
             args.putSerializable(ARG_DATA, this);
-            fragment.h2(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }
@@ -115,7 +115,7 @@ public class WebViewFragment extends Fragment {
      * Null when no arguments were set, which means the fragment was not made through newFragment.
      */
     private WebViewArgs getArgs() {
-        Bundle args = B();
+        Bundle args = getArguments();
         return args != null ? (WebViewArgs) args.getSerializable(ARG_DATA) : null;
     }
 
@@ -157,7 +157,7 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             logger.warn("error:{}", error);
-            if (x() == null) {
+            if (getActivity() == null) {
                 return;
             }
             try {
@@ -231,17 +231,17 @@ public class WebViewFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(1);
 
-        final ActionBar actionBar = ((AppCompatActivity) x()).X();
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.d0(true);
-            actionBar.Y(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // An explicit title takes precedence over titleRes. A titleRes of 0 means none, so the
             // current title stays.
             if (args.title != null) {
-                actionBar.A0(args.title);
+                actionBar.setTitle(args.title);
             } else if (args.titleRes != 0) {
-                actionBar.z0(args.titleRes);
+                actionBar.setTitle(args.titleRes);
             }
         }
 
@@ -254,24 +254,24 @@ public class WebViewFragment extends Fragment {
 
     private void closeFragment() {
         logger.trace("");
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        x().D().i1();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // With hideNavigation, the two action bar calls made in onCreateView are repeated with
         // false.
         WebViewArgs args = getArgs();
-        ActionBar actionBar = ((AppCompatActivity) x()).X();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null && args != null) {
             if (args.hideNavigation) {
-                actionBar.d0(false);
-                actionBar.Y(false);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
 

@@ -67,7 +67,7 @@ public class DisplayUtils {
             return 0;
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return WindowMetricsCalculator.getOrCreate().b(activity).getBounds().height();
+            return WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity).getBounds().height();
         } else {
             int height = activity.getWindowManager().getDefaultDisplay().getHeight();
             return height;
@@ -82,7 +82,7 @@ public class DisplayUtils {
             return 0;
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return WindowMetricsCalculator.getOrCreate().b(activity).getBounds().width();
+            return WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity).getBounds().width();
         } else {
             int width = activity.getWindowManager().getDefaultDisplay().getWidth();
             return width;

@@ -3,8 +3,8 @@ package com.galsario.xdisplay.utils;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import annotations.NonNull;
-import annotations.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.io.File;
 import java.io.FileFilter;

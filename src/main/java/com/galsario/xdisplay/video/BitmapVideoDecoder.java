@@ -101,7 +101,7 @@ public class BitmapVideoDecoder extends Decoder {
                 ByteBuffer outBuffer = ByteBuffer.allocateDirect(inBuffer.capacity());
                 for (; ; ) {
                     VideoBufferInfo inInfo = pollOutput(inBuffer);
-                    if (inInfo == null || (inInfo.flags & FLAG_INVALID) > 0) {
+                    if (inInfo == null || (inInfo.flags & FLAG_SKIP) > 0) {
                         logger.warn("exit for buffer invalid");
                         break;
                     }
@@ -149,10 +149,10 @@ public class BitmapVideoDecoder extends Decoder {
     private Thread worker;
 
     @Override
-    public synchronized BitmapVideoDecoder setMode(DecoderMode mode) {
-        // super.setMode runs before the check, so the base class receives even a mode that is then
+    public synchronized BitmapVideoDecoder open(DecoderMode mode) {
+        // super.open runs before the check, so the base class receives even a mode that is then
         // rejected.
-        super.setMode(mode);
+        super.open(mode);
         logger.trace("mode:{}", mode);
         if (DecoderMode.BUFFER != mode) {
             throw new RuntimeException("Mode not supported");

@@ -1,0 +1,5 @@
+package annotations;
+
+/** Marker: marks a method that hands the call on to another object. */
+public @interface Forwarded {
+}

@@ -1,0 +1,110 @@
+package com.galsario.xdisplay.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.galsario.xdisplay.AppService;
+import com.galsario.xdisplay.MainActivity;
+import com.galsario.xdisplay.utils.thread.ThreadHelper;
+
+import java.io.InputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipInputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helpers shared by the screen tests. */
+final class Screens {
+    static AppService service;
+
+    private Screens() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts MainActivity; the system's part, binding AppService, is played by the shadow application. */
+    static ActivityController<MainActivity> startMain() {
+        service = Robolectric.buildService(AppService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AppService.class), service.onBind(null));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Presses a dialog button; the dialog hands the click on through the main looper. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Holds the app's background work (the log zipping) until the returned gate opens. */
+    static CountDownLatch holdBackgroundWork() {
+        CountDownLatch gate = new CountDownLatch(1);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        ThreadHelper.setExecutor(executor);
+        return gate;
+    }
+
+    /** Two mail apps, so that the app offers a chooser. */
+    static void installMailApps() {
+        for (String name : new String[]{"mail.one", "mail.two"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = name;
+            info.activityInfo.name = name + ".Compose";
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_SEND).setType("application/octet-stream"), info);
+        }
+    }
+
+    /** Waits for the mail chooser and checks that it attaches the zipped log folder through the FileProvider. */
+    static void assertMailWithLogZip() throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+        Uri zip = ((Intent) started[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app().getPackageName() + ".provider", zip.getAuthority());
+        try (InputStream in = app().getContentResolver().openInputStream(zip);
+             ZipInputStream entries = new ZipInputStream(in)) {
+            assertEquals("xdisplay.log", entries.getNextEntry().getName());
+        }
+    }
+}

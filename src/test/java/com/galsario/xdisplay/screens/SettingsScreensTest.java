@@ -1,0 +1,167 @@
+package com.galsario.xdisplay.screens;
+
+import static com.galsario.xdisplay.screens.Screens.app;
+import static com.galsario.xdisplay.screens.Screens.assertMailWithLogZip;
+import static com.galsario.xdisplay.screens.Screens.holdBackgroundWork;
+import static com.galsario.xdisplay.screens.Screens.installMailApps;
+import static com.galsario.xdisplay.screens.Screens.nextStarted;
+import static com.galsario.xdisplay.screens.Screens.service;
+import static com.galsario.xdisplay.screens.Screens.startMain;
+import static com.galsario.xdisplay.screens.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.LoggerContext;
+
+import com.galsario.xdisplay.MainActivity;
+import com.galsario.xdisplay.preference.AppPreferences;
+import com.galsario.xdisplay.preference.PreferenceViewActivity;
+import com.galsario.xdisplay.preference.WebViewFragment;
+import com.galsario.xdisplay.utils.thread.ThreadHelper;
+import com.galsario.xdisplay.wired.free.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import stubs.Pc;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private PreferenceViewActivity settings;
+
+    @After
+    public void restore() {
+        ThreadHelper.setExecutor(Executors.newCachedThreadPool());
+        Pc.setOutput(System.out);
+    }
+
+    private PreferenceFragmentCompat page() {
+        settings = settings != null ? settings : Robolectric.buildActivity(PreferenceViewActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.preference_content);
+    }
+
+    private void click(String key) {
+        page().findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void debugBoxSetsRootLogLevelAtOnce() {
+        Logger root = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(Logger.ROOT_LOGGER_NAME);
+        click(AppPreferences.ENABLE_DEBUG_KEY);
+        assertEquals(Level.DEBUG, ((ch.qos.logback.classic.Logger) root).getLevel());
+        click(AppPreferences.ENABLE_DEBUG_KEY);
+        assertEquals(Level.INFO, ((ch.qos.logback.classic.Logger) root).getLevel());
+    }
+
+    /** The PC streams JPEG pictures; it connects only once the app asks the native side for JPEG video. */
+    @Test
+    public void jpegBoxSendsVideoTypeAtOnceAndOnMainResume() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Pc.setOutput(new PrintStream(printed, true));
+        File pictures = new File(app().getCacheDir(), "pictures");
+        pictures.mkdirs();
+        Files.write(new File(pictures, "a.jpg").toPath(),
+                new byte[]{-1, -40, -1, -64, 0, 17, 8, 0, 16, 0, 16, 3, 0, 0, 0, 0});
+        ActivityController<MainActivity> main = startMain();
+        waitFor(service::isRunning);
+        Pc.stream(pictures);
+        assertTrue(printed.toString().contains("not connecting"));
+
+        click(AppPreferences.COMPATIBLE_MODE_JPEG_KEY);
+        assertTrue(((CheckBoxPreference) page().findPreference(AppPreferences.COMPATIBLE_MODE_JPEG_KEY)).isChecked());
+        assertTrue(printed.toString().contains("pc: connected"));
+
+        Pc.stop();
+        click(AppPreferences.COMPATIBLE_MODE_JPEG_KEY);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean(AppPreferences.COMPATIBLE_MODE_JPEG_KEY, true).commit();
+        printed.reset();
+        main.pause().resume();
+        Pc.stream(pictures);
+        assertTrue(printed.toString().contains("pc: connected"));
+    }
+
+    @Test
+    public void aboutShowsVersionPoliciesAndAcknowledgements() throws Exception {
+        click("preference_about");
+        assertEquals(app().getString(R.string.about_version_summary, "1.1.0.3"),
+                page().findPreference("preference_version").getSummary().toString());
+        String[][] pages = {{"preference_privacy_policy", app().getString(R.string.pp_url), app().getString(R.string.about_privacy_policy_title)},
+                {"preference_terms_of_use", app().getString(R.string.tos_url), app().getString(R.string.about_terms_of_service_title)}};
+        for (String[] entry : pages) {
+            click(entry[0]);
+            Fragment web = settings.getSupportFragmentManager().findFragmentByTag(WebViewFragment.WEBVIEW_FRAGMENT_TAG);
+            assertEquals(entry[1], shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+            assertEquals(entry[2], settings.getSupportActionBar().getTitle().toString());
+            settings.onBackPressed();
+        }
+        click("preference_acknowledgement");
+        Fragment acknowledgements = settings.getSupportFragmentManager().findFragmentById(R.id.preference_content);
+        WebView bundled = acknowledgements.getView().findViewById(R.id.acknowledgement_webview);
+        assertEquals("file:///android_asset/acknowledgements.html", shadowOf(bundled).getLastLoadedUrl());
+        app().getAssets().open("acknowledgements.html").close();
+        assertEquals(app().getString(R.string.about_acknowledgements_title), settings.getSupportActionBar().getTitle().toString());
+    }
+
+    private DialogFragment progress() {
+        ShadowLooper.idleMainLooper();
+        return (DialogFragment) page().getChildFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
+    }
+
+    @Test
+    public void contactUsMailsZippedLogFolderAfterProgress() throws Exception {
+        installMailApps();
+        CountDownLatch gate = holdBackgroundWork();
+        click("preference_contactus");
+        assertTrue(progress().getDialog().isShowing());
+        assertNull(nextStarted());
+        gate.countDown();
+        assertMailWithLogZip();
+        assertNull(progress());
+    }
+
+    @Test
+    public void contactUsCancelDismissesWithoutMail() throws Exception {
+        installMailApps();
+        CountDownLatch gate = holdBackgroundWork();
+        click("preference_contactus");
+        Dialog dialog = progress().getDialog();
+        Screens.press((ProgressDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        gate.countDown();
+        Thread.sleep(200);
+        assertNull(nextStarted());
+        assertNull(progress());
+    }
+}

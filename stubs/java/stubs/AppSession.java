@@ -1,0 +1,431 @@
+package stubs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import ch.qos.logback.classic.LoggerContext;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone (a tablet) that runs the app, for RunApp: not a test of its own (no
+ * "Test" in its name, so surefire skips it). The app starts as Android starts it: Robolectric
+ * creates the application (AppContext.onCreate runs), then the launcher activity of the manifest,
+ * or the activity named, starts; activities that the app starts follow, services are created when
+ * bound. It reads commands line by line until "quit" or the end of input, and after each prints
+ * the screen: the resumed activity, an open dialog and the visible views with their id names and
+ * texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppSession.DEVICE)
+public class AppSession {
+    public static final String DEVICE = "w1280dp-h800dp-land-mdpi";
+    static final String COMMANDS = "tap <id-name or text> | touch <x> <y> | drag <x1> <y1> <x2> <y2> | back | "
+            + "wait <seconds> | shot <file.png> | pc stream <folder of JPEGs | H.264 file> | pc pause | pc resume | "
+            + "pc stop | quit";
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Application app;
+    private PrintStream out;
+
+    @Test
+    public void run() throws Exception {
+        drive(new BufferedReader(new InputStreamReader(System.in)), System.out, System.getProperty("run.activity"));
+    }
+
+    /** Starts the app (from the named activity, or the launcher's) and runs the commands read. */
+    public void drive(BufferedReader in, PrintStream printStream, String activity) throws Exception {
+        out = printStream;
+        app = RuntimeEnvironment.getApplication();
+        Pc.setOutput(out);
+        // The app's log goes to its own file only, as a phone keeps it off this terminal.
+        ((LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())
+                .getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).detachAppender("console");
+        String bindReal = System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            Intent launch = activity == null || activity.isBlank()
+                    ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setClassName(app, activityClass(activity));
+            startActivity(launch);
+            settle();
+            printScreen();
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                out.println("> " + line);
+                if (line.equals("quit")) {
+                    break;
+                }
+                try {
+                    command(line.split("\\s+"));
+                } catch (Exception e) {
+                    out.println("error: " + e);
+                }
+                settle();
+                printScreen();
+            }
+        } finally {
+            Pc.reset();
+            if (bindReal == null) {
+                System.clearProperty("robolectric.bindRealServices");
+            } else {
+                System.setProperty("robolectric.bindRealServices", bindReal);
+            }
+        }
+    }
+
+    private void command(String[] c) throws Exception {
+        switch (c[0]) {
+            case "tap":
+                tap(String.join(" ", java.util.Arrays.copyOfRange(c, 1, c.length)));
+                break;
+            case "touch":
+                touch(Float.parseFloat(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[1]), Float.parseFloat(c[2]));
+                break;
+            case "drag":
+                touch(Float.parseFloat(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[3]), Float.parseFloat(c[4]));
+                break;
+            case "back":
+                back();
+                break;
+            case "wait":
+                waitFor((long) (Double.parseDouble(c[1]) * 1000));
+                break;
+            case "shot":
+                shot(new File(c[1]));
+                break;
+            case "pc":
+                pc(c);
+                break;
+            default:
+                out.println("commands: " + COMMANDS);
+        }
+    }
+
+    private void pc(String[] c) throws Exception {
+        switch (c.length > 1 ? c[1] : "") {
+            case "stream":
+                Pc.stream(new File(c[2]));
+                break;
+            case "pause":
+                Pc.pause();
+                break;
+            case "resume":
+                Pc.resume();
+                break;
+            case "stop":
+                Pc.stop();
+                break;
+            default:
+                out.println("commands: " + COMMANDS);
+        }
+    }
+
+    // Activities, as the phone's activity manager runs them
+
+    private String activityClass(String name) throws PackageManager.NameNotFoundException {
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        for (ActivityInfo info : activities) {
+            if (info.name.equals(name) || info.name.endsWith("." + name)) {
+                return info.name;
+            }
+        }
+        throw new IllegalArgumentException("no activity " + name + " in the manifest");
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            out.println("(opens outside the app: " + intent + ")");
+            return;
+        }
+        Activity top = top();
+        if (top != null && top.getClass().getName().equals(component.getClassName())
+                && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            stack.get(stack.size() - 1).newIntent(intent);
+            return;
+        }
+        ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (previous != null) {
+            previous.pause();
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityController<? extends Activity> next = Robolectric.buildActivity(type, intent);
+        next.create();
+        if (next.get().isFinishing()) {
+            next.destroy();
+            if (previous != null) {
+                previous.resume();
+            }
+            return;
+        }
+        next.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        stack.add(next);
+        if (previous != null) {
+            previous.stop();
+        }
+    }
+
+    /** Starts what the app asked for and closes what finished; true if anything changed. */
+    private boolean followActivities() throws ClassNotFoundException {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            startActivity(next);
+            changed = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                if (wasTop) {
+                    controller.pause();
+                }
+                stack.remove(i);
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+                }
+                controller.stop().destroy();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /** Runs what is due now until the app, its service and the PC's stream are quiet. */
+    private void settle() throws Exception {
+        long deadline = System.currentTimeMillis() + 10_000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = followActivities() || Pc.hasDueFrames();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                busy |= !shadowOf(looper).isIdle();
+            }
+            long posts = DisplaySurface.posts();
+            Thread.sleep(30);
+            quiet = busy || posts != DisplaySurface.posts() ? 0 : quiet + 1;
+        }
+        if (quiet < 5) { System.err.println("DEBUG settle timeout dueFrames=" + Pc.hasDueFrames()); for (Looper l : ShadowLooper.getAllLoopers()) System.err.println("DEBUG looper " + l.getThread().getName() + " idle=" + shadowOf(l).isIdle()); }
+    }
+
+    private void waitFor(long millis) throws Exception {
+        for (long left = millis; left > 0; left -= 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 100)));
+            followActivities();
+            if (Pc.hasDueFrames()) {
+                settle();
+            }
+        }
+    }
+
+    // Input
+
+    private Dialog dialog() {
+        Dialog open = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                open = d;
+            }
+        }
+        return open;
+    }
+
+    private View window() {
+        Dialog dialog = dialog();
+        Activity top = top();
+        return dialog != null ? dialog.getWindow().getDecorView() : top == null ? null : top.getWindow().getDecorView();
+    }
+
+    private void tap(String target) {
+        View root = window();
+        View view = root == null ? null : find(root, target);
+        if (view == null) {
+            out.println("no view \"" + target + "\" on the screen");
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        touch(x, y, x, y);
+    }
+
+    private View find(View view, String target) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (target.equals(idName(view)) || target.equalsIgnoreCase(String.valueOf(text(view)).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), target);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger down at (x1, y1), moved in steps to (x2, y2) and lifted, in window coordinates. */
+    private void touch(float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        int steps = x1 == x2 && y1 == y2 ? 0 : 10;
+        dispatch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= steps; i++) {
+            dispatch(MotionEvent.obtain(down, down + i * 10L, MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+        }
+        dispatch(MotionEvent.obtain(down, down + steps * 10L + 50, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    private void dispatch(MotionEvent event) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.dispatchTouchEvent(event);
+        } else if (top() != null) {
+            top().dispatchTouchEvent(event);
+        }
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void back() {
+        Dialog dialog = dialog();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(event);
+            } else if (top() != null) {
+                top().dispatchKeyEvent(event);
+            }
+        }
+    }
+
+    // Output
+
+    private void printScreen() {
+        Activity top = top();
+        out.println("activity: " + (top == null ? "(none, the app is closed)" : top.getClass().getSimpleName()));
+        if (top != null) {
+            printViews(top.getWindow().getDecorView());
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            out.println("dialog:");
+            printViews(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private void printViews(View view) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = text(view);
+        if (text != null || (id != null && (view.isClickable() || !(view instanceof ViewGroup)))) {
+            StringBuilder line = new StringBuilder("  ").append(id == null ? "-" : id)
+                    .append(' ').append(view.getClass().getSimpleName());
+            if (text != null) {
+                line.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+            }
+            if (view instanceof Checkable) {
+                line.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+            }
+            out.println(line);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i));
+            }
+        }
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private CharSequence text(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        return text == null || text.length() == 0 ? null : text;
+    }
+
+    /** A picture of the screen: the activity's window, and an open dialog's over it. */
+    private void shot(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
+        File parent = file.getAbsoluteFile().getParentFile();
+        parent.mkdirs();
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        out.println("shot: " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+}

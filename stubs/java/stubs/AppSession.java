@@ -78,6 +78,8 @@ public class AppSession {
         // The app's log goes to its own file only, as a phone keeps it off this terminal.
         ((LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())
                 .getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).detachAppender("console");
+        Thread.UncaughtExceptionHandler prevH = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("DEBUG uncaught in " + t.getName()); e.printStackTrace(); });
         String bindReal = System.setProperty("robolectric.bindRealServices", "true");
         try {
             Intent launch = activity == null || activity.isBlank()

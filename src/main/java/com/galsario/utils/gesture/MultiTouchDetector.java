@@ -105,7 +105,7 @@ public class MultiTouchDetector {
     /**
      * Whether a scale, scroll or swipe has begun since the first finger of this gesture came down.
      */
-    public boolean isMoved() {
+    protected boolean isMoved() {
         return moved;
     }
 

@@ -8,6 +8,8 @@ import java.util.Observer;
  */
 public class DisplayController {
     private final DisplayState state = new DisplayState();
+    private int videoWidth;
+    private int videoHeight;
     private int viewWidth;
     private int viewHeight;
     private float fitScale = 1;
@@ -25,8 +27,8 @@ public class DisplayController {
     }
 
     public void setVideoSize(int width, int height) {
-        state.width = width;
-        state.height = height;
+        videoWidth = width;
+        videoHeight = height;
         fit();
     }
 
@@ -40,12 +42,12 @@ public class DisplayController {
      * A new size drops zoom and pan. Until both sizes are known the video stays unscaled at 0,0.
      */
     private void fit() {
-        if (state.width > 0 && state.height > 0 && viewWidth > 0 && viewHeight > 0) {
-            fitScale = Math.min((float) viewWidth / state.width, (float) viewHeight / state.height);
+        if (videoWidth > 0 && videoHeight > 0 && viewWidth > 0 && viewHeight > 0) {
+            fitScale = Math.min((float) viewWidth / videoWidth, (float) viewHeight / videoHeight);
             state.zoom = 0;
             state.scale = fitScale;
-            state.offsetX = Math.round((viewWidth - state.width * fitScale) / 2);
-            state.offsetY = Math.round((viewHeight - state.height * fitScale) / 2);
+            state.offsetX = Math.round((viewWidth - videoWidth * fitScale) / 2);
+            state.offsetY = Math.round((viewHeight - videoHeight * fitScale) / 2);
             state.changed();
         }
     }

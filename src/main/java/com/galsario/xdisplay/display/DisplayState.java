@@ -3,13 +3,10 @@ package com.galsario.xdisplay.display;
 import java.util.Observable;
 
 /**
- * The session view's state: the video size, the scale and offset that place the video in the view
- * (view px = video px * scale + offset), and the zoom. Observers receive this object as the
- * Observable.
+ * The session view's state: the scale and offset that place the video in the view (view px = video
+ * px * scale + offset), and the zoom. Observers receive this object as the Observable.
  */
 public class DisplayState extends Observable {
-    int width;
-    int height;
     float scale = 1;
     int offsetX;
     int offsetY;
@@ -18,14 +15,6 @@ public class DisplayState extends Observable {
     void changed() {
         setChanged();
         notifyObservers();
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public float getScale() {

@@ -24,8 +24,6 @@ public class DisplayControllerTest {
 
         controller.setViewSize(960, 600);
         assertEquals(List.of("0.5 0,30"), heard);
-        assertEquals(1920, state.getWidth());
-        assertEquals(1080, state.getHeight());
     }
 
     @Test

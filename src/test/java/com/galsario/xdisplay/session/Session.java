@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.galsario.xdisplay.AppService;
@@ -26,6 +28,8 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.jcodec.codecs.h264.H264Encoder;
@@ -53,6 +57,8 @@ final class Session {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AppService service;
+    /** Threads that ran before the session: those of earlier tests. */
+    final Set<Thread> before = Thread.getAllStackTraces().keySet();
     ActivityController<SessionActivity> controller;
     SessionActivity activity;
 
@@ -70,7 +76,6 @@ final class Session {
         for (String key : settings) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
         }
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT " + t.getName()); e.printStackTrace(System.out); });
         service = Robolectric.buildService(AppService.class).create().get();
         // The system's part, binding AppService, is played by the shadow application.
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -100,10 +105,43 @@ final class Session {
             if (condition.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) { Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("THREAD " + t.getName() + " " + t.getState()); for (StackTraceElement e : st) System.out.println("   " + e); }); }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Stops what the test left running: the PC's stream, and with it the decoders' threads. */
+    void close() throws InterruptedException {
+        if (activity != null && !activity.isDestroyed() && service.isVideoStarted()) {
+            Pc.stop();
+            waitFor(() -> !threadsAlive(), 0);
+        }
+        Pc.reset();
+    }
+
+    /** True while a decoder or input thread of this session runs. */
+    boolean threadsAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.isAlive()
+                    && List.of("Codec", "Input", "CodecInput", "CodecOutput").contains(thread.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses Back on the dialog if one shows, else on the session screen. */
+    void back(Dialog dialog) {
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(event);
+            } else {
+                boolean r = activity.dispatchKeyEvent(event);
+                System.out.println("DBG key " + action + " -> " + r + " tracking=" + event.isTracking() + " state=" + activity.getWindow().getDecorView().getKeyDispatcherState());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The colour at the centre of the screen, as drawn now. */

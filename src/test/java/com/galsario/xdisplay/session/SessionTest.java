@@ -4,9 +4,27 @@ import static com.galsario.xdisplay.session.Session.isRed;
 import static com.galsario.xdisplay.session.Session.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.View;
+
+import com.galsario.xdisplay.SessionActivity;
 import com.galsario.xdisplay.preference.AppPreferences;
+import com.galsario.xdisplay.wired.free.R;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,29 +32,124 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPowerManager;
 
-import stubs.DisplaySurface;
 import stubs.Pc;
 
-/** The PC's screen on the tablet: JPEG and H.264 sessions, from the PC's connect to the frame shown. */
+/** The PC's screen on the tablet: from the PC's connect, through pause and stop, to quitting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = Session.SCREEN)
 public class SessionTest {
+    private Session session;
+
     @After
-    public void stopPc() {
-        Pc.reset();
+    public void stopPc() throws InterruptedException {
+        if (session != null) {
+            session.close();
+        }
     }
 
     @Test
     public void jpegSessionShowsTheFrame() throws Exception {
-        Session session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
         waitFor(() -> isRed(session.centre()), 0);
     }
 
     @Test
     public void h264CompatibleModeShowsTheFrameDecodedThroughFfmpeg() throws Exception {
-        Session session = new Session(AppPreferences.COMPATIBLE_MODE_KEY).start(Session.h264Frames(3));
+        session = new Session(AppPreferences.COMPATIBLE_MODE_KEY).start(Session.h264Frames(3));
         waitFor(() -> isRed(session.centre()), 0);
+    }
+
+    @Test
+    public void h264ByDefaultQueuesEachUnitToMediaCodecAndReleasesEachOutputToTheSurface() throws Exception {
+        AtomicInteger processed = new AtomicInteger();
+        AtomicReference<Surface> target = new AtomicReference<>();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        System.out.println("DBG process " + in.remaining());
+                        processed.incrementAndGet();
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(android.media.MediaFormat format, Surface surface,
+                            android.media.MediaCrypto crypto, int flags) {
+                        target.set(surface);
+                    }
+                }));
+        // SPS and PPS, then 12 pictures: more than the codec's 10 output buffers, so each must be released.
+        session = new Session().start(Session.h264Frames(12));
+        waitFor(() -> processed.get() == 13, 40);
+        assertNotNull(target.get());
+    }
+
+    @Test
+    public void pausedImageShowsWhileThePcPauses() throws Exception {
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
+        View paused = session.activity.findViewById(R.id.session_paused);
+        waitFor(() -> isRed(session.centre()), 0);
+        Pc.pause();
+        waitFor(() -> paused.getVisibility() == View.VISIBLE, 0);
+        Pc.resume();
+        waitFor(() -> paused.getVisibility() == View.GONE, 0);
+    }
+
+    @Test
+    public void stopClosesDecoderAndScreenAndReleasesTheTablet() throws Exception {
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
+        waitFor(() -> isRed(session.centre()), 0);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Pc.stop();
+        waitFor(() -> !session.threadsAlive() && !session.service.isVideoStarted(), 0);
+        assertFalse(session.activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(session.activity.isFinishing());
+        assertEquals(session.app.getString(R.string.notification_ready_title), notificationTitle());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void backAsksToQuitAndQuitClosesTheSession() throws Exception {
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
+        session.back(null);
+        System.out.println("DBG finishing=" + session.activity.isFinishing() + " shown=" + ShadowDialog.getShownDialogs());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(dialog.isShowing());
+        assertFalse(session.activity.isFinishing());
+
+        session.back(null);
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> session.activity.isFinishing(), 100);
+        assertTrue(session.service.isStopped());
+    }
+
+    @Test
+    public void eachStartCountsOnceAndTheBusyNotificationReturnsToTheSession() throws Exception {
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
+        assertEquals(session.app.getString(R.string.notification_busy_title), notificationTitle());
+        notification().contentIntent.send();
+        Intent tap = shadowOf(session.app).getNextStartedActivity();
+        assertEquals(SessionActivity.class.getName(), tap.getComponent().getClassName());
+        session.controller.newIntent(tap);
+        assertEquals(1, new AppPreferences(session.app).getSessionCount());
+    }
+
+    private Notification notification() {
+        NotificationManager manager = session.app.getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(1);
+    }
+
+    private String notificationTitle() {
+        return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 }

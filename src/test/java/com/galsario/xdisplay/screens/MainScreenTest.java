@@ -61,7 +61,6 @@ public class MainScreenTest {
 
     @Test
     public void serverStartsWithReadyNotificationThatOpensMain() throws Exception {
-        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity main = startMain().get();
         waitFor(() -> service.isRunning() && readyNotification() != null);
         assertEquals(app().getString(R.string.notification_ready_title),
@@ -78,16 +77,15 @@ public class MainScreenTest {
 
         // Back stops the server behind the progress dialog and closes
         main.onBackPressed();
-        waitFor(service::isStopped);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(service.isStopped());
         assertNull(readyNotification());
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void notificationPermissionAskedThenReadyNotificationShows() throws Exception {
-        MainActivity main = startMain().get();
+        MainActivity main = Screens.startMainAsked().get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         waitFor(service::isRunning);
@@ -102,13 +100,12 @@ public class MainScreenTest {
     @Test
     public void usbStateSetsStatusAndMenuLinksOpenTheirScreens() {
         MainActivity main = startMain().get();
-        TextView status = main.findViewById(R.id.state);
         app().sendBroadcast(new Intent(MainActivity.ACTION_USB_STATE).putExtra("adb", true).putExtra("connected", true));
         ShadowLooper.idleMainLooper();
-        assertEquals(app().getString(R.string.usb_connect), status.getText().toString());
+        assertEquals(app().getString(R.string.usb_connect), ((TextView) main.findViewById(R.id.state)).getText().toString());
         app().sendBroadcast(new Intent(MainActivity.ACTION_USB_STATE).putExtra("adb", true));
         ShadowLooper.idleMainLooper();
-        assertEquals(app().getString(R.string.usb_no_connect), status.getText().toString());
+        assertEquals(app().getString(R.string.usb_no_connect), ((TextView) main.findViewById(R.id.state)).getText().toString());
 
         main.findViewById(R.id.ic_menu_help).performClick();
         assertEquals(FirstOOBEActivity.class.getName(), nextStarted().getComponent().getClassName());

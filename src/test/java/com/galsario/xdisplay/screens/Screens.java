@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -55,8 +56,13 @@ final class Screens {
         }
     }
 
-    /** Starts MainActivity; the system's part, binding AppService, is played by the shadow application. */
     static ActivityController<MainActivity> startMain() {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return startMainAsked();
+    }
+
+    /** Starts MainActivity; the system's part, binding AppService, is played by the shadow application. */
+    static ActivityController<MainActivity> startMainAsked() {
         // the tablet's H.264 decoder, which the server sizes its video by
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()

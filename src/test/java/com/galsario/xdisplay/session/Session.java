@@ -137,8 +137,7 @@ final class Session {
             if (dialog != null) {
                 dialog.dispatchKeyEvent(event);
             } else {
-                boolean r = activity.dispatchKeyEvent(event);
-                System.out.println("DBG key " + action + " -> " + r + " tracking=" + event.isTracking() + " state=" + activity.getWindow().getDecorView().getKeyDispatcherState());
+                activity.dispatchKeyEvent(event);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,6 @@ import static com.galsario.xdisplay.session.Session.isRed;
 import static com.galsario.xdisplay.session.Session.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Pc;
 
@@ -72,8 +72,9 @@ public class SessionTest {
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
-                        System.out.println("DBG process " + in.remaining());
-                        processed.incrementAndGet();
+                        if (in.hasRemaining()) {
+                            processed.incrementAndGet();
+                        }
                         out.put(in);
                     }
 
@@ -86,7 +87,7 @@ public class SessionTest {
         // SPS and PPS, then 12 pictures: more than the codec's 10 output buffers, so each must be released.
         session = new Session().start(Session.h264Frames(12));
         waitFor(() -> processed.get() == 13, 40);
-        assertNotNull(target.get());
+        assertEquals(ReflectionHelpers.getField(session.activity, "videoSurface"), target.get());
     }
 
     @Test
@@ -118,7 +119,6 @@ public class SessionTest {
     public void backAsksToQuitAndQuitClosesTheSession() throws Exception {
         session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
         session.back(null);
-        System.out.println("DBG finishing=" + session.activity.isFinishing() + " shown=" + ShadowDialog.getShownDialogs());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -153,3 +153,4 @@ public class SessionTest {
         return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 }
+

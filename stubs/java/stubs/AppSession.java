@@ -223,7 +223,7 @@ public class AppSession {
             }
             return;
         }
-        next.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        next.start().postCreate(null).resume().visible();
         stack.add(next);
         if (previous != null) {
             previous.stop();
@@ -247,7 +247,7 @@ public class AppSession {
                 }
                 stack.remove(i);
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+                    stack.get(stack.size() - 1).restart().resume();
                 }
                 controller.stop().destroy();
                 changed = true;
@@ -263,6 +263,11 @@ public class AppSession {
         while (quiet < 5 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = followActivities() || Pc.hasDueFrames();
+            if (layoutPending()) {
+                // A layout waits for the display's next frame.
+                shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                busy = true;
+            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 busy |= !shadowOf(looper).isIdle();
             }
@@ -271,6 +276,23 @@ public class AppSession {
             quiet = busy || posts != DisplaySurface.posts() ? 0 : quiet + 1;
         }
         if (quiet < 5) { System.err.println("DEBUG settle timeout dueFrames=" + Pc.hasDueFrames()); for (Looper l : ShadowLooper.getAllLoopers()) System.err.println("DEBUG looper " + l.getThread().getName() + " idle=" + shadowOf(l).isIdle()); }
+    }
+
+    private boolean layoutPending() {
+        List<View> windows = new ArrayList<>();
+        if (top() != null) {
+            windows.add(top().getWindow().getDecorView());
+        }
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            windows.add(dialog.getWindow().getDecorView());
+        }
+        for (View window : windows) {
+            if (window.isLayoutRequested() || window.getWidth() == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void waitFor(long millis) throws Exception {

@@ -183,6 +183,7 @@ public final class Pc {
 
     static void serverStart() {
         synchronized (lock) {
+            System.err.println("DEBUG server start");
             serverStarted = true;
             connectIfReady();
         }

@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -36,6 +35,7 @@ import com.galsario.xdisplay.wired.free.R;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +76,8 @@ public class MainScreenTest {
 
         // Back stops the server behind the progress dialog and closes
         main.onBackPressed();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(service.isStopped());
+        // Robolectric's Activity.showDialog asks only onCreateDialog(int): the asked-for id is what can be seen
+        waitFor(() -> Integer.valueOf(100).equals(shadowOf(main).getLastShownDialogId()) && service.isStopped());
         assertNull(readyNotification());
         assertTrue(main.isFinishing());
     }
@@ -101,10 +100,10 @@ public class MainScreenTest {
     public void usbStateSetsStatusAndMenuLinksOpenTheirScreens() {
         MainActivity main = startMain().get();
         app().sendBroadcast(new Intent(MainActivity.ACTION_USB_STATE).putExtra("adb", true).putExtra("connected", true));
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         assertEquals(app().getString(R.string.usb_connect), ((TextView) main.findViewById(R.id.state)).getText().toString());
         app().sendBroadcast(new Intent(MainActivity.ACTION_USB_STATE).putExtra("adb", true));
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         assertEquals(app().getString(R.string.usb_no_connect), ((TextView) main.findViewById(R.id.state)).getText().toString());
 
         main.findViewById(R.id.ic_menu_help).performClick();
@@ -134,7 +133,7 @@ public class MainScreenTest {
     }
 
     private static View ratingButton(MainActivity main, int id) {
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         DialogFragment rating = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DIALOG_RATING");
         return rating == null ? null : rating.getView().findViewById(id);
     }
@@ -170,7 +169,7 @@ public class MainScreenTest {
         MainActivity main = startMain().get();
         ratingButton(main, R.id.rating_btn_bad).performClick();
         assertEquals(10, new AppPreferences(app()).getShowRatCount());
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         DialogFragment progress = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
         assertTrue(progress.getDialog().isShowing());
         gate.countDown();

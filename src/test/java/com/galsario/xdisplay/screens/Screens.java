@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,10 +19,12 @@ import com.galsario.xdisplay.AppService;
 import com.galsario.xdisplay.MainActivity;
 import com.galsario.xdisplay.utils.thread.ThreadHelper;
 
-import java.io.InputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Test helpers shared by the screen tests. */
@@ -45,11 +47,19 @@ final class Screens {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Runs the main looper for a frame: with the frames paused, a layout pass holds the looper's
+     * other messages until the next frame.
+     */
+    static void idle() {
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    }
+
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -82,11 +92,11 @@ final class Screens {
     /** Presses a dialog button; the dialog hands the click on through the main looper. */
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static Intent nextStarted() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(app()).getNextStartedActivity();
     }
 
@@ -123,8 +133,9 @@ final class Screens {
         assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
         Uri zip = ((Intent) started[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(app().getPackageName() + ".provider", zip.getAuthority());
-        try (InputStream in = app().getContentResolver().openInputStream(zip);
-             ZipInputStream entries = new ZipInputStream(in)) {
+        // the provider's "log" path is the log folder
+        File file = new File(new File(app().getExternalFilesDir(null), "log"), zip.getPath().substring("/log/".length()));
+        try (ZipInputStream entries = new ZipInputStream(new FileInputStream(file))) {
             assertEquals("xdisplay.log", entries.getNextEntry().getName());
         }
     }

@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,13 +65,13 @@ public class SettingsScreensTest {
 
     private PreferenceFragmentCompat page() {
         settings = settings != null ? settings : Robolectric.buildActivity(PreferenceViewActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.preference_content);
     }
 
     private void click(String key) {
         page().findPreference(key).performClick();
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
     }
 
     @Test
@@ -135,7 +134,7 @@ public class SettingsScreensTest {
     }
 
     private DialogFragment progress() {
-        ShadowLooper.idleMainLooper();
+        Screens.idle();
         return (DialogFragment) page().getChildFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
     }
 

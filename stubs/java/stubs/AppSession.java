@@ -13,9 +13,9 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -93,8 +93,6 @@ public class AppSession {
         // The app's log goes to its own file only, as a phone keeps it off this terminal.
         ((LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())
                 .getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).detachAppender("console");
-        Thread.UncaughtExceptionHandler prevH = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("DEBUG uncaught in " + t.getName()); e.printStackTrace(); });
         String bindReal = System.setProperty("robolectric.bindRealServices", "true");
         try {
             Intent launch = activity == null || activity.isBlank()
@@ -275,7 +273,6 @@ public class AppSession {
             Thread.sleep(30);
             quiet = busy || posts != DisplaySurface.posts() ? 0 : quiet + 1;
         }
-        if (quiet < 5) { System.err.println("DEBUG settle timeout dueFrames=" + Pc.hasDueFrames()); for (Looper l : ShadowLooper.getAllLoopers()) System.err.println("DEBUG looper " + l.getThread().getName() + " idle=" + shadowOf(l).isIdle()); }
     }
 
     private boolean layoutPending() {
@@ -356,16 +353,22 @@ public class AppSession {
         return null;
     }
 
-    /** A finger down at (x1, y1), moved in steps to (x2, y2) and lifted, in window coordinates. */
+    /**
+     * A finger down at (x1, y1), moved in steps to (x2, y2) and lifted, in window coordinates, on
+     * the phone's clock; then the time a tap needs to be told from a double tap passes.
+     */
     private void touch(float x1, float y1, float x2, float y2) {
         long down = SystemClock.uptimeMillis();
         int steps = x1 == x2 && y1 == y2 ? 0 : 10;
         dispatch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= steps; i++) {
-            dispatch(MotionEvent.obtain(down, down + i * 10L, MotionEvent.ACTION_MOVE,
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
         }
-        dispatch(MotionEvent.obtain(down, down + steps * 10L + 50, MotionEvent.ACTION_UP, x2, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
     }
 
     private void dispatch(MotionEvent event) {
@@ -379,15 +382,13 @@ public class AppSession {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The Back key, as Android delivers it to an app that targets SDK 34 without back callbacks. */
     private void back() {
         Dialog dialog = dialog();
-        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
-            if (dialog != null) {
-                dialog.dispatchKeyEvent(event);
-            } else if (top() != null) {
-                top().dispatchKeyEvent(event);
-            }
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
         }
     }
 
@@ -432,7 +433,7 @@ public class AppSession {
     }
 
     private String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        if (view.getId() == View.NO_ID || (view.getId() >>> 24) == 0) {
             return null;
         }
         try {

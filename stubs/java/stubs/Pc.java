@@ -175,6 +175,7 @@ public final class Pc {
             }
             readers.clear();
             mouseEvents.clear();
+            out = System.out;
             lock.notifyAll();
         }
     }
@@ -183,7 +184,6 @@ public final class Pc {
 
     static void serverStart() {
         synchronized (lock) {
-            System.err.println("DEBUG server start");
             serverStarted = true;
             connectIfReady();
         }

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,10 +53,10 @@ public class RunAppTest {
                 new PrintStream(printed, true), "MainActivity");
 
         String screens = printed.toString();
-        assertTrue(screens, screens.startsWith("activity: MainActivity"));
-        assertTrue(screens, screens.contains(" state "));
+        assertTrue(screens, screens.contains("activity: MainActivity\n  ic_menu_help"));
         assertTrue(screens, screens.contains("pc: connected\nactivity: SessionActivity"));
-        Bitmap picture = BitmapFactory.decodeFile(shot.getPath());
+        byte[] png = Files.readAllBytes(shot.toPath());
+        Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
         int center = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
         assertTrue(Integer.toHexString(center), Color.red(center) > 200 && Color.green(center) < 60);
     }

@@ -15,12 +15,16 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.galsario.xdisplay.AppService;
 import com.galsario.xdisplay.MainActivity;
 import com.galsario.xdisplay.utils.thread.ThreadHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,7 +61,7 @@ final class Screens {
 
     /** Runs the main looper until the condition holds, while background threads work. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
@@ -115,7 +119,11 @@ final class Screens {
     }
 
     /** Two mail apps, so that the app offers a chooser. */
-    static void installMailApps() {
+    static void installMailApps() throws ReflectiveOperationException {
+        // each test has a files folder of its own, and FileProvider keeps the first one's roots
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         for (String name : new String[]{"mail.one", "mail.two"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();

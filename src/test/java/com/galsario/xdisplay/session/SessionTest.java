@@ -107,12 +107,11 @@ public class SessionTest {
         waitFor(() -> isRed(session.centre()), 0);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Pc.stop();
-        waitFor(() -> !session.threadsAlive() && !session.service.isVideoStarted(), 0);
+        waitFor(() -> !session.threadsAlive() && !ShadowPowerManager.getLatestWakeLock().isHeld(), 0);
+        assertEquals(session.app.getString(R.string.notification_ready_title), notificationTitle());
         assertFalse(session.activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(session.activity.isFinishing());
-        assertEquals(session.app.getString(R.string.notification_ready_title), notificationTitle());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class AppSession {
         out = printStream;
         app = RuntimeEnvironment.getApplication();
         Pc.setOutput(out);
-        // Frames come as the phone's clock moves on (wait), and drawing them does not move it.
+        // The display's frames (vsync) come as the phone's clock moves on; they do not move it.
         ShadowChoreographer.setPaused(true);
         // The tablet's hardware H.264 decoder, up to 1920x1080, as its codec list shows it.
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.tablet.avc.decoder")
@@ -120,7 +120,14 @@ public class AppSession {
                 printScreen();
             }
         } finally {
+            // The phone shuts down: the PC goes away, and the app's activities close, which unbinds its service.
             Pc.reset();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.remove(i);
+                controller.get().finish();
+                controller.pause().stop().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
             if (bindReal == null) {
                 System.clearProperty("robolectric.bindRealServices");
             } else {

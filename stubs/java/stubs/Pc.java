@@ -266,9 +266,10 @@ public final class Pc {
                     }
                     byte[] unit = s.source.units.get(s.next);
                     int size = Math.min(unit.length, buffer.capacity());
-                    for (int i = 0; i < size; i++) {
-                        buffer.put(i, unit[i]);
-                    }
+                    // Written where the buffer starts, leaving its position and limit, as native code does.
+                    ByteBuffer target = buffer.duplicate();
+                    target.clear();
+                    target.put(unit, 0, size);
                     info.flags = s.source.flags.get(s.next);
                     info.offset = 0;
                     info.size = size;

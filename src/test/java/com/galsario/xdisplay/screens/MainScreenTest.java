@@ -15,6 +15,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +78,9 @@ public class MainScreenTest {
 
         // Back stops the server behind the progress dialog and closes
         main.onBackPressed();
-        // Robolectric's Activity.showDialog asks only onCreateDialog(int): the asked-for id is what can be seen
-        waitFor(() -> Integer.valueOf(100).equals(shadowOf(main).getLastShownDialogId()) && service.isStopped());
+        // the progress dialog shows while the server stops, and STOPPED dismisses it
+        waitFor(() -> service.isStopped() && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(readyNotification());
         assertTrue(main.isFinishing());
     }

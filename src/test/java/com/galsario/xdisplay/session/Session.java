@@ -62,7 +62,7 @@ final class Session {
     ActivityController<SessionActivity> controller;
     SessionActivity activity;
 
-    /** Creates the service as the system does; settings are "KEY_..." = true pairs. */
+    /** Creates the service as the system does, with the named settings turned on. */
     Session(String... settings) {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // The tablet's H.264 decoder, as its codec list names it.
@@ -119,11 +119,11 @@ final class Session {
         Pc.reset();
     }
 
-    /** True while a decoder or input thread of this session runs. */
+    /** True while a decoder, input or renderer thread of this session runs. */
     boolean threadsAlive() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.isAlive()
-                    && List.of("Codec", "Input", "CodecInput", "CodecOutput").contains(thread.getName())) {
+                    && List.of("Codec", "Input", "CodecInput", "CodecOutput", "CanvasRender").contains(thread.getName())) {
                 return true;
             }
         }

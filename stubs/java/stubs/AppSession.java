@@ -75,14 +75,8 @@ public class AppSession {
         drive(new BufferedReader(new InputStreamReader(System.in)), System.out, System.getProperty("run.activity"));
     }
 
-    /** Starts the app (from the named activity, or the launcher's) and runs the commands read. */
-    public void drive(BufferedReader in, PrintStream printStream, String activity) throws Exception {
-        out = printStream;
-        app = RuntimeEnvironment.getApplication();
-        Pc.setOutput(out);
-        // The display's frames (vsync) come as the phone's clock moves on; they do not move it.
-        ShadowChoreographer.setPaused(true);
-        // The tablet's hardware H.264 decoder, up to 1920x1080, as its codec list shows it.
+    /** The tablet's hardware H.264 decoder, up to 1920x1080, as its codec list shows it. */
+    public static void addTabletDecoder() {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.tablet.avc.decoder")
                 .setIsEncoder(false).setIsHardwareAccelerated(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -90,6 +84,16 @@ public class AppSession {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .setIsEncoder(false).build())
                 .build());
+    }
+
+    /** Starts the app (from the named activity, or the launcher's) and runs the commands read. */
+    public void drive(BufferedReader in, PrintStream printStream, String activity) throws Exception {
+        out = printStream;
+        app = RuntimeEnvironment.getApplication();
+        Pc.setOutput(out);
+        // The display's frames (vsync) come as the phone's clock moves on; they do not move it.
+        ShadowChoreographer.setPaused(true);
+        addTabletDecoder();
         // The app's log goes to its own file only, as a phone keeps it off this terminal.
         ((LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())
                 .getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).detachAppender("console");

@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 
 import androidx.core.content.FileProvider;
@@ -35,10 +33,10 @@ import java.util.zip.ZipInputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodecList;
+
+import stubs.AppSession;
 
 /** Test helpers shared by the screen tests. */
 final class Screens {
@@ -77,14 +75,7 @@ final class Screens {
 
     /** Starts MainActivity; the system's part, binding AppService, is played by the shadow application. */
     static ActivityController<MainActivity> startMainAsked() {
-        // the tablet's H.264 decoder, which the server sizes its video by
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
+        AppSession.addTabletDecoder();
         // frames come as the clock moves, so that the standby images' endless animation lets the looper idle
         ShadowChoreographer.setPaused(true);
         service = Robolectric.buildService(AppService.class).create().get();

@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -38,9 +36,8 @@ import org.jcodec.common.model.Picture;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
+import stubs.AppSession;
 import stubs.Pc;
 
 /**
@@ -65,14 +62,7 @@ final class Session {
     /** Creates the service as the system does, with the named settings turned on. */
     Session(String... settings) {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // The tablet's H.264 decoder, as its codec list names it.
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1088))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
+        AppSession.addTabletDecoder();
         for (String key : settings) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
         }

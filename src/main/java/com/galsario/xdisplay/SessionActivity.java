@@ -41,6 +41,7 @@ import com.galsario.xdisplay.dialog.TimeoutDialog;
 import com.galsario.xdisplay.dialog.TimeoutHintDialog;
 import com.galsario.xdisplay.display.DisplayController;
 import com.galsario.xdisplay.display.DisplayState;
+import com.galsario.xdisplay.gesture.MouseButtonTouchListener;
 import com.galsario.xdisplay.gesture.TouchGestureHandler;
 import com.galsario.xdisplay.iap.MarketLauncher;
 import com.galsario.xdisplay.preference.AppPreferences;
@@ -426,7 +427,7 @@ public class SessionActivity extends AppCompatActivity {
         gestureListener.setViewController(statusObservable);
 
         parentView = (ViewGroup)findViewById(R.id.session_parent);
-        parentView.setOnTouchListener(gestureListener);
+        parentView.setOnTouchListener(new MouseButtonTouchListener(gestureListener));
 
         videoView = (TextureView)findViewById(R.id.session_video_surface);
 

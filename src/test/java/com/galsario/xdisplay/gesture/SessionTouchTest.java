@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -30,9 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Pc;
 
 /**
- * Touches on the session screen, as SessionActivity wires them: its gesture handler on the parent
- * view and its display controller. The video (1920x1080) is fitted into a 960x600 view, so a view
- * point (x, y) is the PC point (2x, 2(y - 30)).
+ * Touches on the session screen, as SessionActivity wires them: its mouse-button listener and
+ * gesture handler on the parent view, and its display controller. The video (1920x1080) is
+ * fitted into a 960x600 view, so a view point (x, y) is the PC point (2x, 2(y - 30)).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTouchTest {
@@ -62,6 +63,11 @@ public class SessionTouchTest {
 
     /** Sends one event after ms; xy holds each finger's x and y, the last finger is the one that acts. */
     private void touch(int action, long ms, float... xy) {
+        send(action, ms, InputDevice.SOURCE_TOUCHSCREEN, 0, xy);
+    }
+
+    /** Sends one event of the source, with the buttons held, after ms. */
+    private void send(int action, long ms, int source, int buttons, float... xy) {
         idle(ms);
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -73,7 +79,7 @@ public class SessionTouchTest {
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            properties[i].toolType = source == InputDevice.SOURCE_MOUSE ? MotionEvent.TOOL_TYPE_MOUSE : MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -83,7 +89,7 @@ public class SessionTouchTest {
         if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
             action |= (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         }
-        MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0x1002, 0);
+        MotionEvent event = MotionEvent.obtain(downTime, now, action, count, properties, coords, 0, buttons, 1, 1, 0, 0, source, 0);
         parent.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -113,6 +119,16 @@ public class SessionTouchTest {
         assertEquals(List.of(), sent());
         idle(400);
         assertEquals(List.of("5 200,200", "6 200,200"), sent());
+    }
+
+    @Test
+    public void mouseRightClickGoesToThePcAndAFingerTapStaysALeftClick() {
+        send(MotionEvent.ACTION_DOWN, 0, InputDevice.SOURCE_MOUSE, MotionEvent.BUTTON_SECONDARY, 100, 130);
+        send(MotionEvent.ACTION_UP, 50, InputDevice.SOURCE_MOUSE, 0, 100, 130);
+        assertEquals(List.of("8 200,200", "9 200,200"), sent());
+        tap(100, 130);
+        idle(400);
+        assertEquals(List.of("8 200,200", "9 200,200", "5 200,200", "6 200,200"), sent());
     }
 
     @Test

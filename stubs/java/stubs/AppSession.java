@@ -3,16 +3,24 @@ package stubs;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -28,7 +36,10 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,13 +73,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = AppSession.DEVICE)
 public class AppSession {
     public static final String DEVICE = "w1280dp-h800dp-land-mdpi";
-    static final String COMMANDS = "tap <id-name or text> | touch <x> <y> | drag <x1> <y1> <x2> <y2> | back | "
-            + "wait <seconds> | shot <file.png> | pc stream <folder of JPEGs | H.264 file> | pc pause | pc resume | "
-            + "pc stop | quit";
+    static final String COMMANDS = "tap <id-name or text> | touch <x> <y> | drag <x1> <y1> <x2> <y2> | "
+            + "doubletap <x> <y> | press <x> <y> | pinch <x> <y> <gap1> <gap2> | fingers <n> <x1> <y1> <x2> <y2> | "
+            + "mouse <left|right|middle> <x> <y> | back | wait <seconds> | shot <file.png> | "
+            + "pc stream <folder of JPEGs | H.264 file> | pc pause | pc resume | pc stop | usb plug | usb unplug | "
+            + "debugging on | debugging off | notification | quit";
+    /** The USB_STATE broadcast's action, as the phone sends it. */
+    static final String USB_STATE = "android.hardware.usb.action.USB_STATE";
+    /** How far apart the fingers of one hand land, in pixels. */
+    static final float FINGER_SPACING = 100;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
     private PrintStream out;
+    private final Collector collector = new Collector();
+    private boolean usbConnected;
 
     @Test
     public void run() throws Exception {
@@ -94,6 +113,10 @@ public class AppSession {
         // The display's frames (vsync) come as the phone's clock moves on; they do not move it.
         ShadowChoreographer.setPaused(true);
         addTabletDecoder();
+        addDeveloperOptions();
+        // The phone's user has allowed the app's notifications.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        collector.start();
         // The app's log goes to its own file only, as a phone keeps it off this terminal.
         ((LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())
                 .getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME).detachAppender("console");
@@ -124,8 +147,10 @@ public class AppSession {
                 printScreen();
             }
         } finally {
-            // The phone shuts down: the PC goes away, and the app's activities close, which unbinds its service.
+            // The phone shuts down: the PC and the collector go away, and the app's activities close,
+            // which unbinds its service.
             Pc.reset();
+            collector.stop();
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = stack.remove(i);
                 controller.get().finish();
@@ -150,6 +175,50 @@ public class AppSession {
                 break;
             case "drag":
                 touch(Float.parseFloat(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[3]), Float.parseFloat(c[4]));
+                break;
+            case "doubletap": {
+                float[][] at = {{Float.parseFloat(c[1]), Float.parseFloat(c[2])}};
+                fingers(at, at, 50);
+                idle(100);
+                fingers(at, at, 50);
+                idle(ViewConfiguration.getDoubleTapTimeout());
+                break;
+            }
+            case "press": {
+                float[][] at = {{Float.parseFloat(c[1]), Float.parseFloat(c[2])}};
+                fingers(at, at, ViewConfiguration.getLongPressTimeout() + 100);
+                idle(ViewConfiguration.getDoubleTapTimeout());
+                break;
+            }
+            case "pinch":
+                fingers(hand(2, c[1], c[2], Float.parseFloat(c[3])), hand(2, c[1], c[2], Float.parseFloat(c[4])), 50);
+                idle(ViewConfiguration.getDoubleTapTimeout());
+                break;
+            case "fingers": {
+                int n = Integer.parseInt(c[1]);
+                fingers(hand(n, c[2], c[3], FINGER_SPACING), hand(n, c[4], c[5], FINGER_SPACING), 50);
+                idle(ViewConfiguration.getDoubleTapTimeout());
+                break;
+            }
+            case "mouse":
+                mouse(c[1], Float.parseFloat(c[2]), Float.parseFloat(c[3]));
+                break;
+            case "usb":
+                usbConnected = c[1].equals("plug");
+                sendUsbState();
+                break;
+            case "debugging":
+                // One setting on a phone: Settings.Secure reads it through to Settings.Global, where
+                // it moved; Robolectric keeps the two apart.
+                Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, c[1].equals("on") ? 1 : 0);
+                Settings.Secure.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, c[1].equals("on") ? 1 : 0);
+                if (usbConnected) {
+                    // The USB link restarts with or without its debugging function.
+                    sendUsbState();
+                }
+                break;
+            case "notification":
+                tapNotification();
                 break;
             case "back":
                 back();
@@ -210,7 +279,11 @@ public class AppSession {
                 : intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             out.println("(opens outside the app: " + intent + ")");
+            printHandedOn(intent);
             return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            clearTop(component.getClassName(), (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         }
         Activity top = top();
         if (top != null && top.getClass().getName().equals(component.getClassName())
@@ -247,22 +320,40 @@ public class AppSession {
             startActivity(next);
             changed = true;
         }
+        boolean reopen = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
-                boolean wasTop = i == stack.size() - 1;
-                if (wasTop) {
+                if (i == stack.size() - 1 && !reopen) {
+                    // The resumed one; the one left on top resumes once all that finish are gone.
                     controller.pause();
+                    reopen = true;
                 }
                 stack.remove(i);
-                if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume();
-                }
                 controller.stop().destroy();
                 changed = true;
             }
         }
+        if (reopen && !stack.isEmpty()) {
+            stack.get(stack.size() - 1).restart().resume();
+        }
         return changed;
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP: the activities above a running one of that class close, and without
+     * FLAG_ACTIVITY_SINGLE_TOP that one too, to start anew.
+     */
+    private void clearTop(String className, boolean singleTop) throws ClassNotFoundException {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().getClass().getName().equals(className)) {
+                for (int j = stack.size() - 1; j > i || (j == i && !singleTop); j--) {
+                    stack.get(j).get().finish();
+                }
+                followActivities();
+                return;
+            }
+        }
     }
 
     /** Runs what is due now until the app, its service and the PC's stream are quiet. */
@@ -281,8 +372,9 @@ public class AppSession {
                 busy |= !shadowOf(looper).isIdle();
             }
             long posts = DisplaySurface.posts();
+            int reports = collector.received();
             Thread.sleep(30);
-            quiet = busy || posts != DisplaySurface.posts() ? 0 : quiet + 1;
+            quiet = busy || posts != DisplaySurface.posts() || reports != collector.received() ? 0 : quiet + 1;
         }
     }
 
@@ -365,21 +457,100 @@ public class AppSession {
     }
 
     /**
-     * A finger down at (x1, y1), moved in steps to (x2, y2) and lifted, in window coordinates, on
-     * the phone's clock; then the time a tap needs to be told from a double tap passes.
+     * A finger down at (x1, y1), moved in steps to (x2, y2) and lifted; then the time a tap needs
+     * to be told from a double tap passes.
      */
     private void touch(float x1, float y1, float x2, float y2) {
-        long down = SystemClock.uptimeMillis();
-        int steps = x1 == x2 && y1 == y2 ? 0 : 10;
-        dispatch(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        for (int i = 1; i <= steps; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+        fingers(new float[][]{{x1, y1}}, new float[][]{{x2, y2}}, 50);
+        idle(ViewConfiguration.getDoubleTapTimeout());
+    }
+
+    /** n fingers side by side, spacing apart, centred on (x, y). */
+    private static float[][] hand(int n, String x, String y, float spacing) {
+        float[][] at = new float[n][];
+        for (int i = 0; i < n; i++) {
+            at[i] = new float[]{Float.parseFloat(x) + (i - (n - 1) / 2f) * spacing, Float.parseFloat(y)};
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        dispatch(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+        return at;
+    }
+
+    /**
+     * Fingers down at from, one after another, moved together in steps to to, held there for
+     * holdMillis and lifted, the last one down first; in window coordinates, on the phone's clock.
+     */
+    private void fingers(float[][] from, float[][] to, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 1; i <= from.length; i++) {
+            if (i > 1) {
+                idle(10);
+            }
+            dispatch(event(down, i == 1 ? MotionEvent.ACTION_DOWN : pointer(MotionEvent.ACTION_POINTER_DOWN, i - 1),
+                    InputDevice.SOURCE_TOUCHSCREEN, 0, Arrays.copyOf(from, i)));
+        }
+        int steps = Arrays.deepEquals(from, to) ? 0 : 10;
+        for (int step = 1; step <= steps; step++) {
+            idle(10);
+            float[][] at = new float[from.length][];
+            for (int i = 0; i < at.length; i++) {
+                at[i] = new float[]{from[i][0] + (to[i][0] - from[i][0]) * step / steps,
+                        from[i][1] + (to[i][1] - from[i][1]) * step / steps};
+            }
+            dispatch(event(down, MotionEvent.ACTION_MOVE, InputDevice.SOURCE_TOUCHSCREEN, 0, at));
+        }
+        idle(holdMillis);
+        for (int i = to.length; i >= 1; i--) {
+            dispatch(event(down, i == 1 ? MotionEvent.ACTION_UP : pointer(MotionEvent.ACTION_POINTER_UP, i - 1),
+                    InputDevice.SOURCE_TOUCHSCREEN, 0, Arrays.copyOf(to, i)));
+        }
+    }
+
+    /** A button of a mouse pressed and released at (x, y): mouse-source events with the button state. */
+    private void mouse(String button, float x, float y) {
+        int buttons;
+        switch (button) {
+            case "left":
+                buttons = MotionEvent.BUTTON_PRIMARY;
+                break;
+            case "right":
+                buttons = MotionEvent.BUTTON_SECONDARY;
+                break;
+            case "middle":
+                buttons = MotionEvent.BUTTON_TERTIARY;
+                break;
+            default:
+                throw new IllegalArgumentException("no mouse button " + button);
+        }
+        long down = SystemClock.uptimeMillis();
+        float[][] at = {{x, y}};
+        dispatch(event(down, MotionEvent.ACTION_DOWN, InputDevice.SOURCE_MOUSE, buttons, at));
+        idle(50);
+        dispatch(event(down, MotionEvent.ACTION_UP, InputDevice.SOURCE_MOUSE, 0, at));
+    }
+
+    private static int pointer(int action, int index) {
+        return action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    }
+
+    /** A touch-screen or mouse event now, one pointer at each point of at. */
+    private static MotionEvent event(long down, int action, int source, int buttons, float[][] at) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[at.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[at.length];
+        for (int i = 0; i < at.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = source == InputDevice.SOURCE_MOUSE ? MotionEvent.TOOL_TYPE_MOUSE : MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.length, properties, coords, 0, buttons,
+                1, 1, 0, 0, source, 0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void dispatch(MotionEvent event) {
@@ -391,6 +562,44 @@ public class AppSession {
         }
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The phone's USB, settings and notifications
+
+    /** The phone's sticky USB_STATE broadcast: the cable, and debugging as the phone's setting has it. */
+    private void sendUsbState() {
+        boolean adb = Settings.Global.getInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1) != 0;
+        // Robolectric prints each broadcast's receivers on standard error, which a phone does not.
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            app.sendStickyBroadcast(new Intent(USB_STATE).putExtra("connected", usbConnected).putExtra("adb", adb));
+        } finally {
+            System.setErr(err);
+        }
+    }
+
+    /** The phone's developer options: the Settings app's activity for ACTION_APPLICATION_DEVELOPMENT_SETTINGS. */
+    private void addDeveloperOptions() throws PackageManager.NameNotFoundException {
+        ComponentName options = new ComponentName("com.android.settings", "com.android.settings.DevelopmentSettings");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(options);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(options, filter);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** A tap on the app's latest notification: its content intent is sent. */
+    private void tapNotification() throws Exception {
+        List<Notification> posted = notifications();
+        if (posted.isEmpty()) {
+            out.println("no notification");
+            return;
+        }
+        posted.get(posted.size() - 1).contentIntent.send();
     }
 
     /** The Back key, as Android delivers it to an app that targets SDK 34 without back callbacks. */
@@ -406,6 +615,9 @@ public class AppSession {
     // Output
 
     private void printScreen() {
+        for (String report; (report = collector.next()) != null; ) {
+            out.println(report);
+        }
         Activity top = top();
         out.println("activity: " + (top == null ? "(none, the app is closed)" : top.getClass().getSimpleName()));
         if (top != null) {
@@ -415,6 +627,54 @@ public class AppSession {
         if (dialog != null) {
             out.println("dialog:");
             printViews(dialog.getWindow().getDecorView());
+        }
+        for (Notification notification : notifications()) {
+            out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** What the receiving app reads of what the app hands on: a mail's recipients, subject, text and attachments. */
+    private void printHandedOn(Intent intent) {
+        Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        if (chosen != null) {
+            out.println("  chooser of: " + chosen);
+            intent = chosen;
+        }
+        String[] to = intent.getStringArrayExtra(Intent.EXTRA_EMAIL);
+        if (to != null) {
+            out.println("  to: " + String.join(", ", to));
+        }
+        for (String extra : new String[]{Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {
+            if (intent.hasExtra(extra)) {
+                out.println("  " + extra.substring(extra.lastIndexOf('.') + 1).toLowerCase() + ": "
+                        + String.valueOf(intent.getCharSequenceExtra(extra)).replace("\n", "\\n"));
+            }
+        }
+        List<Uri> attachments = Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())
+                ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
+                : intent.hasExtra(Intent.EXTRA_STREAM) ? List.of(intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)) : List.of();
+        for (Uri uri : attachments) {
+            printAttachment(uri);
+        }
+    }
+
+    /** An attachment as a mail app reads it through its content URI: name and size, and a zip's entries. */
+    private void printAttachment(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
+            cursor.moveToFirst();
+            String name = cursor.getString(0);
+            out.println("  attachment: " + name + " (" + cursor.getLong(1) + " bytes)");
+            if (name.endsWith(".zip")) {
+                try (ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(uri))) {
+                    for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                        out.println("    " + entry.getName() + " (" + zip.transferTo(OutputStream.nullOutputStream()) + " bytes)");
+                    }
+                }
+            }
+        } catch (Exception e) {
+            out.println("  attachment " + uri + " unreadable: " + e);
         }
     }
 

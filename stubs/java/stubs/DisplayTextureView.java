@@ -17,7 +17,9 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * Stand-in for the phone's display, its TextureView side: under Robolectric a TextureView never
  * gets a SurfaceTexture, as that comes from the GPU's first frame. This gives an attached, laid-out
  * TextureView with a listener one of its size, as the next frame would, and draws what was posted
- * to it (DisplaySurface) when the view is drawn, through the view's transform.
+ * to it (DisplaySurface) when the view is drawn, through the view's transform. Its layer is
+ * composed with its alpha, as the phone's GPU shows a TextureView with no picture yet: what lies
+ * behind it shows through.
  */
 @Implements(value = TextureView.class, isInAndroidSdk = false)
 public class DisplayTextureView extends ShadowTextureView {
@@ -53,6 +55,15 @@ public class DisplayTextureView extends ShadowTextureView {
     protected void draw(Canvas canvas) {
         reflector(TextureViewReflector.class, view).draw(canvas);
         DisplaySurface.show(view.getSurfaceTexture(), canvas, view.getWidth(), view.getHeight(), view.getTransform(null));
+    }
+
+    /**
+     * Without a GPU the view is drawn through a software layer, which an opaque view leaves
+     * uncleared: with no picture yet it would blank what lies behind it.
+     */
+    @Implementation
+    protected boolean isOpaque() {
+        return false;
     }
 
     private void provideSurface() {

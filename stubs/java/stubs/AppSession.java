@@ -84,6 +84,8 @@ public class AppSession {
     static final float FINGER_SPACING = 100;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Finished activities waiting to stop until the one beneath them is back. */
+    private final List<ActivityController<? extends Activity>> closing = new ArrayList<>();
     private Application app;
     private PrintStream out;
     private final Collector collector = new Collector();
@@ -320,37 +322,50 @@ public class AppSession {
             startActivity(next);
             changed = true;
         }
-        boolean reopen = false;
+        changed |= takeOffFinished();
+        destroyClosing();
+        return changed;
+    }
+
+    /**
+     * Takes the finished activities off the stack: the resumed one pauses and the one left on top
+     * restarts and resumes; they stop and are destroyed only after that, in destroyClosing.
+     */
+    private boolean takeOffFinished() {
+        boolean topFinished = !stack.isEmpty() && top().isFinishing();
+        if (topFinished) {
+            stack.get(stack.size() - 1).pause();
+        }
+        int before = closing.size();
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i);
-            if (controller.get().isFinishing()) {
-                if (i == stack.size() - 1 && !reopen) {
-                    // The resumed one; the one left on top resumes once all that finish are gone.
-                    controller.pause();
-                    reopen = true;
-                }
-                stack.remove(i);
-                controller.stop().destroy();
-                changed = true;
+            if (stack.get(i).get().isFinishing()) {
+                closing.add(stack.remove(i));
             }
         }
-        if (reopen && !stack.isEmpty()) {
+        if (topFinished && !stack.isEmpty()) {
             stack.get(stack.size() - 1).restart().resume();
         }
-        return changed;
+        return closing.size() > before;
+    }
+
+    private void destroyClosing() {
+        for (ActivityController<? extends Activity> controller : closing) {
+            controller.stop().destroy();
+        }
+        closing.clear();
     }
 
     /**
      * FLAG_ACTIVITY_CLEAR_TOP: the activities above a running one of that class close, and without
      * FLAG_ACTIVITY_SINGLE_TOP that one too, to start anew.
      */
-    private void clearTop(String className, boolean singleTop) throws ClassNotFoundException {
+    private void clearTop(String className, boolean singleTop) {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().getClass().getName().equals(className)) {
                 for (int j = stack.size() - 1; j > i || (j == i && !singleTop); j--) {
                     stack.get(j).get().finish();
                 }
-                followActivities();
+                takeOffFinished();
                 return;
             }
         }

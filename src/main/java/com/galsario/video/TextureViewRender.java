@@ -58,8 +58,11 @@ public class TextureViewRender extends BaseVideoRender implements TextureView.Su
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         detachSurface(this.surface);
         // Released only after listeners were told it is gone. Returning true lets TextureView
-        // release the SurfaceTexture.
-        this.surface.release();
+        // release the SurfaceTexture. A renderer made for a later session on a view whose texture
+        // was already up never got a surface of its own.
+        if (this.surface != null) {
+            this.surface.release();
+        }
         this.surface = null;
         return true;
     }

@@ -171,6 +171,9 @@ public class AppService extends Service {
                             // told.
                             synchronized (videoListeners) {
                                 videoRunning = true;
+                                for (VideoListener listener : videoListeners) {
+                                    listener.onVideoStarted();
+                                }
                             }
                             openSession();
                             break;
@@ -479,6 +482,8 @@ public class AppService extends Service {
         notificationHelper.release();
 
         unregisterReceiver(connectivityReceiver);
+        // Ends the handler thread once the stop queued above has run.
+        handlerLooper.quitSafely();
     }
 
     @Override

@@ -162,13 +162,11 @@ public class SessionActivity extends AppCompatActivity {
                     break;
                 case EVENT_VIDEO_STOP:
                     logger.trace("EVENT_VIDEO_STOP");
-                    if (appService != null) {
-                        appService.removeVideoListener(serviceCallback);
-                    }
                     pausedImage.setVisibility(View.GONE);
                     isVideoStarted = false;
                     // Finishing is delayed one second rather than done at once. A new
-                    // EVENT_VIDEO_START in that window cancels it.
+                    // EVENT_VIDEO_START in that window cancels it, as the listener stays registered
+                    // until the disconnect.
                     handler.sendEmptyMessageDelayed(EVENT_DISCONNECTED, 1 * DateUtils.SECOND_IN_MILLIS);
                     break;
                 case EVENT_VIDEO_PAUSE:
@@ -219,6 +217,9 @@ public class SessionActivity extends AppCompatActivity {
                     break;
                 case EVENT_DISCONNECTED:
                     logger.info("Session disconnected");
+                    if (appService != null) {
+                        appService.removeVideoListener(serviceCallback);
+                    }
                     finish();
                     break;
                 default:
@@ -511,6 +512,17 @@ public class SessionActivity extends AppCompatActivity {
         try {
             if (appService != null) {
                 appService.removeVideoListener(serviceCallback);
+            }
+            // The removed listener hears no stop, so a running video path is closed here as a stop
+            // closes it; after a stop these find nothing left open.
+            if (decoderInput != null) {
+                decoderInput.close(decoder);
+            }
+            if (videoOutput != null) {
+                videoOutput.onSurfaceDestroyed(null);
+            }
+            if (decoder != null) {
+                decoder.close();
             }
             unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {

@@ -105,12 +105,14 @@ public class VideoDecodeInput extends DecoderInputForwarder {
 
     @Override
     public void close(Decoder decoder) {
+        // The interrupt comes before the close that unblocks the producer's read, so the producer
+        // leaves its loop instead of reading the closed input again.
+        if (workerThread != null)
+            workerThread.interrupt();
         super.close(decoder);
         try {
             if ((workerThread != null)) {
-                // The interrupt stops the producer loop, and join waits until it has left that
-                // loop before the listener is closed.
-                workerThread.interrupt();
+                // join waits until the producer has left its loop before the listener is closed.
                 workerThread.join();
                 workerThread = null;
             }

@@ -112,6 +112,10 @@ public class BitmapVideoDecoder extends Decoder {
                         break;
                     }
                     Bitmap inBitmap = decodeBuffer(inBuffer, inFormat.width, inFormat.height);
+                    // A frame that does not decode is dropped, and polling goes on with the next.
+                    if (inBitmap == null) {
+                        continue;
+                    }
 
                     // a zero size reported by the buffer info falls back to the decoded bitmap size
                     VideoFormat outFormat = new VideoFormat(

@@ -20,7 +20,9 @@ import com.galsario.xdisplay.SessionActivity;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.wired.free.R;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -112,6 +114,44 @@ public class SessionTest {
         assertFalse(session.activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(session.activity.isFinishing());
+    }
+
+    @Test
+    public void aStartWithinASecondOfTheStopKeepsTheSession() throws Exception {
+        File frames = Session.jpegFrames(2);
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(frames);
+        waitFor(() -> isRed(session.centre()), 0);
+        Pc.stop();
+        waitFor(() -> !session.threadsAlive(), 0);
+        Pc.stream(frames);
+        waitFor(() -> session.threadsAlive(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(session.activity.isFinishing());
+        Pc.stop();
+        waitFor(() -> session.activity.isFinishing(), 100);
+        session.controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFrameThatDoesNotDecodeIsSkipped() throws Exception {
+        File frames = Session.jpegFrames(1);
+        // first in name order: a start-of-frame header with no picture after it
+        Files.write(new File(frames, "frame.jpg").toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff,
+                (byte) 0xc0, 0, 11, 8, 0, (byte) 240, 1, 64, 1, 1, 0x11, 0});
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(frames);
+        waitFor(() -> isRed(session.centre()), 100);
+    }
+
+    @Test
+    public void destroyedScreenClosesTheRunningVideoAndTheServiceItsThread() throws Exception {
+        session = new Session(AppPreferences.COMPATIBLE_MODE_JPEG_KEY).start(Session.jpegFrames(2));
+        waitFor(() -> isRed(session.centre()), 0);
+        session.controller.pause().stop().destroy();
+        waitFor(() -> !session.threadsAlive(), 0);
+
+        session.service.onDestroy();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                thread -> !session.before.contains(thread) && thread.getName().equals("WiredXDisplayServiceHandler")), 0);
     }
 
     @Test

@@ -83,7 +83,8 @@ public class AppContext extends MultiDexApplication {
 
         TimeBasedRollingPolicy<ILoggingEvent> timeFileNamePolicy = new TimeBasedRollingPolicy<>();
         timeFileNamePolicy.setContext(context);
-        timeFileNamePolicy.setFileNamePattern("xdisplay.log.%d{yyyy-MM-dd}");
+        // Archives are named after the log file, in its folder.
+        timeFileNamePolicy.setFileNamePattern((logFile != null ? logFile.getAbsolutePath() : "xdisplay.log") + ".%d{yyyy-MM-dd}");
         // With the daily pattern this keeps six archived days, and older ones are deleted.
         timeFileNamePolicy.setMaxHistory(6);
 

@@ -349,7 +349,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Cancel forwards to the ViewModel set in showEmailDialog.
+     * Cancel forwards to the ViewModel set in showEmailDialog, or again in restoreDialogListeners.
      */
     private final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
         @Override
@@ -390,6 +390,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 (androidx.fragment.app.DialogFragment) manager.findFragmentByTag("ProgressDialogFragment_Email");
         if (progressDialog != null) {
             ((EmailProgressDialog) progressDialog).setNegativeListener(cancelListener);
+            // The mail job outlives the activity in its ViewModel: cancel and the result reach it again.
+            emailViewModel = new ViewModelProvider(this, new MailViewModelFactory()).get(MailViewModel.class);
+            emailViewModel.result.observe(this, emailObserver);
         }
 
         final androidx.fragment.app.DialogFragment ratingDialog = (androidx.fragment.app.DialogFragment) manager.findFragmentByTag("DIALOG_RATING");

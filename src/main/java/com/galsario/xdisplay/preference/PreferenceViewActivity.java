@@ -62,9 +62,12 @@ public class PreferenceViewActivity extends AppCompatActivity {
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.preference_content, new SettingsFragment())
-                .commit();
+        // A recreated activity keeps the page that the fragment manager restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.preference_content, new SettingsFragment())
+                    .commit();
+        }
     }
 
     @Override

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     /**
      * The view model is kept in a field so that cancelListener can cancel a running job. The field
-     * stays null until the first tap on Contact Us.
+     * stays null until the first tap on Contact Us, or until a restored progress dialog is found.
      */
     private void startContactEmail() {
         contactViewModel = new ViewModelProvider(this, new MailViewModelFactory())
@@ -135,6 +135,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         DialogFragment emailDialog = (DialogFragment) getChildFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
         if (emailDialog != null) {
             ((EmailProgressDialog) emailDialog).setNegativeListener(cancelListener);
+            // The mail job outlives the fragment in its ViewModel: cancel and the result reach it again.
+            contactViewModel = new ViewModelProvider(this, new MailViewModelFactory()).get(MailViewModel.class);
+            contactViewModel.result.observe(this, emailObserver);
         }
     }
 

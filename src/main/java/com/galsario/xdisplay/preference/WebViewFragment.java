@@ -166,6 +166,17 @@ public class WebViewFragment extends Fragment {
                 logger.error("getHostAlias exception:\n", ex);
             }
         }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            // On television a lightFont flag is set through a javascript: URL once the real page
+            // has loaded, as the page's load resets what was set before it.
+            WebViewArgs args = getArgs();
+            if (args != null && Configuration.UI_MODE_TYPE_TELEVISION == args.displayMode) {
+                view.getSettings().setJavaScriptEnabled(true);
+                view.loadUrl("javascript:lightFont=true;");
+            }
+        }
     };
 
     private final WebChromeClient chromeClient = new WebChromeClient() {
@@ -211,13 +222,6 @@ public class WebViewFragment extends Fragment {
         // Only one client is active at a time. This one is replaced below unless useDefaultClient
         // is set.
         webView.setWebViewClient(new ResourceWebViewClient());
-
-        // On television a lightFont flag is set through a javascript: URL before the real page
-        // load starts.
-        if (Configuration.UI_MODE_TYPE_TELEVISION == args.displayMode) {
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.loadUrl("javascript:lightFont=true;");
-        }
 
         if (!args.useDefaultClient) {
             webView.setWebViewClient(sslErrorClient);

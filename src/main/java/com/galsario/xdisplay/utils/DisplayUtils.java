@@ -23,7 +23,7 @@ public class DisplayUtils {
 
     public static void setStrikeThrough(TextView view) {
         int flags = view.getPaintFlags();
-        flags |= Paint.UNDERLINE_TEXT_FLAG;
+        flags |= Paint.STRIKE_THRU_TEXT_FLAG;
         view.setPaintFlags(flags);
     }
 

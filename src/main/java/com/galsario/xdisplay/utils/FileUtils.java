@@ -236,7 +236,7 @@ public class FileUtils {
         try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outputFilePath))) {
             for (File file : fileList) {
                 if (file.isDirectory()) {
-                    addDirectoryToZip(file.getAbsolutePath(), file.getName(), zos);
+                    addDirectoryToZip(file.getName(), file.getAbsolutePath(), zos);
                 } else {
                     addFileToZip(file.getAbsolutePath(), file.getAbsolutePath(), zos);
                 }

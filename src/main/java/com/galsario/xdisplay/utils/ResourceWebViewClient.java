@@ -1,6 +1,7 @@
 package com.galsario.xdisplay.utils;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -22,18 +23,22 @@ public class ResourceWebViewClient extends WebViewClient {
 
     /**
      * Expects a path of the form "/<id>": the first character is dropped and the rest is parsed as
-     * a decimal raw resource id. A non-numeric path throws NumberFormatException. Missing mime or
-     * encoding parameters are passed on as null.
+     * a decimal raw resource id. A non-numeric path or a missing resource gives null, which fails
+     * that request alone. Missing mime or encoding parameters are passed on as null.
      */
     private WebResourceResponse buildResourceResponse(Context context, Uri uri) {
         String mimeType = uri.getQueryParameter(MIME_PARAM);
         String encoding = uri.getQueryParameter(ENCODING_PARAM);
 
         String resIdString = uri.getPath().substring(1);
-        int resId = Integer.parseInt(resIdString);
+        try {
+            int resId = Integer.parseInt(resIdString);
 
-        InputStream inputStream = context.getResources().openRawResource(resId);
-        return new WebResourceResponse(mimeType, encoding, inputStream);
+            InputStream inputStream = context.getResources().openRawResource(resId);
+            return new WebResourceResponse(mimeType, encoding, inputStream);
+        } catch (NumberFormatException | Resources.NotFoundException e) {
+            return null;
+        }
     }
 
     public boolean isResourceUri(Uri uri) {

@@ -6,7 +6,9 @@ import static com.galsario.xdisplay.screens.Screens.service;
 import static com.galsario.xdisplay.screens.Screens.startMain;
 import static com.galsario.xdisplay.screens.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Paint;
+import android.content.res.Configuration;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -117,6 +121,8 @@ public class MainScreenTest {
         assertEquals("market://details?id=com.galsario.xdisplay.wired.pro", nextStarted().getDataString());
         main.findViewById(R.id.banner_link).performClick();
         assertEquals(app().getString(R.string.problem_url), nextStarted().getDataString());
+        int flags = ((TextView) main.findViewById(R.id.banner_link)).getPaintFlags();
+        assertEquals(Paint.STRIKE_THRU_TEXT_FLAG, flags & (Paint.STRIKE_THRU_TEXT_FLAG | Paint.UNDERLINE_TEXT_FLAG));
     }
 
     @Test
@@ -177,5 +183,28 @@ public class MainScreenTest {
         assertTrue(progress.getDialog().isShowing());
         gate.countDown();
         Screens.assertMailWithLogZip();
+    }
+
+    @Test
+    public void mailProgressRestoredAfterRecreationCancelsWithoutMail() throws Exception {
+        Screens.installMailApps();
+        CountDownLatch gate = Screens.holdBackgroundWork();
+        new AppPreferences(app()).setSessionCount(10);
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity before = controller.get();
+        ratingButton(before, R.id.rating_btn_bad).performClick();
+        Screens.idle();
+        Configuration landscape = new Configuration(app().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity main = controller.configurationChange(landscape).get();
+        assertNotSame(before, main);
+        Screens.idle();
+        DialogFragment progress = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
+        ProgressDialog dialog = (ProgressDialog) progress.getDialog();
+        Screens.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        gate.countDown();
+        Thread.sleep(200);
+        assertNull(nextStarted());
     }
 }

@@ -27,20 +27,29 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.core.rolling.RollingFileAppender;
+import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 
 import com.galsario.xdisplay.MainActivity;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.preference.PreferenceViewActivity;
 import com.galsario.xdisplay.preference.WebViewFragment;
+import com.galsario.xdisplay.utils.FileUtils;
+import com.galsario.xdisplay.utils.ResourceWebViewClient;
 import com.galsario.xdisplay.utils.thread.ThreadHelper;
 import com.galsario.xdisplay.wired.free.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -148,6 +157,58 @@ public class SettingsScreensTest {
         gate.countDown();
         assertMailWithLogZip();
         assertNull(progress());
+    }
+
+    @Test
+    public void contactProgressRestoredWithItsPageAfterRecreationCancelsWithoutMail() throws Exception {
+        installMailApps();
+        CountDownLatch gate = holdBackgroundWork();
+        ActivityController<PreferenceViewActivity> controller = Robolectric.buildActivity(PreferenceViewActivity.class).setup();
+        settings = controller.get();
+        click("preference_contactus");
+        settings = controller.recreate().get();
+        Dialog dialog = progress().getDialog();
+        Screens.press((ProgressDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        gate.countDown();
+        Thread.sleep(200);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void zipTakesAFolderWhole() throws Exception {
+        File folder = Files.createTempDirectory("logs").toFile();
+        File old = new File(folder, "old");
+        old.mkdir();
+        Files.write(new File(old, "a.log").toPath(), new byte[]{1});
+        File zip = new File(folder, "out.zip");
+        FileUtils.zipFiles(List.of(old), zip.getPath());
+        try (ZipInputStream entries = new ZipInputStream(new FileInputStream(zip))) {
+            assertEquals("a.log", entries.getNextEntry().getName());
+        }
+    }
+
+    @Test
+    public void resourceRequestThatNamesNoResourceFailsAlone() {
+        WebView view = new WebView(app());
+        ResourceWebViewClient client = new ResourceWebViewClient();
+        assertNull(client.shouldInterceptRequest(view, "resource:///page"));
+        assertNull(client.shouldInterceptRequest(view, "resource:///12345"));
+    }
+
+    @Test
+    public void logRollsOverIntoTheLogFolder() {
+        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);
+        RollingFileAppender<?> appender = null;
+        for (Iterator<?> it = root.iteratorForAppenders(); it.hasNext(); ) {
+            Object next = it.next();
+            appender = next instanceof RollingFileAppender ? (RollingFileAppender<?>) next : appender;
+        }
+        ((TimeBasedRollingPolicy<?>) appender.getRollingPolicy()).getTimeBasedFileNamingAndTriggeringPolicy()
+                .setCurrentTime(System.currentTimeMillis() + 2 * 24 * 3600_000L);
+        root.error("a day later");
+        String[] names = new File(appender.getFile()).getParentFile().list();
+        assertTrue(Arrays.toString(names), Arrays.stream(names).anyMatch(name -> name.matches("xdisplay\\.log\\.\\d{4}-\\d{2}-\\d{2}")));
     }
 
     @Test

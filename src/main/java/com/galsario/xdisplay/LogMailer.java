@@ -55,7 +55,7 @@ public class LogMailer {
 			}
 			builder.build().send();
 		} catch (Exception e) {
-			log.error("send email Exception\n", e.toString());
+			log.error("send email Exception\n", e);
 			Toast.makeText(activity, R.string.app_not_avaliable, Toast.LENGTH_LONG).show();
 		}
 	}

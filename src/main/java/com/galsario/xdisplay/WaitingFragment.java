@@ -168,6 +168,8 @@ public class WaitingFragment extends Fragment {
     public void onStop() {
         super.onStop();
         binding.getRoot().setVisibility(View.GONE);
+        // Staggered starts still pending would run after the stop.
+        handler.removeCallbacksAndMessages(null);
 
         binding.imageLayout.clearAnimation();
         binding.loopImage2.clearAnimation();
@@ -198,6 +200,7 @@ public class WaitingFragment extends Fragment {
         animation2.cancel();
         animation3.cancel();
         animation4.cancel();
+        handler.removeCallbacksAndMessages(null);
 
         // Rebuilding recomputes the image size from the new screen dimensions.
         initViews();

@@ -138,14 +138,15 @@ public class DecoderBitmapFactory extends VideoDecoder
                         logger.warn("Decoder be interrupted\n", e);
                     }
                 }
+                // Delivered before the head is removed, so the next task delivers after this one.
+                frameStats.frameCount++;
+                // 0 marks the bitmap path; the MediaCodec path sets 1.
+                frameStats.decoderType = 0;
+                deliver(bitmap);
                 pendingTasks.poll();
                 // Wakes the next task in line and the input thread if it is waiting for room.
                 pendingTasks.notifyAll();
             }
-            frameStats.frameCount++;
-            // 0 marks the bitmap path; the MediaCodec path sets 1.
-            frameStats.decoderType = 0;
-            deliver(bitmap);
         }
     }
 

@@ -57,7 +57,7 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
      * Written by the input thread and read by the output thread to end its loop for the current
      * codec session.
      */
-    private boolean endOfStream;
+    private volatile boolean endOfStream;
     private MediaCodec codec;
 
     public SurfaceCallbackMediaCodec(FrameListener listener,

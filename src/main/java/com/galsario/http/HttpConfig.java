@@ -175,6 +175,7 @@ public class HttpConfig {
             this.proxyPwd = builder.proxyPwd;
             this.sslConfig = builder.sslConfig;
             this.hostnameVerifier = builder.hostnameVerifier;
+            this.disableHostnameVerifier = builder.disableHostnameVerifier;
             this.showCallTimeUsed = builder.showCallTimeUsed;
             this.retryOnConnectionFailure = builder.retryOnConnectionFailure;
         }

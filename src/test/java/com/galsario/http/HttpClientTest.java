@@ -2,6 +2,7 @@ package com.galsario.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -108,6 +109,14 @@ public class HttpClientTest {
         List<String> responseLines = logged("RESPONSE:GET:");
         assertEquals(1, responseLines.size());
         assertTrue(responseLines.get(0).endsWith("[binary 4-byte body omitted]"));
+    }
+
+    @Test
+    public void aCopiedConfigKeepsHostnameVerificationDisabled() {
+        HttpConfig config = new HttpConfig.Builder().hostnameVerifier((host, session) -> true)
+            .disableHostnameVerifier(true).build();
+        OkHttpClient client = OkHttpClientFactory.buildClient(config.toBuilder().build());
+        assertSame(HttpConfig.DEFAULT_HOSTNAME_VERIFIER, client.hostnameVerifier());
     }
 
     @Test

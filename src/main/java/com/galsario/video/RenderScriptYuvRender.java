@@ -75,8 +75,9 @@ public class RenderScriptYuvRender extends RenderListener {
         if (surface == null) {
             return;
         }
-        // The surface is bound on the first frame after it arrives. onSurfaceAvailable resets the
-        // flag, so a new surface gets bound. outputAllocation must already exist from onFormat.
+        // The surface is bound on the first frame after it arrives. onSurfaceAvailable and a new
+        // output allocation in onFormat reset the flag, so a new surface or allocation gets bound.
+        // outputAllocation must already exist from onFormat.
         if (!surfaceBound) {
             surfaceBound = true;
             outputAllocation.setSurface(surface);
@@ -123,6 +124,7 @@ public class RenderScriptYuvRender extends RenderListener {
             rgbaBuilder.setX(width);
             rgbaBuilder.setY(height);
             outputAllocation = Allocation.createTyped(renderScript, rgbaBuilder.create(), Allocation.USAGE_SCRIPT | Allocation.USAGE_IO_OUTPUT);
+            surfaceBound = false;
         }
 
         if (this.rotation != format.rotate) {

@@ -32,6 +32,9 @@ public class StatsOverlay implements Runnable {
         fpsCounter = FpsCounter.getInstance();
         this.renderName = renderName;
 
+        if (overlayView != null) {
+            parent.removeView(overlayView);
+        }
         overlayView = new TextView(context);
         overlayView.setBackgroundColor(Color.argb(128, 0, 0, 0));
         // As an ARGB int, -1 is opaque white, drawn on the half-transparent black background.

@@ -53,6 +53,9 @@ public class StatsOverlay implements Runnable {
 
     public void pause(){
         paused = true;
+        if (overlayView != null) {
+            overlayView.removeCallbacks(this);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.galsario.xdisplay.SessionActivity;
 import com.galsario.xdisplay.preference.AppPreferences;
@@ -28,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import stats.StatsOverlay;
 import stubs.Pc;
 
 /** The PC's screen on the tablet: from the PC's connect, through pause and stop, to quitting. */
@@ -141,6 +146,20 @@ public class SessionTest {
         assertEquals(SessionActivity.class.getName(), tap.getComponent().getClassName());
         session.controller.newIntent(tap);
         assertEquals(1, new AppPreferences(session.app).getSessionCount());
+    }
+
+    @Test
+    public void statsOverlayShownAgainAfterPauseAddsOneSecondATick() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup parent = screen.findViewById(android.R.id.content);
+        StatsOverlay overlay = new StatsOverlay();
+        overlay.show(screen, parent, "CANVAS");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        overlay.pause();
+        overlay.show(screen, parent, "CANVAS");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = (TextView) parent.getChildAt(parent.getChildCount() - 1);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Time[0:01]"));
     }
 
     private Notification notification() {

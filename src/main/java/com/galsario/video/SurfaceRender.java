@@ -24,6 +24,7 @@ public class SurfaceRender extends RenderListener {
     public void onSurfaceDestroyed(Surface surface) {
         super.onSurfaceDestroyed(surface);
         logger.trace("");
+        this.surface = null;
         if (decoder != null) {
             // Detaches the decoder output before the surface goes away.
             this.decoder.setSurface(null);

@@ -4,6 +4,7 @@ import static com.galsario.xdisplay.session.Session.isRed;
 import static com.galsario.xdisplay.session.Session.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galsario.video.Decoder;
+import com.galsario.video.MediaCodecDecoder;
+import com.galsario.video.SurfaceRender;
+import com.galsario.video.TextureViewRender;
 import com.galsario.xdisplay.SessionActivity;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.wired.free.R;
@@ -33,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -160,6 +168,17 @@ public class SessionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TextView text = (TextView) parent.getChildAt(parent.getChildCount() - 1);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("Time[0:01]"));
+    }
+
+    @Test
+    public void aDecoderSetAfterTheSurfaceWentIsNotGivenTheOldSurface() {
+        SurfaceRender render = new SurfaceRender(new TextureViewRender(new TextureView(RuntimeEnvironment.getApplication())));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        render.onSurfaceAvailable(surface);
+        render.onSurfaceDestroyed(surface);
+        Decoder decoder = new MediaCodecDecoder();
+        render.setDecoder(decoder);
+        assertNull(ReflectionHelpers.getField(decoder, "surface"));
     }
 
     private Notification notification() {

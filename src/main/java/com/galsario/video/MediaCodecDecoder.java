@@ -52,7 +52,7 @@ public class MediaCodecDecoder extends Decoder {
     private final Logger logger = LoggerFactory.getLogger("ST-Video");
     private Thread inputThread;
     private CodecFactory codecFactory = byTypeFactory;
-    private boolean outputClosed;
+    private volatile boolean outputClosed;
     private Thread outputThread;
     private StringListener fallbackListener;
     private MediaCodec codec;

@@ -89,6 +89,7 @@ public class MediaCodecDecoder extends Decoder {
                         if (HwCodecBlacklist.isBlacklisted(codecName)) {
                             logger.info("MediaCodec fallback HW decoder({}) ==> ({})",
                                     codecName, "OMX.google.h264.decoder");
+                            codec.release();
                             codec = googleSoftwareFactory.create();
                         }
                     }

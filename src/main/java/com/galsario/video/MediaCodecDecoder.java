@@ -169,6 +169,7 @@ public class MediaCodecDecoder extends Decoder {
                     codec.start();
                 } catch (Exception e) {
                     logger.warn("CodecInput Failed to configure and start the codec\n", e);
+                    codec.release();
                     fallbackToFfmpeg(e.toString());
                     break;
                 }
@@ -248,6 +249,8 @@ public class MediaCodecDecoder extends Decoder {
                     codec = null;
                 } catch (Exception e) {
                     logger.warn("CodecInput Failed to handle input\n", e);
+                    closeOutput();
+                    codec.release();
                     if (useFfmpegFallback) {
                         break;
                     }

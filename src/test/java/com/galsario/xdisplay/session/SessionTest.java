@@ -15,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
@@ -43,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -101,6 +106,67 @@ public class SessionTest {
         session = new Session().start(Session.h264Frames(12));
         waitFor(() -> processed.get() == 13, 40);
         assertEquals(ReflectionHelpers.getField(session.activity, "videoSurface"), target.get());
+    }
+
+    /** The phone's MediaCodec, counting the codecs released. */
+    @Implements(MediaCodec.class)
+    public static class ShadowReleaseCountingMediaCodec extends ShadowMediaCodec {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void native_release() {
+            released.incrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowReleaseCountingMediaCodec.class)
+    public void aCodecThatFailsOnInputIsReleasedBeforeTheNextIsMade() throws Exception {
+        AtomicInteger configured = new AtomicInteger();
+        AtomicInteger releasedBefore = new AtomicInteger();
+        startH264On(new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (configured.get() == 1) {
+                    throw new IllegalStateException("codec error");
+                }
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (configured.incrementAndGet() == 1) {
+                    releasedBefore.set(ShadowReleaseCountingMediaCodec.released.get());
+                }
+            }
+        });
+        waitFor(() -> configured.get() == 2, 40);
+        assertEquals(releasedBefore.get() + 1, ShadowReleaseCountingMediaCodec.released.get());
+    }
+
+    @Test
+    @Config(shadows = ShadowReleaseCountingMediaCodec.class)
+    public void aCodecThatFailsToConfigureIsReleased() throws Exception {
+        AtomicInteger releasedBefore = new AtomicInteger(-1);
+        startH264On(new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                releasedBefore.set(ShadowReleaseCountingMediaCodec.released.get());
+                throw new IllegalArgumentException("unsupported size");
+            }
+        });
+        waitFor(() -> releasedBefore.get() >= 0
+                && ShadowReleaseCountingMediaCodec.released.get() == releasedBefore.get() + 1, 40);
+    }
+
+    private void startH264On(ShadowMediaCodec.CodecConfig.Codec codec) throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, codec));
+        session = new Session().start(Session.h264Frames(3));
     }
 
     @Test

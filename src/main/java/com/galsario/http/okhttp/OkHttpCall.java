@@ -63,9 +63,12 @@ public class OkHttpCall implements HttpCall {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                callback.onResponse(OkHttpCall.this, HttpResponse.readResponse(
+                HttpResponse httpResponse = HttpResponse.readResponse(
                     response.code(), response.message(), response.body() == null ? null : response.body().byteStream(),
-                    OkHttpCall.this, parseHeaders(response)));
+                    OkHttpCall.this, parseHeaders(response));
+                if (callback != null) {
+                    callback.onResponse(OkHttpCall.this, httpResponse);
+                }
             }
 
             @Override

@@ -75,7 +75,9 @@ public class HttpUrlConnectionCall implements HttpCall {
                 return;
             }
             try {
-                callback.onResponse(this, response);
+                if (callback != null) {
+                    callback.onResponse(this, response);
+                }
             } catch (IOException e) {
                 callback.onFailure(this, e);
             }

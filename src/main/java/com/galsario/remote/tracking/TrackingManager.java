@@ -27,7 +27,7 @@ public class TrackingManager {
     /**
      * Created lazily. After reset() the next call returns a new manager.
      */
-    public static TrackingManager getInstance() {
+    public static synchronized TrackingManager getInstance() {
         if (instance == null) {
             instance = new TrackingManager();
         }

@@ -78,6 +78,12 @@ public class CaptureWriter extends FrameListener.ForwardingListener {
         String indexPath = Environment.getExternalStorageDirectory() + File.separator + "capture.rx.index";
 
         try {
+            if (yuvStream != null) {
+                yuvStream.close();
+            }
+            if (indexStream != null) {
+                indexStream.close();
+            }
             yuvStream = new FileOutputStream(yuvPath);
             indexStream = new DataOutputStream(new FileOutputStream(indexPath));
         } catch (Exception e) {

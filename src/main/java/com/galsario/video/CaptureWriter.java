@@ -44,9 +44,11 @@ public class CaptureWriter extends FrameListener.ForwardingListener {
             if ((bufferInfo.flags & Decoder.FLAG_SKIP) > 0) {
                 if (indexStream != null) {
                     indexStream.close();
+                    indexStream = null;
                 }
                 if (yuvStream != null) {
                     yuvStream.close();
+                    yuvStream = null;
                 }
 
                 return;

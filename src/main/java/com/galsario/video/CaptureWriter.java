@@ -44,9 +44,11 @@ public class CaptureWriter extends FrameListener.ForwardingListener {
             if ((bufferInfo.flags & Decoder.FLAG_SKIP) > 0) {
                 if (indexStream != null) {
                     indexStream.close();
+                    indexStream = null;
                 }
                 if (yuvStream != null) {
                     yuvStream.close();
+                    yuvStream = null;
                 }
 
                 return;
@@ -78,6 +80,12 @@ public class CaptureWriter extends FrameListener.ForwardingListener {
         String indexPath = Environment.getExternalStorageDirectory() + File.separator + "capture.rx.index";
 
         try {
+            if (yuvStream != null) {
+                yuvStream.close();
+            }
+            if (indexStream != null) {
+                indexStream.close();
+            }
             yuvStream = new FileOutputStream(yuvPath);
             indexStream = new DataOutputStream(new FileOutputStream(indexPath));
         } catch (Exception e) {

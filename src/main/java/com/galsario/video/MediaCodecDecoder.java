@@ -52,7 +52,7 @@ public class MediaCodecDecoder extends Decoder {
     private final Logger logger = LoggerFactory.getLogger("ST-Video");
     private Thread inputThread;
     private CodecFactory codecFactory = byTypeFactory;
-    private boolean outputClosed;
+    private volatile boolean outputClosed;
     private Thread outputThread;
     private StringListener fallbackListener;
     private MediaCodec codec;
@@ -89,6 +89,7 @@ public class MediaCodecDecoder extends Decoder {
                         if (HwCodecBlacklist.isBlacklisted(codecName)) {
                             logger.info("MediaCodec fallback HW decoder({}) ==> ({})",
                                     codecName, "OMX.google.h264.decoder");
+                            codec.release();
                             codec = googleSoftwareFactory.create();
                         }
                     }
@@ -168,6 +169,7 @@ public class MediaCodecDecoder extends Decoder {
                     codec.start();
                 } catch (Exception e) {
                     logger.warn("CodecInput Failed to configure and start the codec\n", e);
+                    codec.release();
                     fallbackToFfmpeg(e.toString());
                     break;
                 }
@@ -247,6 +249,8 @@ public class MediaCodecDecoder extends Decoder {
                     codec = null;
                 } catch (Exception e) {
                     logger.warn("CodecInput Failed to handle input\n", e);
+                    closeOutput();
+                    codec.release();
                     if (useFfmpegFallback) {
                         break;
                     }

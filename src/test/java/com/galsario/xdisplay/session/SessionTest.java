@@ -4,18 +4,31 @@ import static com.galsario.xdisplay.session.Session.isRed;
 import static com.galsario.xdisplay.session.Session.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.galsario.video.Decoder;
+import com.galsario.video.MediaCodecDecoder;
+import com.galsario.video.SurfaceRender;
+import com.galsario.video.TextureViewRender;
 import com.galsario.xdisplay.SessionActivity;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.wired.free.R;
@@ -30,14 +43,19 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import stats.StatsOverlay;
 import stubs.Pc;
 
 /** The PC's screen on the tablet: from the PC's connect, through pause and stop, to quitting. */
@@ -90,6 +108,67 @@ public class SessionTest {
         session = new Session().start(Session.h264Frames(12));
         waitFor(() -> processed.get() == 13, 40);
         assertEquals(ReflectionHelpers.getField(session.activity, "videoSurface"), target.get());
+    }
+
+    /** The phone's MediaCodec, counting the codecs released. */
+    @Implements(MediaCodec.class)
+    public static class ShadowReleaseCountingMediaCodec extends ShadowMediaCodec {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void native_release() {
+            released.incrementAndGet();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowReleaseCountingMediaCodec.class)
+    public void aCodecThatFailsOnInputIsReleasedBeforeTheNextIsMade() throws Exception {
+        AtomicInteger configured = new AtomicInteger();
+        AtomicInteger releasedBefore = new AtomicInteger();
+        startH264On(new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                if (configured.get() == 1) {
+                    throw new IllegalStateException("codec error");
+                }
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (configured.incrementAndGet() == 1) {
+                    releasedBefore.set(ShadowReleaseCountingMediaCodec.released.get());
+                }
+            }
+        });
+        waitFor(() -> configured.get() == 2, 40);
+        assertEquals(releasedBefore.get() + 1, ShadowReleaseCountingMediaCodec.released.get());
+    }
+
+    @Test
+    @Config(shadows = ShadowReleaseCountingMediaCodec.class)
+    public void aCodecThatFailsToConfigureIsReleased() throws Exception {
+        AtomicInteger releasedBefore = new AtomicInteger(-1);
+        startH264On(new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                releasedBefore.set(ShadowReleaseCountingMediaCodec.released.get());
+                throw new IllegalArgumentException("unsupported size");
+            }
+        });
+        waitFor(() -> releasedBefore.get() >= 0
+                && ShadowReleaseCountingMediaCodec.released.get() == releasedBefore.get() + 1, 40);
+    }
+
+    private void startH264On(ShadowMediaCodec.CodecConfig.Codec codec) throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, codec));
+        session = new Session().start(Session.h264Frames(3));
     }
 
     @Test
@@ -181,6 +260,31 @@ public class SessionTest {
         assertEquals(SessionActivity.class.getName(), tap.getComponent().getClassName());
         session.controller.newIntent(tap);
         assertEquals(1, new AppPreferences(session.app).getSessionCount());
+    }
+
+    @Test
+    public void statsOverlayShownAgainAfterPauseAddsOneSecondATick() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ViewGroup parent = screen.findViewById(android.R.id.content);
+        StatsOverlay overlay = new StatsOverlay();
+        overlay.show(screen, parent, "CANVAS");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        overlay.pause();
+        overlay.show(screen, parent, "CANVAS");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = (TextView) parent.getChildAt(parent.getChildCount() - 1);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Time[0:01]"));
+    }
+
+    @Test
+    public void aDecoderSetAfterTheSurfaceWentIsNotGivenTheOldSurface() {
+        SurfaceRender render = new SurfaceRender(new TextureViewRender(new TextureView(RuntimeEnvironment.getApplication())));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        render.onSurfaceAvailable(surface);
+        render.onSurfaceDestroyed(surface);
+        Decoder decoder = new MediaCodecDecoder();
+        render.setDecoder(decoder);
+        assertNull(ReflectionHelpers.getField(decoder, "surface"));
     }
 
     private Notification notification() {

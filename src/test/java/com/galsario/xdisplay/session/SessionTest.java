@@ -126,6 +126,7 @@ public class SessionTest {
     public void aCodecThatFailsOnInputIsReleasedBeforeTheNextIsMade() throws Exception {
         AtomicInteger configured = new AtomicInteger();
         AtomicInteger releasedBefore = new AtomicInteger();
+        AtomicInteger releasedAtNext = new AtomicInteger();
         startH264On(new ShadowMediaCodec.CodecConfig.Codec() {
             @Override
             public void process(ByteBuffer in, ByteBuffer out) {
@@ -137,13 +138,12 @@ public class SessionTest {
 
             @Override
             public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                if (configured.incrementAndGet() == 1) {
-                    releasedBefore.set(ShadowReleaseCountingMediaCodec.released.get());
-                }
+                (configured.incrementAndGet() == 1 ? releasedBefore : releasedAtNext)
+                        .set(ShadowReleaseCountingMediaCodec.released.get());
             }
         });
         waitFor(() -> configured.get() == 2, 40);
-        assertEquals(releasedBefore.get() + 1, ShadowReleaseCountingMediaCodec.released.get());
+        assertEquals(releasedBefore.get() + 1, releasedAtNext.get());
     }
 
     @Test

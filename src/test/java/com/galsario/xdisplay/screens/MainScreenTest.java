@@ -6,7 +6,6 @@ import static com.galsario.xdisplay.screens.Screens.service;
 import static com.galsario.xdisplay.screens.Screens.startMain;
 import static com.galsario.xdisplay.screens.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -200,11 +199,6 @@ public class MainScreenTest {
         assertNotSame(before, main);
         Screens.idle();
         DialogFragment progress = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment_Email");
-        ProgressDialog dialog = (ProgressDialog) progress.getDialog();
-        Screens.press(dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(dialog.isShowing());
-        gate.countDown();
-        Thread.sleep(200);
-        assertNull(nextStarted());
+        Screens.cancelWithoutMail((ProgressDialog) progress.getDialog(), gate);
     }
 }

@@ -1,12 +1,16 @@
 package com.galsario.xdisplay.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import android.content.pm.ActivityInfo;
@@ -88,6 +92,15 @@ final class Screens {
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** Cancel on the mail's progress dialog closes it, and no mail follows once the zipping is let go. */
+    static void cancelWithoutMail(ProgressDialog dialog, CountDownLatch gate) throws InterruptedException {
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        gate.countDown();
+        Thread.sleep(200);
+        assertNull(nextStarted());
     }
 
     static Intent nextStarted() {

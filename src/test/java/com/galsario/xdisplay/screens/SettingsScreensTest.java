@@ -9,14 +9,11 @@ import static com.galsario.xdisplay.screens.Screens.service;
 import static com.galsario.xdisplay.screens.Screens.startMain;
 import static com.galsario.xdisplay.screens.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -167,12 +164,7 @@ public class SettingsScreensTest {
         settings = controller.get();
         click("preference_contactus");
         settings = controller.recreate().get();
-        Dialog dialog = progress().getDialog();
-        Screens.press((ProgressDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(dialog.isShowing());
-        gate.countDown();
-        Thread.sleep(200);
-        assertNull(nextStarted());
+        Screens.cancelWithoutMail((ProgressDialog) progress().getDialog(), gate);
     }
 
     @Test
@@ -216,12 +208,7 @@ public class SettingsScreensTest {
         installMailApps();
         CountDownLatch gate = holdBackgroundWork();
         click("preference_contactus");
-        Dialog dialog = progress().getDialog();
-        Screens.press((ProgressDialog) dialog, DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(dialog.isShowing());
-        gate.countDown();
-        Thread.sleep(200);
-        assertNull(nextStarted());
+        Screens.cancelWithoutMail((ProgressDialog) progress().getDialog(), gate);
         assertNull(progress());
     }
 }

@@ -258,15 +258,15 @@ public class AppService extends Service {
         /**
          * Query camcorder capability
          */
-        CamcorderProfile cp = null;
+        CamcorderProfile camcorderProfile = null;
         try {
-            // Can throw on devices without a usable camera profile. Failure only leaves cp null,
+            // Can throw on devices without a usable camera profile. Failure only leaves camcorderProfile null,
             // which disables codec-based sizing on API 18-20.
-            cp = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-            if (cp != null) {
+            camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+            if (camcorderProfile != null) {
                 logger.info("CamcorderProfile {}x{} FPS:{}",
-                        cp.videoFrameWidth, cp.videoFrameHeight,
-                        cp.videoFrameRate);
+                        camcorderProfile.videoFrameWidth, camcorderProfile.videoFrameHeight,
+                        camcorderProfile.videoFrameRate);
             }
         } catch (RuntimeException e) {
             logger.warn("Failed to query codec capability from CamcorderProfile\n", e);
@@ -322,9 +322,9 @@ public class AppService extends Service {
                     codecHeight = codecSize.y;
                 }
             } else {
-                if (cp != null) {
-                    codecWidth = cp.videoFrameWidth;
-                    codecHeight = cp.videoFrameHeight;
+                if (camcorderProfile != null) {
+                    codecWidth = camcorderProfile.videoFrameWidth;
+                    codecHeight = camcorderProfile.videoFrameHeight;
                 }
             }
 

@@ -275,7 +275,7 @@ public class AppService extends Service {
         /**
          * Query media codec capability
          */
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodec codec = null;
             try {
                 codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -309,14 +309,14 @@ public class AppService extends Service {
         // do/while(false) is a breakable block; every break keeps the plain display size.
         do {
             AppPreferences app_pref = new AppPreferences(getApplicationContext());
-            if (app_pref.isCompatibleMode() || Build.VERSION.SDK_INT < 18) {
+            if (app_pref.isCompatibleMode() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 break;
             }
 
             int codecWidth = 0;
             int codecHeight = 0;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (codecSize != null) {
                     codecWidth = codecSize.x;
                     codecHeight = codecSize.y;

@@ -107,11 +107,11 @@ public class AppService extends Service {
             // Timed wake-up lock: ACQUIRE_CAUSES_WAKEUP turns the screen on, and the lock frees
             // itself after 6000 ms, so it needs no release.
             final long timeout = 6000; //6 seconds
-            PowerManager.WakeLock wl = powerManager.newWakeLock(
+            PowerManager.WakeLock wakeUpLock = powerManager.newWakeLock(
                     PowerManager.SCREEN_DIM_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE, "WXD:SCREEN");
-            wl.acquire(timeout);
+            wakeUpLock.acquire(timeout);
 
             // Hold a wake lock only once
             if (null != screenWakeLock) {
@@ -308,8 +308,8 @@ public class AppService extends Service {
 
         // do/while(false) is a breakable block; every break keeps the plain display size.
         do {
-            AppPreferences app_pref = new AppPreferences(getApplicationContext());
-            if (app_pref.isCompatibleMode() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            AppPreferences appPreferences = new AppPreferences(getApplicationContext());
+            if (appPreferences.isCompatibleMode() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 break;
             }
 

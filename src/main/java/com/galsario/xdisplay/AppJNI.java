@@ -53,9 +53,9 @@ public class AppJNI {
 
     public static int setContext(Context context) { return AppJNI.nativeSetContext(context); }
 
-    public static void serverStart(int port, int videoType, int quality) {
+    public static void serverStart(int width, int height, int densityDpi) {
         // The encoder flag is true from API 18 (JELLY_BEAN_MR2) on.
-        nativeServerStart(port, videoType, quality, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
+        nativeServerStart(width, height, densityDpi, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
     }
 
     public static void sessionStop() {

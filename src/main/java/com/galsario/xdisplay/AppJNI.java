@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AppJNI {
-    private static final org.slf4j.Logger log = LoggerFactory.getLogger("ST-XDisplay");
+    private static final Logger log = LoggerFactory.getLogger("ST-XDisplay");
 
     /**
      * Passed to native as video types. videoTypeName maps any other value, TYPE_UNKNOWN included,

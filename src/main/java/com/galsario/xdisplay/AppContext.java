@@ -19,6 +19,7 @@ import ch.qos.logback.core.rolling.TimeBasedRollingPolicy;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galsario.http.HttpClient;
+import com.galsario.http.LogFlags;
 import com.galsario.remote.tracking.TrackingManager;
 import com.galsario.xdisplay.preference.AppPreferences;
 import com.galsario.xdisplay.utils.DeviceInfo;
@@ -219,7 +220,7 @@ public class AppContext extends MultiDexApplication {
     }
 
     private static HttpClient createHttpClient() {
-        com.galsario.http.HttpConfig.Builder httpBuilder = new com.galsario.http.HttpConfig.Builder().logLevel(1);
+        com.galsario.http.HttpConfig.Builder httpBuilder = new com.galsario.http.HttpConfig.Builder().logLevel(LogFlags.API);
 
         HttpClient httpClient;
         int sdkVersion = Build.VERSION.SDK_INT;

@@ -223,8 +223,7 @@ public class AppContext extends MultiDexApplication {
         com.galsario.http.HttpConfig.Builder httpBuilder = new com.galsario.http.HttpConfig.Builder().logLevel(LogFlags.API);
 
         HttpClient httpClient;
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             httpClient = HttpClient.create(2);
         } else {
             httpClient = HttpClient.create(1);

@@ -95,10 +95,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 0/*EVENT_SERVER_STATE*/:
-                    final AppService.ServiceState s = (AppService.ServiceState) msg.obj;
-                    if (s != null) {
-                        log.trace("EVENT_SERVER_STATE s:{}", s);
-                        switch (s) {
+                    final AppService.ServiceState state = (AppService.ServiceState) msg.obj;
+                    if (state != null) {
+                        log.trace("EVENT_SERVER_STATE s:{}", state);
+                        switch (state) {
                             case STARTING:
                             case STARTED:
                                 updateServerStatus();
@@ -167,9 +167,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private AppService.StateListener serverStateListener = new AppService.StateListener() {
         @Override
-        public void onStateChanged(AppService.ServiceState s) {
-            log.trace("s:{}", s);
-            handler.obtainMessage(0, s).sendToTarget();
+        public void onStateChanged(AppService.ServiceState state) {
+            log.trace("s:{}", state);
+            handler.obtainMessage(0, state).sendToTarget();
         }
     };
 

@@ -212,8 +212,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
 
-            final androidx.appcompat.app.AppCompatActivity activity = MainActivity.this;
-            final android.content.Intent intent = activity.getIntent();
+            final Intent intent = getIntent();
             // An ACTION_VIEW launch opens a session once video is up. onNewIntent keeps
             // getIntent() current for later binds.
             if (intent != null) {
@@ -601,10 +600,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 //  Request the missing permissions
                 permissionsNeeded.add(Manifest.permission.POST_NOTIFICATIONS);
 
-                android.app.Activity activity = this;
                 String[] permissions = permissionsNeeded.toArray(new String[0]);
                 // Requesting the permission
-                ActivityCompat.requestPermissions(activity,
+                ActivityCompat.requestPermissions(this,
                         permissions,
                         PERMISSION_REQUEST_NOTIFICATIONS);
             }
@@ -612,9 +610,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Bound on every start and unbound in onStop. BIND_AUTO_CREATE creates the service if
         // needed.
-        final androidx.appcompat.app.AppCompatActivity compatActivity = MainActivity.this;
-        final android.content.Intent serviceIntent = new android.content.Intent(compatActivity, AppService.class);
-        compatActivity.bindService(serviceIntent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
+        final Intent serviceIntent = new Intent(this, AppService.class);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -628,8 +625,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (appService != null) {
                 appService.removeStateListener(serverStateListener);
             }
-            final androidx.appcompat.app.AppCompatActivity compatActivity = MainActivity.this;
-            compatActivity.unbindService(serviceConnection);
+            unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

@@ -280,8 +280,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     // The argument order must match the placeholders in contact_email_body.
                     final String body = getString(R.string.contact_email_body,
                             getString(R.string.app_title),
-                            "1.1.0.3",
-                            10100030,
+                            BuildConfig.VERSION_NAME,
+                            BuildConfig.VERSION_CODE,
                             Build.MANUFACTURER,
                             Build.MODEL,
                             Build.VERSION.RELEASE,

@@ -567,12 +567,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onResume() {
         super.onResume();
         AppPreferences prefs = new AppPreferences(MainActivity.this);
-        // Read on every resume so a setting changed elsewhere applies on return. 0 is chosen when
+        // Read on every resume so a setting changed elsewhere applies on return. JPEG is chosen when
         // the JPEG compatibility mode is on.
         if(prefs.isCompatibleModeJpeg()){
-            AppJNI.initVideoType(0);
+            AppJNI.initVideoType(AppJNI.TYPE_JPEG);
         } else{
-            AppJNI.initVideoType(1);
+            AppJNI.initVideoType(AppJNI.TYPE_H264);
         }
         // ADB_ENABLED defaults to 1, so a missing value counts as enabled and shows no prompt. The
         // rating dialog is only tried when the USB dialog isn't shown.

@@ -183,18 +183,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * pending holds a stop request (connectPending) made before the service is bound and replays
+     * stopPending holds a stop request (requestStop) made before the service is bound and replays
      * it in onServiceConnected. Once bound, the request stops video at once and clears the flag.
      */
     private class AppServiceConnection implements ServiceConnection {
-        private boolean pending = false;
+        private boolean stopPending = false;
 
-        public void connectPending() {
+        public void requestStop() {
             log.trace("");
-            pending = true;
+            stopPending = true;
             if (appService != null) {
                 appService.stopVideo();
-                pending = false;
+                stopPending = false;
             }
         }
 
@@ -221,8 +221,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
 
-            if (pending)
-                connectPending();
+            if (stopPending)
+                requestStop();
         }
 
         @Override
@@ -431,7 +431,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         log.trace("");
-        serviceConnection.connectPending();
+        serviceConnection.requestStop();
         finish();
     }
     @Override

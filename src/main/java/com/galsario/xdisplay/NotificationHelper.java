@@ -41,9 +41,9 @@ public class NotificationHelper {
         }
         if (notificationManager != null) {
             if (notification != null) {
-                // The literal 1 is the same id as NOTIFICATION_ID, so startForeground below
-                // replaces this notification rather than adding a second one.
-                notificationManager.notify(1, notification);
+                // startForeground below uses the same id, so it replaces this notification rather
+                // than adding a second one.
+                notificationManager.notify(NOTIFICATION_ID, notification);
             } else {
                 notificationManager.cancel(NOTIFICATION_ID);
             }

@@ -107,10 +107,10 @@ public class NotificationHelper {
      * the cancel path.
      */
     public void init(Context context) {
-        notificationManager = (NotificationManager)context.getSystemService("notification");
+        notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent readyIntent = new Intent(context, MainActivity.class);
-        readyIntent.setAction("android.intent.action.VIEW");
+        readyIntent.setAction(Intent.ACTION_VIEW);
         readyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         readyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(
@@ -129,7 +129,7 @@ public class NotificationHelper {
                     NotificationManager.IMPORTANCE_LOW
             );
             NotificationManager notificationManager =
-                    (NotificationManager)context.getSystemService("notification");
+                    (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
         }
 
@@ -140,7 +140,7 @@ public class NotificationHelper {
                 .setContentText(context.getText(R.string.notification_ready_content))
                 .setContentInfo(context.getText(R.string.notification_ready_info))
                 .setSmallIcon(R.drawable.notification_off)
-                .setPriority(-1);
+                .setPriority(NotificationCompat.PRIORITY_LOW);
 
         Intent busyIntent = new Intent(context, SessionActivity.class);
         busyIntent.setAction(Intent.ACTION_VIEW);
@@ -165,7 +165,7 @@ public class NotificationHelper {
                 .setContentText(context.getText(R.string.notification_busy_content))
                 .setContentInfo(context.getText(R.string.notification_busy_info))
                 .setSmallIcon(R.drawable.notification_off)
-                .setPriority(-1);
+                .setPriority(NotificationCompat.PRIORITY_LOW);
 
         isReady = false;
         isBusy = false;

@@ -74,11 +74,11 @@ public class LogMailer {
 		// This placeholder is kept when the package lookup fails.
 		String clientVersion = "*e.g. ExampleApp  v*.*.*.*";
 		try {
-			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
 			// e.g. "AppName v1.2.3 r45", built from versionName and versionCode.
-			clientVersion = String.format("%1$s v%2$s r%3$s", context.getString(R.string.app_name), pInfo.versionName,
-					Integer.valueOf(pInfo.versionCode));
+			clientVersion = String.format("%1$s v%2$s r%3$s", context.getString(R.string.app_name), packageInfo.versionName,
+					packageInfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			// keep the placeholder version
 		}

@@ -52,7 +52,7 @@ public class WaitingFragment extends Fragment {
         ViewGroup.LayoutParams lp = binding.imageLayout.getLayoutParams();
         // The image block is a square of 60% of the shorter screen side, e.g. 1080 x 1920 gives
         // 648 px.
-        int size = (int)(0.6 * (double)minScreen);
+        int size = (int)(0.6 * minScreen);
         lp.width = size;
         lp.height = size;
 

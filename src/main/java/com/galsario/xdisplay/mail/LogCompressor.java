@@ -32,8 +32,7 @@ public class LogCompressor {
         // Returns null when logDir is missing or empty, so no zip is made.
         File[] children = logDir.listFiles();
         if (logDir.exists() && children != null && children.length > 0) {
-            File outputDir = FileUtils.createTmpFolder(outputDirPath);
-            return outputDir;
+            return FileUtils.createTmpFolder(outputDirPath);
         }
         return null;
     }

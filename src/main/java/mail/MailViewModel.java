@@ -15,25 +15,25 @@ public class MailViewModel extends ViewModel implements LogCompressor.CompressCa
     public final MutableLiveData<Resource<String>> result = new MutableLiveData<>();
     private boolean running;
 
-    private LogCompressor sender;
+    private LogCompressor compressor;
 
     public MailViewModel() {
     }
 
     @Override
-    public void onCompressed(String fileName) {
+    public void onCompressed(String zipPath) {
         // A callback that arrives after cancel() is ignored, so no success follows the cancel
         // error.
         if(running)
-            result.postValue(Resource.success(fileName));
+            result.postValue(Resource.success(zipPath));
     }
 
     public void cancel() {
         result.postValue(Resource.error("cancel", null));
-        // This is cleared before sender.cancel(), so callbacks raised while cancelling are
+        // This is cleared before compressor.cancel(), so callbacks raised while cancelling are
         // ignored.
         running = false;
-        sender.cancel();
+        compressor.cancel();
     }
 
     public void start(File logFolder){
@@ -41,6 +41,6 @@ public class MailViewModel extends ViewModel implements LogCompressor.CompressCa
         // This is set before the compressor is created, because the compressor calls back into
         // this object.
         running = true;
-        sender = new LogCompressor(logFolder, this);
+        compressor = new LogCompressor(logFolder, this);
     }
 }

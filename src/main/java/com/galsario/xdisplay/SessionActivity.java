@@ -82,7 +82,7 @@ public class SessionActivity extends AppCompatActivity {
     private ViewGroup parentView;
     private TextureView videoView;
     private ImageView pausedImage;
-    private DisplayController statusObservable;
+    private DisplayController displayController;
     private TouchGestureHandler gestureListener;
     private BaseVideoRender videoRenderer;
     private Decoder decoder;
@@ -118,18 +118,18 @@ public class SessionActivity extends AppCompatActivity {
      * arrives.
      */
     private class AppServiceConnection implements ServiceConnection {
-        private boolean pendingStart = false;
+        private boolean pendingStop = false;
 
         /**
-         * Calls stopVideo on the service if bound. Otherwise it sets pendingStart, and
+         * Calls stopVideo on the service if bound. Otherwise it sets pendingStop, and
          * onServiceConnected repeats the call.
          */
-        public void startPendingSession() {
+        public void stopVideo() {
             logger.trace("");
-            pendingStart = true;
+            pendingStop = true;
             if (appService != null) {
                 appService.stopVideo();
-                pendingStart = false;
+                pendingStop = false;
             }
         }
 
@@ -137,8 +137,8 @@ public class SessionActivity extends AppCompatActivity {
             logger.trace("");
             appService = ((AppService.LocalBinder) service).getService();
             appService.addVideoListener(serviceCallback);
-            if (pendingStart) {
-                startPendingSession();
+            if (pendingStop) {
+                stopVideo();
             }
         }
 
@@ -204,7 +204,7 @@ public class SessionActivity extends AppCompatActivity {
                     logger.trace("EVENT_TRIAL_QUIT");
                     // Stops the video before finishing so the service does not keep streaming to a
                     // closed activity.
-                    serviceConnection.startPendingSession();
+                    serviceConnection.stopVideo();
                     finish();
                     break;
                 case EVENT_TRIAL_UPGRADE:
@@ -212,7 +212,7 @@ public class SessionActivity extends AppCompatActivity {
                     // Opens the store, then stops the video and closes the session just as Quit
                     // does.
                     MarketLauncher.openMarketPage(SessionActivity.this);
-                    serviceConnection.startPendingSession();
+                    serviceConnection.stopVideo();
                     finish();
                     break;
                 case EVENT_DISCONNECTED:
@@ -253,7 +253,7 @@ public class SessionActivity extends AppCompatActivity {
                 }
             });
             videoView.setVisibility(View.VISIBLE);
-            videoRenderer.setSession(statusObservable);
+            videoRenderer.setSession(displayController);
 
             // CANVAS pairs a software decoder with a canvas output: Bitmap for JPEG (type 0),
             // FFmpeg for H.264. TEXTURE uses MediaCodec, and the SurfaceRender also gets a
@@ -349,10 +349,10 @@ public class SessionActivity extends AppCompatActivity {
             DisplayState state = (DisplayState) o;
             int offsetX = state.getOffsetX();
             int offsetY = state.getOffsetY();
-            float zoom = state.getScale();
+            float scale = state.getScale();
 
             InputEventUtils.setOffset(offsetX, offsetY);
-            InputEventUtils.setScale(zoom);
+            InputEventUtils.setScale(scale);
         }
     };
 
@@ -423,9 +423,9 @@ public class SessionActivity extends AppCompatActivity {
         // The handler exists before onStart binds the service, so service callbacks always have a
         // target.
         handler = new Handler(handlerCallback);
-        statusObservable = new DisplayController();
+        displayController = new DisplayController();
         gestureListener = new TouchGestureHandler(getApplicationContext());
-        gestureListener.setViewController(statusObservable);
+        gestureListener.setViewController(displayController);
 
         parentView = (ViewGroup)findViewById(R.id.session_parent);
         parentView.setOnTouchListener(new MouseButtonTouchListener(gestureListener));
@@ -447,7 +447,7 @@ public class SessionActivity extends AppCompatActivity {
             statsOverlay = new StatsOverlay();
             statsOverlay.show(getBaseContext(), parentView, renderMode.toString());
         }
-        statusObservable.addObserver(statusObserver);
+        displayController.addObserver(statusObserver);
 
         // Start of the session. onDestroy turns it into elapsed time for tracking.
         startTime = System.currentTimeMillis();
@@ -468,7 +468,7 @@ public class SessionActivity extends AppCompatActivity {
                                         // Only stops the video. If the service then reports the
                                         // stop, the activity finishes one second later through
                                         // EVENT_DISCONNECTED.
-                                        serviceConnection.startPendingSession();
+                                        serviceConnection.stopVideo();
                                     }
                                 })
                         .setNegativeButton(R.string.session_quit_cancel,
@@ -489,8 +489,8 @@ public class SessionActivity extends AppCompatActivity {
         if (statsOverlay != null) {
             statsOverlay.pause();
         }
-        if (statusObservable != null) {
-            statusObservable.removeObserver(statusObserver);
+        if (displayController != null) {
+            displayController.removeObserver(statusObserver);
         }
 
         // Reuses startTime as the elapsed ms. Integer division drops the fraction: 95,400 ms

@@ -56,7 +56,7 @@ public class SessionTouchTest {
         SessionActivity activity = Robolectric.buildActivity(SessionActivity.class).setup().get();
         parent = activity.findViewById(R.id.session_parent);
         // What the renderer tells the controller once the video and the view have sizes.
-        controller = ReflectionHelpers.getField(activity, "statusObservable");
+        controller = ReflectionHelpers.getField(activity, "displayController");
         controller.setVideoSize(1920, 1080);
         controller.setViewSize(960, 600);
     }

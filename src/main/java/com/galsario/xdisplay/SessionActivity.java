@@ -427,10 +427,10 @@ public class SessionActivity extends AppCompatActivity {
         gestureListener = new TouchGestureHandler(getApplicationContext());
         gestureListener.setViewController(displayController);
 
-        parentView = (ViewGroup)findViewById(R.id.session_parent);
+        parentView = findViewById(R.id.session_parent);
         parentView.setOnTouchListener(new MouseButtonTouchListener(gestureListener));
 
-        videoView = (TextureView)findViewById(R.id.session_video_surface);
+        videoView = findViewById(R.id.session_video_surface);
 
         if (preferences.isCompatibleModeJpeg()) {
             decoderType = 0;
@@ -440,7 +440,7 @@ public class SessionActivity extends AppCompatActivity {
         // 18 (JELLY_BEAN_MR2). H.264 on newer devices uses the TEXTURE path.
         renderMode = (preferences.isCompatibleMode() || decoderType == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) ? RenderMode.CANVAS : RenderMode.TEXTURE;
 
-        pausedImage = (ImageView)findViewById(R.id.session_paused);
+        pausedImage = findViewById(R.id.session_paused);
         pausedImage.setVisibility(View.GONE);
 
         if (preferences.isLegacyMode()) {
@@ -457,7 +457,7 @@ public class SessionActivity extends AppCompatActivity {
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
             case (DIALOG_QUIT):
-                Dialog dialog = new AlertDialog.Builder(SessionActivity.this)
+                return new AlertDialog.Builder(SessionActivity.this)
                         .setIcon(R.drawable.ic_dialog_alert_holo_light)
                         .setTitle(R.string.session_quit_title)
                         .setMessage(R.string.session_quit_message)
@@ -477,7 +477,6 @@ public class SessionActivity extends AppCompatActivity {
                                     }
                                 })
                         .create();
-                return dialog;
         }
         return null;
     }

@@ -92,7 +92,7 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
         // The tag must match the one used in showPolicyDialog.
         final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
         final androidx.fragment.app.DialogFragment policyDialogFragment =
-                (androidx.fragment.app.DialogFragment) manager.findFragmentByTag("PolicyDialogFragmentForApp");
+                (androidx.fragment.app.DialogFragment) manager.findFragmentByTag(PolicyDialogFragment.TAG);
         if (policyDialogFragment != null) {
             PolicyDialogFragment fragment = (PolicyDialogFragment)policyDialogFragment;
             fragment.setPositiveListener(agreeListener);
@@ -109,7 +109,7 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
         log.trace("");
         final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
         final androidx.fragment.app.DialogFragment policyDialogFragment =
-                (androidx.fragment.app.DialogFragment) manager.findFragmentByTag("PolicyDialogFragmentForApp");
+                (androidx.fragment.app.DialogFragment) manager.findFragmentByTag(PolicyDialogFragment.TAG);
         if (policyDialogFragment != null)
             return;
 
@@ -126,7 +126,7 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
         // executePendingTransactions makes the fragment findable by tag right away, so a repeat
         // call returns early. Any exception is swallowed and the screen stays without the dialog.
         try {
-            dialog.show(manager, "PolicyDialogFragmentForApp");
+            dialog.show(manager, PolicyDialogFragment.TAG);
             manager.executePendingTransactions();
         } catch (Exception e) {
             // ignored
@@ -146,17 +146,17 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
         // MainActivity in the task and removes anything above it.
         if (id == R.id.ok) {
                 new AppPreferences(getApplicationContext()).setFirstRun(false);
-                Intent ok_intent = new Intent(this, MainActivity.class);
-                ok_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(ok_intent);
+                Intent okIntent = new Intent(this, MainActivity.class);
+                okIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(okIntent);
                 finish();
         } else if (id == R.id.problem) {
             // With no app to view the URL, or any other start failure, the error is logged and the
             // tap does nothing.
             try {
-                Intent pro = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.problem_url)));
-                pro.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(pro);
+                Intent problemIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.problem_url)));
+                problemIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(problemIntent);
 
             } catch (android.content.ActivityNotFoundException e) {
                 log.error("startActivity ACTION_VIEW error:\n", e);

@@ -42,9 +42,9 @@ public class PolicyActivity extends androidx.appcompat.app.AppCompatActivity
     private void showPolicyFragment(@NonNull WebViewFragment.WebViewArgs args) {
 
         final androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
-        androidx.fragment.app.Fragment settings =
+        androidx.fragment.app.Fragment existing =
                 manager.findFragmentByTag("FragmentPrefsWebView");
-        if (settings != null)
+        if (existing != null)
             return;
         try {
             WebViewFragment fragment = args.newFragment();

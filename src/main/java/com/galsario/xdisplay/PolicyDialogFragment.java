@@ -118,38 +118,37 @@ public class PolicyDialogFragment extends DialogFragment {
 
         binding = PrivacyDialogBinding.inflate(getLayoutInflater(), null, false);
 
-        PolicyDialogFragment frag = this;
         // Back and outside taps do not dismiss it. Only the two buttons close it, and with no
         // listener set they just dismiss.
-        final AlertDialog ad = new AlertDialog.Builder(getActivity())
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.policy_dialog_title_for_app)
                 .setView(binding.getRoot())
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.policy_ok), (dialogInterface, i) -> {
-                    frag.onPositiveClick(dialogInterface, i);
+                    onPositiveClick(dialogInterface, i);
                 })
                 .setNegativeButton(getString(R.string.deny), (dialogInterface, i) -> {
-                    frag.onNegativeClick(dialogInterface, i);
+                    onNegativeClick(dialogInterface, i);
                 })
                 .create();
 
-        String tos_url = getString(R.string.tos_url);
-        String pp_url = getString(R.string.pp_url);
+        String tosUrl = getString(R.string.tos_url);
+        String ppUrl = getString(R.string.pp_url);
         String tosText = getString(R.string.about_terms_of_service_title);
         String ppText = getString(R.string.about_privacy_policy_title);
         // The format arguments are, in order: terms URL, terms title, privacy URL, privacy title.
         // Locale.US keeps the formatting independent of the device locale.
-        String htm = String.format(Locale.US, getString(R.string.policy), tos_url, tosText, pp_url, ppText);
-        Spanned mosSpanned = Html.fromHtml(htm);
+        String policyHtml = String.format(Locale.US, getString(R.string.policy), tosUrl, tosText, ppUrl, ppText);
+        Spanned policySpanned = Html.fromHtml(policyHtml);
         // Converting to a plain string drops the HTML links, so the spans are re-added below by
         // finding each title in the text.
-        SpannableStringBuilder builder = new SpannableStringBuilder(String.valueOf(mosSpanned));
+        SpannableStringBuilder builder = new SpannableStringBuilder(String.valueOf(policySpanned));
         int start;
         int end;
         ClickableSpan span;
         // Only the first occurrence gets the link. The title must appear in the text, or start is
         // -1 and setSpan throws.
-        start = String.valueOf(mosSpanned).indexOf(tosText);
+        start = String.valueOf(policySpanned).indexOf(tosText);
         end = start + tosText.length();
 
         span = new ClickableSpan() {
@@ -162,7 +161,7 @@ public class PolicyDialogFragment extends DialogFragment {
 
         builder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        start = String.valueOf(mosSpanned).indexOf(ppText);
+        start = String.valueOf(policySpanned).indexOf(ppText);
         end = start + ppText.length();
         span = new ClickableSpan() {
             @Override
@@ -177,7 +176,7 @@ public class PolicyDialogFragment extends DialogFragment {
         // Without LinkMovementMethod the ClickableSpans receive no taps.
         binding.messageText.setMovementMethod(LinkMovementMethod.getInstance());
         binding.messageText.setText(builder);
-        return ad;
+        return dialog;
     }
 
     /**

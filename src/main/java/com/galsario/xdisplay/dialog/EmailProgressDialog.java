@@ -40,7 +40,7 @@ public class EmailProgressDialog extends DialogFragment {
         // getString returns null for absent keys. newInstance never sets "message" or
         // "NegativeButton", so both are null unless they were added to the arguments.
         String message = args.getString("message");
-        String negativeButTxt =  args.getString("NegativeButton");
+        String negativeButtonText =  args.getString("NegativeButton");
 
         ProgressDialog dialog = new ProgressDialog(getActivity());
         setCancelable(false);
@@ -48,8 +48,8 @@ public class EmailProgressDialog extends DialogFragment {
         dialog.setMessage(message);
         // The negative button appears only when both a non-empty label and a listener exist.
         // Otherwise the dialog shows no buttons.
-        if (!TextUtils.isEmpty(negativeButTxt) && negativeListener != null)
-            dialog.setButton(ProgressDialog.BUTTON_NEGATIVE, negativeButTxt, negativeListener);
+        if (!TextUtils.isEmpty(negativeButtonText) && negativeListener != null)
+            dialog.setButton(ProgressDialog.BUTTON_NEGATIVE, negativeButtonText, negativeListener);
         return dialog;
     }
 

@@ -28,8 +28,7 @@ public class HelpDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getDialog().setTitle(R.string.help_title);
-        View view = inflater.inflate(R.layout.fragment_help_working, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_help_working, container, false);
     }
 
 

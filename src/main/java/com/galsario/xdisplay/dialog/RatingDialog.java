@@ -132,8 +132,7 @@ public class RatingDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logger.trace("");
-        View view = inflater.inflate(R.layout.fragment_dialog_rating, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_dialog_rating, container, false);
     }
 
     public void setNeutralListener(View.OnClickListener listener) {

@@ -30,8 +30,8 @@ public class UsbDebuggingDialog extends DialogFragment {
      */
     public static boolean isDevelopmentSettingsAvailable(Context context) {
 
-        final Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-        List<ResolveInfo> resolves = context.getPackageManager().queryIntentActivities(i, 0);
+        final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+        List<ResolveInfo> resolves = context.getPackageManager().queryIntentActivities(intent, 0);
         if (resolves == null || resolves.isEmpty()) {
             logger.warn("Development settings not avaliable");
             return false;
@@ -65,8 +65,8 @@ public class UsbDebuggingDialog extends DialogFragment {
                         // launch succeeds.
                         dismiss();
                         try {
-                            Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-                            startActivity(i);
+                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+                            startActivity(intent);
                         } catch (SecurityException e) {
                             Toast.makeText(getActivity(), R.string.usb_debugging_permission_failed, Toast.LENGTH_LONG).show();
                         }

@@ -23,11 +23,11 @@ public class DecoderInputImplNative implements DecoderHook {
     private native void nativeReadBuffer(int iid,Decoder.VideoBufferInfo bufferInfo, ByteBuffer buffer);
     private native void nativeClose(int iid);
 
-    public DecoderInputImplNative(int iid, int w, int h, long handle) {
+    public DecoderInputImplNative(int iid, int width, int height, long handle) {
         nativeHandle = handle;
         instanceId = iid;
-        width = w;
-        height = h;
+        this.width = width;
+        this.height = height;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class DecoderInputImplNative implements DecoderHook {
 
         // A zero-size buffer marks the end of the stream. After that, both this method and
         // getFormat return null.
-        endOfStream = (buf.size == 0) ? true : false;
+        endOfStream = buf.size == 0;
 
         return endOfStream ? null : buf;
     }

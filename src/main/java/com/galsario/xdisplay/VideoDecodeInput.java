@@ -145,10 +145,10 @@ public class VideoDecodeInput extends DecoderInputForwarder {
             while(!Thread.currentThread().isInterrupted()) {
                 // Each frame gets a fresh direct buffer at 4 bytes per pixel, e.g. 1920 x 1080
                 // gives 8,294,400 bytes.
-                ByteBuffer b = ByteBuffer.allocateDirect(width * height * 4);
+                ByteBuffer frameBuffer = ByteBuffer.allocateDirect(width * height * 4);
 
-                Decoder.VideoBufferInfo holder = VideoDecodeInput.super.processBuffer(decoder, b);
-                QueuedFrame frame = new QueuedFrame(holder, b);
+                Decoder.VideoBufferInfo holder = VideoDecodeInput.super.processBuffer(decoder, frameBuffer);
+                QueuedFrame frame = new QueuedFrame(holder, frameBuffer);
                 if (frameQueue.remainingCapacity() == 0) {
                     //Drop the oldest frame when the queue is full.
                     try {

@@ -37,8 +37,8 @@ public class StatsOverlay implements Runnable {
         }
         overlayView = new TextView(context);
         overlayView.setBackgroundColor(Color.argb(128, 0, 0, 0));
-        // As an ARGB int, -1 is opaque white, drawn on the half-transparent black background.
-        overlayView.setTextColor(-1);
+        // Opaque white, drawn on the half-transparent black background.
+        overlayView.setTextColor(Color.WHITE);
         overlayView.setPadding(2, 2, 2, 2);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

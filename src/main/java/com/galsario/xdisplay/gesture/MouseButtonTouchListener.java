@@ -31,7 +31,7 @@ public class MouseButtonTouchListener extends DelegatingTouchListener {
             // pressed 0b10 and released 0b01.
             int pressedButtons = buttonState & ~lastButtonState;
             int releasedButtons = lastButtonState & ~buttonState;
-            logger.trace("buttonState:{} pressedButtons:{} releasedButtons:{} mOldButtonState:{}", buttonState, pressedButtons, releasedButtons, lastButtonState);
+            logger.trace("buttonState:{} pressedButtons:{} releasedButtons:{} lastButtonState:{}", buttonState, pressedButtons, releasedButtons, lastButtonState);
             // Saved before sending, so the next event is compared with this one.
             lastButtonState = buttonState;
             // Mouse event types: 5/6 left down/up, 14/15 middle down/up, 8/9 right down/up

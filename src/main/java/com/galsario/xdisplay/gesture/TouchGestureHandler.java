@@ -46,8 +46,8 @@ public class TouchGestureHandler extends DelegatingTouchListener {
         setDelegate(detector);
     }
 
-    public void setViewController(DisplayController receiver) {
-        this.viewController = receiver;
+    public void setViewController(DisplayController viewController) {
+        this.viewController = viewController;
     }
 
     private class TapListener extends TouchGestureDetector.SimpleOnTapListener {

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * DecoderImplFFmpeg
  */
 public class DecoderImplFFmpeg extends Decoder {
-    private final Logger log2 = LoggerFactory.getLogger("ST-Video");
+    private final Logger logger = LoggerFactory.getLogger("ST-Video");
     private Thread worker;
 
     private int pixelFormat = 0;
@@ -45,7 +45,7 @@ public class DecoderImplFFmpeg extends Decoder {
     private long nativePtr;
 
     public DecoderImplFFmpeg() {
-        log2.trace("");
+        logger.trace("");
         nativePtr = nativeCreate();
     }
 
@@ -57,7 +57,7 @@ public class DecoderImplFFmpeg extends Decoder {
 
     @Internal
     public synchronized Decoder updateSurface(@Nullable Surface surface, int transform) {
-        log2.trace("surface:{} format:{}", surface, transform);
+        logger.trace("surface:{} format:{}", surface, transform);
         if (nativePtr != 0) {
             if (surface != null) {
                 nativeAttachSurface(nativePtr, surface, transform);
@@ -73,7 +73,7 @@ public class DecoderImplFFmpeg extends Decoder {
     @Override
     public synchronized DecoderImplFFmpeg close() {
         super.close();
-        log2.trace("");
+        logger.trace("");
         try {
             if (worker != null) {
                 // This waits for decodeLoop, which ends only when fetchFormat returns null. It
@@ -82,7 +82,7 @@ public class DecoderImplFFmpeg extends Decoder {
                 worker = null;
             }
         } catch (InterruptedException e) {
-            log2.warn("Failed to join worker", e);
+            logger.warn("Failed to join worker", e);
         }
         return this;
     }
@@ -95,7 +95,7 @@ public class DecoderImplFFmpeg extends Decoder {
     @Override
     public synchronized DecoderImplFFmpeg open(DecoderMode mode) {
         super.open(mode);
-        log2.trace("mode:{}", mode);
+        logger.trace("mode:{}", mode);
         // Only an unset pixel format gets 4 in BUFFER mode. A value set earlier or defaulted
         // survives reopening.
         if (pixelFormat == 0) {
@@ -116,7 +116,7 @@ public class DecoderImplFFmpeg extends Decoder {
 
     @Override
     public DecoderImplFFmpeg release() {
-        log2.trace("");
+        logger.trace("");
         if (nativePtr != 0) {
             nativeRelease(nativePtr);
             nativePtr = 0;
@@ -128,35 +128,35 @@ public class DecoderImplFFmpeg extends Decoder {
 
         @Override
         public void run() {
-            log2.info("+ start polling raw data for FFmpeg");
+            logger.info("+ start polling raw data for FFmpeg");
             for (; ; ) {
                 VideoFormat format = fetchFormat();
                 if (format == null) {
-                    log2.warn("exit for format invalid");
+                    logger.warn("exit for format invalid");
                     break;
                 }
 
-                log2.debug("width:{} height:{} rotate:{}", format.width, format.height, format.rotate);
+                logger.debug("width:{} height:{} rotate:{}", format.width, format.height, format.rotate);
 
                 // The enum ordinal is the native mode value. Reordering DecoderMode changes what
                 // native code receives.
-                int bfsz = nativeOpen(nativePtr, format.width, format.height, getMode().ordinal(), pixelFormat);
+                int bufferSize = nativeOpen(nativePtr, format.width, format.height, getMode().ordinal(), pixelFormat);
                 // The buffer is sized by nativeOpen and reallocated for each session.
-                ByteBuffer buffer = ByteBuffer.allocateDirect(bfsz);
+                ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
 
                 while (true) {
                     VideoBufferInfo info = pollOutput(buffer);
                     // A skip flag ends the session the same way a null result does; the outer loop
                     // then fetches a fresh format.
                     if (info == null || (FLAG_SKIP & info.flags) > 0) {
-                        log2.warn("exit for buffer invalid");
+                        logger.warn("exit for buffer invalid");
                         break;
                     }
 
                     // A format change closes the native session and reopens it with the fresh
                     // format and buffer size.
                     if ((FLAG_FORMAT_CHANGED & info.flags) > 0) {
-                        log2.warn("video format changed");
+                        logger.warn("video format changed");
                         break;
                     } else {
                         VideoFormat modified = new VideoFormat();
@@ -173,7 +173,7 @@ public class DecoderImplFFmpeg extends Decoder {
                 nativeClose(nativePtr);
             }
 
-            log2.info("-");
+            logger.info("-");
         }
     };
 }

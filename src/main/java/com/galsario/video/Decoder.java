@@ -43,12 +43,12 @@ public class Decoder {
          * This overloads equals rather than overriding equals(Object), so collections and
          * Objects.equals never call it. hashCode is unchanged.
          */
-        public boolean equals(VideoFormat f) {
-            boolean r = false;
-            if (f != null) {
-                r = f.width == width && f.height == height && f.rotate == rotate;
+        public boolean equals(VideoFormat other) {
+            boolean equal = false;
+            if (other != null) {
+                equal = other.width == width && other.height == height && other.rotate == rotate;
             }
-            return r;
+            return equal;
         }
 
         /**
@@ -149,13 +149,13 @@ public class Decoder {
     private DecoderMode mode = DecoderMode.UNDEFINED;
 
     private boolean updateMode(DecoderMode newMode) {
-        boolean r = false;
+        boolean changed = false;
         if (mode != newMode) {
             mode = newMode;
-            r = true;
+            changed = true;
             log.trace("Decoder mode --> {}", newMode);
         }
-        return r;
+        return changed;
     }
 
     protected Decoder() {
@@ -252,24 +252,24 @@ public class Decoder {
         return this;
     }
 
-    protected final VideoBufferInfo pollOutput(ByteBuffer input) {
-        VideoBufferInfo r = null;
+    protected final VideoBufferInfo pollOutput(ByteBuffer buffer) {
+        VideoBufferInfo info = null;
         synchronized (inputLock) {
             if (this.input != null) {
-                r = this.input.processBuffer(this, input);
+                info = this.input.processBuffer(this, buffer);
             }
         }
-        return r;
+        return info;
     }
 
     protected final VideoFormat fetchFormat() {
-        VideoFormat r = null;
+        VideoFormat fetched = null;
         synchronized (inputLock) {
             if (this.input != null) {
-                r = this.input.getFormat(this);
+                fetched = this.input.getFormat(this);
             }
         }
-        return r;
+        return fetched;
     }
 
     protected final void updateFormat(VideoFormat modified) {

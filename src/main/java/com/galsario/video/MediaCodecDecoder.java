@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * the codec. The output thread releases decoded frames to the surface and reports size changes
  * through updateFormat.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MediaCodecDecoder extends Decoder {
     /**
      * Default factory: the platform picks the decoder for video/avc.
@@ -82,7 +82,7 @@ public class MediaCodecDecoder extends Decoder {
                     codec = codecFactory.create();
 
                     // getName needs API 18, so below that the blacklist is never checked.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         logger.trace("MediaCodec name:{}", codec.getName());
                         // Check blacklist for switch to software codec
                         String codecName = codec.getName();
@@ -99,7 +99,7 @@ public class MediaCodecDecoder extends Decoder {
                     break;
                 }
 
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         logger.debug("Choose codec:{}", codec.getName());
                     } catch (Exception err) {
@@ -109,7 +109,7 @@ public class MediaCodecDecoder extends Decoder {
 
                 // This block only logs, and getCodecInfo needs API 21. Any Throwable is swallowed
                 // so capability queries never stop decoding.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         MediaCodecInfo codecInfo = codec.getCodecInfo();
                         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MIME_AVC);
@@ -126,12 +126,12 @@ public class MediaCodecDecoder extends Decoder {
                                 maxHeight,
                                 videoCaps.getSupportedFrameRatesFor(maxWidth, maxHeight).getUpper().intValue());
 
-                        Range<Integer> frs = videoCaps.getSupportedFrameRates();
+                        Range<Integer> frameRates = videoCaps.getSupportedFrameRates();
                         StringBuilder buf = new StringBuilder();
                         buf.append(" name=<").append(codecInfo.getName()).append(">")
                                 .append(" width=<").append(videoCaps.getSupportedWidths()).append(">")
                                 .append(" heights=<").append(videoCaps.getSupportedHeights()).append(">")
-                                .append(" frameRates=<[").append(frs.getLower()).append(", ").append(frs.getUpper()).append(">")
+                                .append(" frameRates=<[").append(frameRates.getLower()).append(", ").append(frameRates.getUpper()).append(">")
                                 .append(" alignment=<").append(videoCaps.getWidthAlignment()).append("x").append(videoCaps.getHeightAlignment()).append(">")
                                 .append(" bitrate=<").append(videoCaps.getBitrateRange()).append(">");
 
@@ -157,10 +157,10 @@ public class MediaCodecDecoder extends Decoder {
                 }
 
                 MediaFormat format = MediaFormat.createVideoFormat(MIME_AVC, fmt.width, fmt.height);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // This key needs API 19. It asks the codec to push blank buffers to the output
                     // surface when it shuts down.
-                    format.setInteger("push-blank-buffers-on-shutdown", 1);
+                    format.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, 1);
                 }
                 logger.debug("Configure format:{}", format);
 
@@ -195,7 +195,7 @@ public class MediaCodecDecoder extends Decoder {
 
                         // getInputBuffer exists from API 21. Older releases index the shared
                         // buffer array.
-                        final ByteBuffer inputBuffer = (Build.VERSION.SDK_INT >= 21) ?
+                        final ByteBuffer inputBuffer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                                 codec.getInputBuffer(inputIndex) :
                                 codec.getInputBuffers()[inputIndex];
 
@@ -489,8 +489,8 @@ public class MediaCodecDecoder extends Decoder {
                 return false;
             }
 
-            for (String blackCodec : BLACKLIST) {
-                if (blackCodec.equalsIgnoreCase(codecName)) {
+            for (String blacklistedName : BLACKLIST) {
+                if (blacklistedName.equalsIgnoreCase(codecName)) {
                     return true;
                 }
             }

@@ -31,7 +31,7 @@ public class CanvasVideoRenderer extends RenderListener implements BaseVideoRend
 
     private Bitmap bitmap;
 
-    private Runnable drawTask = new DrawTask();
+    private DrawTask drawTask = new DrawTask();
 
     private Thread renderThread;
 
@@ -202,7 +202,7 @@ public class CanvasVideoRenderer extends RenderListener implements BaseVideoRend
     @Locked
     public boolean intercept(int viewWidth, int viewHeight, int videoWidth, int videoHeight, int rotate, float scale, float offsetX, float offsetY) {
         // in this render, use DrawTask directly draw image to screen, so redirect the transform here
-        ((DrawTask) drawTask).setTransform(scale, offsetX, offsetY);
+        drawTask.setTransform(scale, offsetX, offsetY);
         return true;
     }
 
@@ -233,7 +233,7 @@ public class CanvasVideoRenderer extends RenderListener implements BaseVideoRend
             } catch (Exception e) {
                 logger.error("CanvasRender onBuffer Exception:\n", e);
             }
-            ((DrawTask) drawTask).requestDraw();
+            drawTask.requestDraw();
         }
     }
 

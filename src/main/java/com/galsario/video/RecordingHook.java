@@ -30,8 +30,8 @@ public class RecordingHook implements DecoderHook {
 
     private DecoderHook next;
 
-    public RecordingHook(DecoderHook decoder) {
-        this.next = decoder;
+    public RecordingHook(DecoderHook next) {
+        this.next = next;
     }
 
     /**
@@ -68,20 +68,20 @@ public class RecordingHook implements DecoderHook {
 
     @Override
     public Decoder.VideoBufferInfo processBuffer(@NonNull Decoder decoder, @NonNull ByteBuffer buffer) {
-        // next runs first, so the returned message gives the offset and size of the data to
+        // next runs first, so the returned info gives the offset and size of the data to
         // record.
-        Decoder.VideoBufferInfo message = next.processBuffer(decoder, buffer);
-        if (null == h264Stream || null == indexStream) return message;
+        Decoder.VideoBufferInfo info = next.processBuffer(decoder, buffer);
+        if (null == h264Stream || null == indexStream) return info;
 
         // Only array-backed buffers are recorded; others pass through unchanged.
-        if (!buffer.hasArray()) return message;
+        if (!buffer.hasArray()) return info;
 
         try {
             logger.debug("recorder file is write");
 
-            int size = message.size;
-            long pts = message.pts;
-            int offset = message.offset;
+            int size = info.size;
+            long pts = info.pts;
+            int offset = info.offset;
             h264Stream.write(buffer.array(), offset, size);
             indexStream.writeInt(size);
             indexStream.writeLong(pts);
@@ -89,7 +89,7 @@ public class RecordingHook implements DecoderHook {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return message;
+        return info;
     }
 
     @Override

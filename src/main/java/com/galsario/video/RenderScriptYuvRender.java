@@ -56,16 +56,16 @@ public class RenderScriptYuvRender extends RenderListener {
      * what remains in the array.
      */
     private String toHexString(byte[] data, int offset, int length) {
-        StringBuffer log = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
         length = Math.min(length, data.length - offset);
         for (int i = 0; i < length; i++) {
-            log.append(String.format(Locale.US, "%02X ", data[i + offset]));
+            hex.append(String.format(Locale.US, "%02X ", data[i + offset]));
             if ((i + 1) % 16 == 0) {
-                log.append("\n");
+                hex.append("\n");
             }
         }
 
-        return log.toString().trim();
+        return hex.toString().trim();
     }
 
     @Override

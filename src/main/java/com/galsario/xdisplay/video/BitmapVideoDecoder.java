@@ -54,8 +54,7 @@ public class BitmapVideoDecoder extends Decoder {
         opt.inPreferQualityOverSpeed = false;
         // RGB_565 uses 2 bytes per pixel.
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(array, offset, length, opt);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(array, offset, length, opt);
 
     }
 

@@ -142,14 +142,14 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
                     }
 
                     // Config format
-                    MediaFormat f = MediaFormat.createVideoFormat(MIME_TYPE, format.width, format.height);
+                    MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, format.width, format.height);
                     if (Build.VERSION.SDK_INT >= 19) {
                         // From API 19 the codec pushes blank frames to the surface on stop, so the
                         // last frame does not stay on screen.
-                        f.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, 1);
+                        mediaFormat.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, 1);
                     }
-                    logger.debug("Configure format:{}", f);
-                    codec.configure(f, surface, null, 0);
+                    logger.debug("Configure format:{}", mediaFormat);
+                    codec.configure(mediaFormat, surface, null, 0);
 
                     // Start codec
                     codec.start();
@@ -161,37 +161,37 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
                     outputThread.start();
 
                     // Write input buffer
-                    int i = 0;
+                    int inputIndex = 0;
                     long pts = 0;
                     do {
                         // A timeout of -1 blocks until an input buffer is free. A negative index
                         // is treated as fatal and reaches the catch below.
-                        i = codec.dequeueInputBuffer(-1);
-                        if (i < 0) {
-                            throw new AssertionError("Failed to dequeue input buffer index:" + i);
+                        inputIndex = codec.dequeueInputBuffer(-1);
+                        if (inputIndex < 0) {
+                            throw new AssertionError("Failed to dequeue input buffer index:" + inputIndex);
                         }
 
                         ByteBuffer buffer;
                         // getInputBuffer exists only from API 21.
                         if (Build.VERSION.SDK_INT >= 21) {
-                            buffer = codec.getInputBuffer(i);
+                            buffer = codec.getInputBuffer(inputIndex);
                         } else {
                             // Compatible with old SDK
-                            buffer = codec.getInputBuffers()[i];
+                            buffer = codec.getInputBuffers()[inputIndex];
                         }
-                        // A return of zero or less ends the session. The index i dequeued just
+                        // A return of zero or less ends the session. The inputIndex dequeued just
                         // before is kept and reused for the end-of-stream marker.
                         if (nativeReadBuffer(buffer, info) <= 0) {
                             logger.trace("buffer empty and quit");
                             break;
                         }
-                        codec.queueInputBuffer(i, info.offset, info.size, info.pts, 0);
+                        codec.queueInputBuffer(inputIndex, info.offset, info.size, info.pts, 0);
                         ++pts;
                     } while (true);
 
                     // The empty end-of-stream buffer goes out on the last dequeued index; the
                     // output thread exits when it sees the flag.
-                    codec.queueInputBuffer(i, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     // Also stops the output loop at its next check if the end-of-stream buffer
                     // never arrives.
                     endOfStream = true;
@@ -248,17 +248,17 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
 
             loop:
             while (!endOfStream) {
-                int i = 0;
+                int outputIndex = 0;
                 try {
                     // The 1,000,000 µs (one second) timeout makes the loop recheck endOfStream at
                     // least once a second.
-                    i = codec.dequeueOutputBuffer(info, 1000000);
+                    outputIndex = codec.dequeueOutputBuffer(info, 1000000);
                 } catch (IllegalStateException e) {
                     logger.error("Failed to dequeue output buffer\n", e);
                     break;
                 }
 
-                if (i >= 0) {
+                if (outputIndex >= 0) {
                     // The count includes the end-of-stream buffer.
                     frameStats.frameCount++;
                     frameStats.decoderType = 1;
@@ -266,14 +266,14 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) > 0) {
                         logger.info("EOS received, exit output loop");
                         // The end-of-stream buffer is released without rendering.
-                        codec.releaseOutputBuffer(i, false);
+                        codec.releaseOutputBuffer(outputIndex, false);
                         break;
                     }
 
                     // Rendering
-                    codec.releaseOutputBuffer(i, true);
+                    codec.releaseOutputBuffer(outputIndex, true);
                 } else {
-                    switch (i) {
+                    switch (outputIndex) {
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             // No decoded frame available, try again
                             break;
@@ -299,7 +299,7 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
                             break;
                         // Any other negative index ends the output loop.
                         default:
-                            logger.error("Unexpected index:{}", i);
+                            logger.error("Unexpected index:{}", outputIndex);
                             break loop;
                     }
                 }

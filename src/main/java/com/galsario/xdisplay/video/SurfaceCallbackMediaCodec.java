@@ -137,13 +137,13 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
                     // Create codec
                     codec = MediaCodec.createDecoderByType(MIME_TYPE);
                     // getName is available only from API 18.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         logger.debug("Choose codec:{}", codec.getName());
                     }
 
                     // Config format
                     MediaFormat mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, format.width, format.height);
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // From API 19 the codec pushes blank frames to the surface on stop, so the
                         // last frame does not stay on screen.
                         mediaFormat.setInteger(MediaFormat.KEY_PUSH_BLANK_BUFFERS_ON_STOP, 1);
@@ -173,7 +173,7 @@ public class SurfaceCallbackMediaCodec extends VideoSurfaceDecoder
 
                         ByteBuffer buffer;
                         // getInputBuffer exists only from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             buffer = codec.getInputBuffer(inputIndex);
                         } else {
                             // Compatible with old SDK

@@ -46,7 +46,7 @@ class DelegatingHttpCall implements HttpCall {
     public void enqueue(final Callback callback) {
         // Captured before delegating, so the logged time covers the whole call up to when the
         // delegate fires a callback.
-        final long currentTimeMillis = System.currentTimeMillis();
+        final long startMillis = System.currentTimeMillis();
         this.delegate.enqueue(new Callback() {
 
             @Override // com.galsario.http.base.Callback
@@ -54,34 +54,22 @@ class DelegatingHttpCall implements HttpCall {
                 // Logged at trace level, so it shows only when this flag is set and the "ST-HTTP"
                 // logger has trace enabled.
                 if (DelegatingHttpCall.this.config.isShowCallTimeUsed()) {
-                    Logger logger = DelegatingHttpCall.LOGGER;
-                    Object[] args = new Object[3];
-                    args[0] = DelegatingHttpCall.this.getRequest().getMethod().value;
-                    args[1] = DelegatingHttpCall.this.getRequest().buildUrl();
-                    args[2] = Long.valueOf(System.currentTimeMillis() - currentTimeMillis);
-                    logger.trace("{}({}) used {} ms", args);
+                    LOGGER.trace("{}({}) used {} ms", DelegatingHttpCall.this.getRequest().getMethod().value, DelegatingHttpCall.this.getRequest().buildUrl(), Long.valueOf(System.currentTimeMillis() - startMillis));
                 }
                 // A null callback is allowed: timing is still logged and the response is dropped.
-                Callback target = callback;
-                if (target != null) {
-                    target.onResponse(httpCall, httpResponse);
+                if (callback != null) {
+                    callback.onResponse(httpCall, httpResponse);
                 }
             }
 
             @Override // com.galsario.http.base.Callback
             public void onFailure(HttpCall httpCall, IOException e) {
                 if (DelegatingHttpCall.this.config.isShowCallTimeUsed()) {
-                    Logger logger = DelegatingHttpCall.LOGGER;
-                    Object[] args = new Object[3];
-                    args[0] = DelegatingHttpCall.this.getRequest().getMethod().value;
-                    args[1] = DelegatingHttpCall.this.getRequest().buildUrl();
-                    args[2] = Long.valueOf(System.currentTimeMillis() - currentTimeMillis);
-                    logger.trace("{}({}) used {} ms", args);
+                    LOGGER.trace("{}({}) used {} ms", DelegatingHttpCall.this.getRequest().getMethod().value, DelegatingHttpCall.this.getRequest().buildUrl(), Long.valueOf(System.currentTimeMillis() - startMillis));
                 }
                 // As in onResponse, a null callback drops the failure after logging.
-                Callback target = callback;
-                if (target != null) {
-                    target.onFailure(httpCall, e);
+                if (callback != null) {
+                    callback.onFailure(httpCall, e);
                 }
             }
         });
@@ -89,14 +77,14 @@ class DelegatingHttpCall implements HttpCall {
 
     @Override // com.galsario.http.base.HttpCall
     public HttpResponse execute() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         // Timing is logged only on a normal return; an exception from the delegate skips the log
         // line.
-        HttpResponse execute = this.delegate.execute();
+        HttpResponse response = this.delegate.execute();
         if (this.config.isShowCallTimeUsed()) {
-            LOGGER.trace("{}({}) used {} ms", getRequest().getMethod().value, getRequest().buildUrl(), Long.valueOf(System.currentTimeMillis() - currentTimeMillis));
+            LOGGER.trace("{}({}) used {} ms", getRequest().getMethod().value, getRequest().buildUrl(), Long.valueOf(System.currentTimeMillis() - startMillis));
         }
-        return execute;
+        return response;
     }
 
     @Override // com.galsario.http.base.HttpCall

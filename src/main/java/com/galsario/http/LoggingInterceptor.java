@@ -38,11 +38,11 @@ public class LoggingInterceptor implements Interceptor {
         Object tag = request.tag();
         // Identifies the request by its hash code, prefixed by the tag when there is one, e.g.
         // "tag@12345".
-        String str = "" + request.hashCode();
+        String hash = "" + request.hashCode();
         if (tag == null) {
-            return str;
+            return hash;
         }
-        return tag + "@" + str;
+        return tag + "@" + hash;
     }
 
     // Checks up to the first 16 code points of the buffer for non-whitespace control characters
@@ -74,8 +74,7 @@ public class LoggingInterceptor implements Interceptor {
         Request request = chain.request();
         String requestId = requestId(request);
         if (LogFlags.isApiLogEnabled(this.logLevel)) {
-            Logger logger = LOGGER;
-            logger.trace("API:{}+", requestId);
+            LOGGER.trace("API:{}+", requestId);
         }
         if (LogFlags.isUrlLogEnabled(this.logLevel)) {
             LOGGER.trace("URL:{}:{}[{}]", request.method(), requestId, request.url().toString());
@@ -113,8 +112,7 @@ public class LoggingInterceptor implements Interceptor {
             // exception.
             response = chain.proceed(request);
         } catch (Exception e) {
-            Logger logger2 = LOGGER;
-            logger2.error("HTTP FAILED: " + e);
+            LOGGER.error("HTTP FAILED: " + e);
             throw e;
         }
         ResponseBody responseBody = response.body();
@@ -133,22 +131,21 @@ public class LoggingInterceptor implements Interceptor {
             // left for the caller.
             source.request(Long.MAX_VALUE);
             Buffer buffer = source.getBuffer();
-            boolean equalsIgnoreCase = "gzip".equalsIgnoreCase(response.headers().get("Content-Encoding"));
+            boolean gzipped = "gzip".equalsIgnoreCase(response.headers().get("Content-Encoding"));
             Long gzippedLength = null;
             // Keeps the compressed size, then swaps in a decompressed copy for logging; GzipSource
             // reads a clone, not the response buffer.
-            if (equalsIgnoreCase) {
-                Long valueOf = Long.valueOf(buffer.size());
+            if (gzipped) {
+                gzippedLength = Long.valueOf(buffer.size());
                 try (GzipSource gzipSource = new GzipSource(buffer.clone())) {
                     buffer = new Buffer();
                     buffer.writeAll(gzipSource);
                 }
-                gzippedLength = valueOf;
             }
-            Charset charset2 = UTF8;
+            Charset charset = UTF8;
             MediaType contentType = responseBody.contentType();
             if (contentType != null) {
-                charset2 = contentType.charset(UTF8);
+                charset = contentType.charset(UTF8);
             }
             if (!isPlainText(buffer)) {
                 LOGGER.trace("RESPONSE:{}:{}[binary {}-byte body omitted]", request.method(), requestId, Long.valueOf(buffer.size()));
@@ -156,7 +153,7 @@ public class LoggingInterceptor implements Interceptor {
             }
             // With contentLength 0 the text is skipped, but the size line below still logs.
             if (contentLength != 0) {
-                LOGGER.trace("RESPONSE:{}:{}[{}]", request.method(), requestId, buffer.clone().readString(charset2));
+                LOGGER.trace("RESPONSE:{}:{}[{}]", request.method(), requestId, buffer.clone().readString(charset));
             }
             if (gzippedLength != null) {
                 LOGGER.trace("RESPONSE:{}:{}[{}-byte, {}-gzipped-byte body]", request.method(), requestId, Long.valueOf(buffer.size()), gzippedLength);

@@ -39,7 +39,7 @@ public class HttpConfig {
     private boolean enableProxy = true;
     private String proxyName;
     private String proxyPwd;
-    private SslTrustManager sslContext;
+    private SslTrustManager sslConfig;
     private boolean retryOnConnectionFailure;
     private HostnameVerifier hostnameVerifier;
     private boolean disableHostnameVerifier;
@@ -58,7 +58,7 @@ public class HttpConfig {
         this.enableProxy = builder.enableProxy;
         this.proxyName = builder.proxyName;
         this.proxyPwd = builder.proxyPwd;
-        this.sslContext = builder.sslConfig;
+        this.sslConfig = builder.sslConfig;
         // Null unless the builder set one; DEFAULT_HOSTNAME_VERIFIER is not filled in here.
         this.hostnameVerifier = builder.hostnameVerifier;
         this.disableHostnameVerifier = builder.disableHostnameVerifier;
@@ -99,7 +99,7 @@ public class HttpConfig {
     }
 
     public SslTrustManager getSslConfig() {
-        return this.sslContext;
+        return this.sslConfig;
     }
 
     public int getWriteTimeout() {
@@ -132,7 +132,7 @@ public class HttpConfig {
 
     @Override
     public String toString() {
-        return "HttpConfig{connectTimeout=" + this.connectTimeout + ", writeTimeout=" + this.writeTimeout + ", readTimeout=" + this.readTimeout + ", commonHeaders=" + this.commonHeaders + ", logLevel=" + this.logLevel + ", enableProxy=" + this.enableProxy + ", proxyName='" + this.proxyName + '\'' + ", proxyPwd='" + this.proxyPwd + '\'' + ", sslContext=" + this.sslContext + ", hostnameVerifier=" + this.hostnameVerifier + ", disableHostnameVerifier=" + this.disableHostnameVerifier + ", showCallTimeUsed=" + this.showCallTimeUsed + ", retryOnConnectionFailure=" + this.retryOnConnectionFailure + '}';
+        return "HttpConfig{connectTimeout=" + this.connectTimeout + ", writeTimeout=" + this.writeTimeout + ", readTimeout=" + this.readTimeout + ", commonHeaders=" + this.commonHeaders + ", logLevel=" + this.logLevel + ", enableProxy=" + this.enableProxy + ", proxyName='" + this.proxyName + '\'' + ", proxyPwd='" + this.proxyPwd + '\'' + ", sslContext=" + this.sslConfig + ", hostnameVerifier=" + this.hostnameVerifier + ", disableHostnameVerifier=" + this.disableHostnameVerifier + ", showCallTimeUsed=" + this.showCallTimeUsed + ", retryOnConnectionFailure=" + this.retryOnConnectionFailure + '}';
     }
 
     public static class Builder {
@@ -154,8 +154,7 @@ public class HttpConfig {
          * Every new builder starts with SslTrustManager.create(); sslConfig(...) replaces it.
          */
         public Builder() {
-            SslTrustManager create = SslTrustManager.create();
-            this.sslConfig = create;
+            this.sslConfig = SslTrustManager.create();
         }
 
         /**

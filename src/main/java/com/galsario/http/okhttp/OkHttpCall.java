@@ -49,10 +49,9 @@ public class OkHttpCall implements HttpCall {
         try {
             Response response = call.execute();
             // A response without a body is passed on as a null stream.
-            HttpResponse httpResponse = HttpResponse.readResponse(
+            return HttpResponse.readResponse(
                 response.code(), response.message(), response.body() == null ? null : response.body().byteStream(),
                 this, parseHeaders(response));
-            return httpResponse;
         } catch (IOException e) {
             return HttpResponse.ofError(this, e);
         }

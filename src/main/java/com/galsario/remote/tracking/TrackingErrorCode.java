@@ -71,7 +71,7 @@ public class TrackingErrorCode {
             throw new IllegalArgumentException("Bad reserved filed");
         }
         type = errorCode.type;
-        if (type > 0x0f ) {
+        if (type > MAX) {
             LOG.warn("type:{}, max:{}", type, MAX);
             throw new IllegalArgumentException("Bad type filed");
         }

@@ -36,7 +36,7 @@ public class FileUtils {
      * nothing checks the value.
      */
     @Retention(RetentionPolicy.SOURCE)
-    public @interface SourceMarker {
+    public @interface PathMode {
     }
 
     private static final Logger LOG = LoggerFactory.getLogger("ST-Upload");
@@ -189,17 +189,17 @@ public class FileUtils {
             return 0;
         }
 
-        long sizeMB = 0;
+        long size = 0;
         for (File f : directory.listFiles()) {
             if (f.isFile()) {
-                sizeMB += f.length();
+                size += f.length();
             } else if (f.isDirectory()) {
-                sizeMB += f.length();
-                sizeMB += getDirectorySize(f);
+                size += f.length();
+                size += getDirectorySize(f);
             }
         }
 
-        return sizeMB;
+        return size;
     }
 
     @Nullable
@@ -350,14 +350,14 @@ public class FileUtils {
         }
     }
 
-    public static String getFileName(String path, final @SourceMarker int posix) {
+    public static String getFileName(String path, final @PathMode int pathMode) {
         if (path == null) {
             return null;
         }
 
         // Any value other than PATH_MODE_WINDOWS is treated as POSIX. Example: "C:\\dir\\" gives
         // "dir".
-        if (PATH_MODE_WINDOWS == posix) {
+        if (PATH_MODE_WINDOWS == pathMode) {
             String p = trimTrailingChar(path, BACKSLASH);
 
             if (p == null) {
@@ -377,13 +377,13 @@ public class FileUtils {
      * Returns the parent of the given path, or null if it has none.
      * e.g: "/usr/abc" => "/usr" or "C:\\MyDocument\\abc.txt" => "C:\\MyDocument"
      */
-    public static String getParentPath(String path, final @SourceMarker int posix) {
+    public static String getParentPath(String path, final @PathMode int pathMode) {
         if (path == null) {
             return null;
         }
 
         // "C:\\abc" gives "C:"; "abc" or an all-backslash path gives null.
-        if (PATH_MODE_WINDOWS == posix) {
+        if (PATH_MODE_WINDOWS == pathMode) {
             String p = trimTrailingChar(path, BACKSLASH);
 
             if (p == null) {

@@ -22,10 +22,10 @@ public abstract class BitmapDecoder {
         int ratio = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int heightRatio = height / 2;
-            int widthRatio = width / 2;
+            int halfHeight = height / 2;
+            int halfWidth = width / 2;
 
-            while (heightRatio / ratio > reqHeight || widthRatio / ratio > reqWidth) {
+            while (halfHeight / ratio > reqHeight || halfWidth / ratio > reqWidth) {
                 ratio *= 2;
             }
         }

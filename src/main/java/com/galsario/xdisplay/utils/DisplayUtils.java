@@ -69,8 +69,7 @@ public class DisplayUtils {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity).getBounds().height();
         } else {
-            int height = activity.getWindowManager().getDefaultDisplay().getHeight();
-            return height;
+            return activity.getWindowManager().getDefaultDisplay().getHeight();
         }
     }
 
@@ -84,8 +83,7 @@ public class DisplayUtils {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity).getBounds().width();
         } else {
-            int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-            return width;
+            return activity.getWindowManager().getDefaultDisplay().getWidth();
         }
     }
 
@@ -109,8 +107,8 @@ public class DisplayUtils {
         return (int) (dp * metrics.density + 0.5f);
     }
 
-    public static int spToPx(Context context, int px) {
-        return spToPx(context.getResources().getDisplayMetrics(), px);
+    public static int spToPx(Context context, int sp) {
+        return spToPx(context.getResources().getDisplayMetrics(), sp);
     }
 
     public static int spToPx(DisplayMetrics metrics, int sp) {

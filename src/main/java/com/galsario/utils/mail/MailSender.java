@@ -47,7 +47,6 @@ public class MailSender {
      */
     @SuppressWarnings("WeakerAccess")
     public void send() throws RuntimeException {
-        Context context = this.context;
         // Only setIntent can leave this null, because build always supplies an intent.
         if (intent == null) {
             throw new RuntimeException("No intent");
@@ -76,7 +75,6 @@ public class MailSender {
             Intent temp = new Intent(intent);
             temp.setAction(Intent.ACTION_SEND);
             temp.setType("application/octet-stream");
-            ArrayList<Uri> attachments = this.attachments;
             if (attachments != null && attachments.size() > 0) {
                 // Only the last attachment survives this path. With three files and no
                 // ACTION_SEND_MULTIPLE handler, only the third is sent. With several authorities
@@ -98,8 +96,7 @@ public class MailSender {
                 // The fallback starts from the builder's intent, so the address, subject and body
                 // extras are kept. The stream extra was only put on the copy, so no attachment is
                 // sent.
-                final Intent in = MailSender.this.intent;
-                Intent temp = new Intent(in);
+                Intent temp = new Intent(intent);
                 temp.setAction(Intent.ACTION_SENDTO);
                 temp.setData(Uri.parse("mailto:" + recipient));
                 context.startActivity(temp);

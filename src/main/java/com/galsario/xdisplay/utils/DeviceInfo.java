@@ -49,8 +49,7 @@ public class DeviceInfo {
     }
 
     public static String getAndroidId(Context ctx) {
-        String android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /** returns a serial number based model name*/

@@ -143,16 +143,11 @@ public class InputEventUtils {
     }
 
     public static void sendPointer(int action, int x, int y, int pointerId) {
-        float x2 = x;
-        float y2 = y;
         try {
-            final PointF remotePoint = toRemotePoint(x2, y2);
+            final PointF remotePoint = toRemotePoint(x, y);
 
-            int s = action;
-            x2 = remotePoint.x;
-            y2 = remotePoint.y;
             // The cast truncates toward zero.
-            AppJNI.sendMouse(s, (int) x2, (int) y2);
+            AppJNI.sendMouse(action, (int) remotePoint.x, (int) remotePoint.y);
         } catch (Exception e) {
             e.printStackTrace();
         }

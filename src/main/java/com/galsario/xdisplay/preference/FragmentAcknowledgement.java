@@ -23,7 +23,7 @@ public class FragmentAcknowledgement extends PreferenceFragment
         // The root draws with a software layer. The WebView background is transparent, so the
         // layout behind the page shows through.
         root.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        WebView content = (WebView) root.findViewById(R.id.acknowledgement_webview);
+        WebView content = root.findViewById(R.id.acknowledgement_webview);
         content.setBackgroundColor(Color.TRANSPARENT);
         // The page comes from the app's bundled assets, not the network.
         content.loadUrl("file:///android_asset/acknowledgements.html");

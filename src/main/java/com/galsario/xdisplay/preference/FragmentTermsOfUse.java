@@ -23,7 +23,7 @@ public class FragmentTermsOfUse extends PreferenceFragment
         // The root draws with a software layer, and the WebView background is transparent so the
         // layout behind shows through.
         root.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        WebView content = (WebView) root.findViewById(R.id.terms_webview);
+        WebView content = root.findViewById(R.id.terms_webview);
         content.setBackgroundColor(Color.TRANSPARENT);
         // The page is loaded from the app's bundled assets.
         content.loadUrl("file:///android_asset/terms_of_use.html");

@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     Locale locale = Locale.getDefault();
                     // SimpleDateFormat with Locale.US keeps the timestamp in Western digits
                     // whatever the device language is.
-                    String sub = getString(R.string.contact_email_subject,
+                    String subject = getString(R.string.contact_email_subject,
                             new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date()));
                     // The argument order must match the placeholders in contact_email_body: app
                     // title, version text, numeric code, manufacturer, model, release, product,
@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                             locale.getCountry());
                     // A null or empty path sends the mail with no attachment instead of a File
                     // with an empty name.
-                    LogMailer.sendLogMail(getActivity(), body, false, sub, TextUtils.isEmpty(resource.data) ? null : new File(resource.data));
+                    LogMailer.sendLogMail(getActivity(), body, false, subject, TextUtils.isEmpty(resource.data) ? null : new File(resource.data));
                     break;
                 default:
                     dismissProgressDialog("ProgressDialogFragment_Email");

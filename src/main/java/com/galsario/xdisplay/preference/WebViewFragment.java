@@ -2,6 +2,7 @@ package com.galsario.xdisplay.preference;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
@@ -62,10 +63,9 @@ public class WebViewFragment extends Fragment {
         public boolean useDefaultClient;
 
         /**
-         * 0 equals Configuration.UI_MODE_TYPE_UNDEFINED, so the television handling is off unless
-         * a mode is set.
+         * Undefined by default, so the television handling is off unless a mode is set.
          */
-        public int displayMode = 0;
+        public int displayMode = Configuration.UI_MODE_TYPE_UNDEFINED;
 
         public WebViewArgs setHideNavigation(boolean hideNavigation) {
             this.hideNavigation = hideNavigation;
@@ -213,7 +213,7 @@ public class WebViewFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
         final WebView webView = root.findViewById(R.id.webview);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setJavaScriptEnabled(true);

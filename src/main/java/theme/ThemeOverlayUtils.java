@@ -25,10 +25,10 @@ public class ThemeOverlayUtils {
         TypedArray a = context.obtainStyledAttributes(attrs, THEME_ATTRS);
         // Index 0 (android.R.attr.theme) wins. Index 1 (R.attr.theme) is used only when index 0 is
         // unset, which reads as 0.
-        int themeId = a.getResourceId(0, 0);
-        int androidThemeId = a.getResourceId(1, 0);
+        int androidThemeId = a.getResourceId(0, 0);
+        int appThemeId = a.getResourceId(1, 0);
         a.recycle();
-        return themeId == 0 ? androidThemeId : themeId;
+        return androidThemeId == 0 ? appThemeId : androidThemeId;
     }
 
     @StyleRes
@@ -44,10 +44,10 @@ public class ThemeOverlayUtils {
     @NonNull
     public static Context wrapThemedContext(@NonNull Context context, @Nullable AttributeSet attrs, @AttrRes int defStyleAttr, @StyleRes int defStyleRes) {
         int themeId = resolveStyleAttr(context, attrs, defStyleAttr, defStyleRes);
-        // Wrapping is skipped when context is already a ContextThemeWrapper whose c() equals
-        // themeId.
-        boolean themeChanged = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).c() == themeId;
-        if (themeId != 0 && !themeChanged) {
+        // Wrapping is skipped when context is already a ContextThemeWrapper whose getThemeResId()
+        // equals themeId.
+        boolean alreadyThemed = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == themeId;
+        if (themeId != 0 && !alreadyThemed) {
             Context themedContext = new ContextThemeWrapper(context, themeId);
             // The overlay theme is read from the original context, not the wrapped one
             int overlayThemeId = resolveThemeStyle(context, attrs);

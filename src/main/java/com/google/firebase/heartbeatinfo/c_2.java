@@ -2,7 +2,7 @@ package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 /**
  * Provider that defers l_2.d(context) until get() is called; h_2 wraps it in a Lazy.

@@ -2,16 +2,15 @@ package com.google.firebase.heartbeatinfo;
 
 import android.content.Context;
 
-import annotations.NonNull;
-import annotations.VisibleForTesting;
+import androidx.annotation.NonNull;
+import androidx.annotation.VisibleForTesting;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
-
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
 import java.util.List;
 import java.util.Set;

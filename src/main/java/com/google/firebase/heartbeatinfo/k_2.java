@@ -1,6 +1,6 @@
 package com.google.firebase.heartbeatinfo;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
 

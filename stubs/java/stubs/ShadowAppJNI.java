@@ -24,7 +24,7 @@ public class ShadowAppJNI {
     }
 
     @Implementation
-    protected static void nativeServerStart(int port, int videoType, int quality, boolean tryUseEncoder) {
+    protected static void nativeServerStart(int width, int height, int densityDpi, boolean tryUseEncoder) {
         Pc.serverStart();
     }
 

@@ -26,7 +26,7 @@ public class AppJNI {
     private static Handler handler;
 
     private native static int nativeSetContext(Context context);
-    private native static void nativeServerStart(int port, int videoType, int quality, boolean tryUseEncoder);
+    private native static void nativeServerStart(int width, int height, int densityDpi, boolean tryUseEncoder);
 
     private native static void nativeServerStop();
     private native static void nativeSessionStop();

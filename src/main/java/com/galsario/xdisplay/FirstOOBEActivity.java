@@ -60,7 +60,7 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
     {
         log.trace("onPolicyAgreeClick");
         final AppPreferences appPrefs = new AppPreferences(getApplicationContext());
-        appPrefs.setPolicyAccepted(false);
+        appPrefs.setPolicyPending(false);
         ((AppContext) getApplicationContext()).initialize();
     }
 
@@ -226,7 +226,7 @@ public class FirstOOBEActivity extends androidx.appcompat.app.AppCompatActivity 
         // Listeners are restored after the show attempt. showPolicyDialog returns early for a
         // restored dialog, so restoreDialogListeners is what wires that case.
         AppPreferences appPrefs = new AppPreferences(getApplicationContext());
-        if (appPrefs.isPolicyAccepted())
+        if (appPrefs.isPolicyPending())
             showPolicyDialog();
         restoreDialogListeners(savedInstanceState);
     }

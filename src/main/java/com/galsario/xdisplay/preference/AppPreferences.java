@@ -113,7 +113,7 @@ public class AppPreferences {
         return preferences.getBoolean(FIRST_RUN_KEY, true);
     }
 
-    public boolean isPolicyAccepted() {
+    public boolean isPolicyPending() {
         return preferences.getBoolean(POLICY_KEY, true);
     }
 
@@ -151,8 +151,8 @@ public class AppPreferences {
         preferences.edit().putInt(SESSION_COUNT_KEY, count).apply();
     }
 
-    public void setPolicyAccepted(boolean isAccept) {
-        preferences.edit().putBoolean(POLICY_KEY, isAccept).apply();
+    public void setPolicyPending(boolean pending) {
+        preferences.edit().putBoolean(POLICY_KEY, pending).apply();
     }
 
     public void setShowRatCount(int count) {

@@ -36,20 +36,20 @@ class DelegatingHttpCall implements HttpCall {
         this.delegate = httpCall;
     }
 
-    @Override // com.galsario.http.base.HttpCall
+    @Override
     public void cancel() {
         LOGGER.info("cancel");
         this.delegate.cancel();
     }
 
-    @Override // com.galsario.http.base.HttpCall
+    @Override
     public void enqueue(final Callback callback) {
         // Captured before delegating, so the logged time covers the whole call up to when the
         // delegate fires a callback.
         final long startMillis = System.currentTimeMillis();
         this.delegate.enqueue(new Callback() {
 
-            @Override // com.galsario.http.base.Callback
+            @Override
             public void onResponse(HttpCall httpCall, HttpResponse httpResponse) throws IOException {
                 // Logged at trace level, so it shows only when this flag is set and the "ST-HTTP"
                 // logger has trace enabled.
@@ -62,7 +62,7 @@ class DelegatingHttpCall implements HttpCall {
                 }
             }
 
-            @Override // com.galsario.http.base.Callback
+            @Override
             public void onFailure(HttpCall httpCall, IOException e) {
                 if (DelegatingHttpCall.this.config.isShowCallTimeUsed()) {
                     LOGGER.trace("{}({}) used {} ms", DelegatingHttpCall.this.getRequest().getMethod().value, DelegatingHttpCall.this.getRequest().buildUrl(), Long.valueOf(System.currentTimeMillis() - startMillis));
@@ -75,7 +75,7 @@ class DelegatingHttpCall implements HttpCall {
         });
     }
 
-    @Override // com.galsario.http.base.HttpCall
+    @Override
     public HttpResponse execute() {
         long startMillis = System.currentTimeMillis();
         // Timing is logged only on a normal return; an exception from the delegate skips the log
@@ -87,7 +87,7 @@ class DelegatingHttpCall implements HttpCall {
         return response;
     }
 
-    @Override // com.galsario.http.base.HttpCall
+    @Override
     public HttpRequest getRequest() {
         return this.delegate.getRequest();
     }

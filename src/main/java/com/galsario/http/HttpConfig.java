@@ -21,7 +21,7 @@ public class HttpConfig {
     private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
     public static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 
-        @Override // javax.net.ssl.HostnameVerifier
+        @Override
         public boolean verify(String hostname, SSLSession session) {
             return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
         }

@@ -69,7 +69,7 @@ public class LoggingInterceptor implements Interceptor {
         }
     }
 
-    @Override // okhttp3.Interceptor
+    @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         String requestId = requestId(request);

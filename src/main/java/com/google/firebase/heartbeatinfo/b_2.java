@@ -33,12 +33,12 @@ final class b_2 extends n_2 {
         return this.sdkName.equals(heartBeatResult.g()) && this.millis == heartBeatResult.f();
     }
 
-    @Override // com.google.firebase.heartbeatinfo.n_2
+    @Override
     public long f() {
         return this.millis;
     }
 
-    @Override // com.google.firebase.heartbeatinfo.n_2
+    @Override
     public String g() {
         return this.sdkName;
     }

@@ -15,7 +15,7 @@ final class d_2 implements Callable {
         return new d_2(heartBeatInfo);
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public Object call() throws Exception {
         ArrayList arrayList = new ArrayList();
         l_2 heartBeatController = this.controller.a.get();

@@ -15,7 +15,7 @@ final class e_2 implements Callable {
         return new e_2(heartBeatInfo, sdkName);
     }
 
-    @Override // java.util.concurrent.Callable
+    @Override
     public Object call() throws Exception {
         long currentTimeMillis = System.currentTimeMillis();
         // The same timestamp feeds both the i() check and the j() write, so the stored time is the

@@ -15,7 +15,7 @@ final class f_2 implements ComponentFactory {
         return INSTANCE;
     }
 
-    @Override // com.google.firebase.components.ComponentFactory
+    @Override
     public Object create(ComponentContainer container) {
         // Context is passed by container.a, and container.b supplies the Set<i_2> whose size h_2.a
         // checks before storing anything.

@@ -12,7 +12,7 @@ final class g_2 implements ThreadFactory {
         return INSTANCE;
     }
 
-    @Override // java.util.concurrent.ThreadFactory
+    @Override
     public Thread newThread(Runnable runnable) {
         // A fixed thread name makes heartbeat work easy to pick out in thread dumps.
         return new Thread(runnable, "heartbeat-information-executor");

@@ -44,18 +44,18 @@ public class h_2 implements k_2 {
         return Component.a(k_2.class).add(Dependency.j(Context.class)).add(Dependency.l(i_2.class)).factory(f_2.b()).d();
     }
 
-    @Override // com.google.firebase.heartbeatinfo.k_2
+    @Override
     public Task<List<m_2>> c() {
         return Tasks.call(this.executor, d_2.a(this));
     }
 
-    @Override // com.google.firebase.heartbeatinfo.k_2
+    @Override
     public Task<Void> a(@NonNull String sdkName) {
         // With an empty i_2 set nothing is queued or stored.
         return this.b.size() <= 0 ? Tasks.g(null) : Tasks.call(this.executor, e_2.a(this, sdkName));
     }
 
-    @Override // com.google.firebase.heartbeatinfo.k_2
+    @Override
     @NonNull
     public k_2.a_2 b(@NonNull String sdkName) {
         // Unlike a() and c(), this runs on the caller's thread; one timestamp is shared so both
